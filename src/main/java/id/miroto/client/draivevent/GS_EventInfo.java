@@ -1,0 +1,7 @@
+package id.miroto.client.draivevent;
+
+/**
+ * Has no fields or methods; an instance carries no data.
+ */
+public class GS_EventInfo {
+}

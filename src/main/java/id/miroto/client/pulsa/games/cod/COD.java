@@ -1,0 +1,154 @@
+package id.miroto.client.pulsa.games.cod;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONArrayRequestListener;
+
+import id.miroto.client.R;
+import id.miroto.client._global_function;
+import id.miroto.client._runtimePermission;
+import id.miroto.client._sessionManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class COD extends _runtimePermission{
+
+    private Adapter recyclerAdapter;
+    private ArrayList<Model> recyclerModels;
+    private _sessionManager sessionManager;
+    private HashMap<String, String> session;
+    private EditText txtCari;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.games_cod);
+        init();
+    }
+
+    private void init() {
+
+        OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .build();
+        AndroidNetworking.initialize(getApplicationContext(),okHttpClient);
+
+        // Manage Session
+        sessionManager = new _sessionManager(COD.this);
+        session = sessionManager.getSession();
+
+
+        // RecylerView
+        recyclerModels = new ArrayList<>();
+        recyclerAdapter = new Adapter(COD.this, recyclerModels);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(COD.this);
+        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setAdapter(recyclerAdapter);
+        recyclerView.setNestedScrollingEnabled(false);
+        recyclerView.setLayoutManager(new GridLayoutManager(COD.this, 2));
+
+        txtCari = (EditText)findViewById(R.id.txtCari);
+        txtCari.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                _global_function.setNomorHandphonePulsa(txtCari.getText().toString());
+                if(txtCari.getText().length() > 5){
+                    if(recyclerModels.size() <= 0 ){
+                        load_recycler();
+                    }
+                }else{
+                    recyclerAdapter.clearItem();
+                    recyclerAdapter.notifyDataSetChanged();
+                }
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+        });
+    }
+
+    public void load_recycler(){
+        findViewById(R.id.loading).setVisibility(View.VISIBLE);
+        AndroidNetworking.post(_global_function.API_URL+"pulsa_list/list_games/")
+                .addBodyParameter("keyword", "Call of Duty MOBILE")
+                .setPriority(Priority.HIGH)
+                .build()
+                .getAsJSONArray(new JSONArrayRequestListener() {
+                    @Override
+                    public void onResponse(JSONArray response) {
+                        findViewById(R.id.not_found).setVisibility(View.GONE);
+                        findViewById(R.id.loading).setVisibility(View.GONE);
+                        recyclerAdapter.clearItem();
+                        try {
+                            for (int i = 0; i < response.length(); i++) {
+                                JSONObject object = response.getJSONObject(i);
+                                String kode_produk = object.getString("kode_produk");
+                                String nama_produk = object.getString("nama_produk");
+                                String nominal = object.getString("nominal");
+                                String harga = object.getString("harga");
+                                String is_enable = object.getString("is_enable");
+                                String multi = object.getString("multi");
+                                String deskripsi = object.getString("deskripsi");
+                                String category = object.getString("category");
+                                recyclerModels.add(new Model(kode_produk, nama_produk, nominal, harga, is_enable, multi, deskripsi, category));
+                                recyclerAdapter.notifyDataSetChanged();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            findViewById(R.id.not_found).setVisibility(View.VISIBLE);
+                            findViewById(R.id.loading).setVisibility(View.GONE);
+                            Log.e("Query Exception", e.toString());
+                        }
+                    }
+
+                    @Override
+                    public void onError(ANError anError) {
+                        if(recyclerModels.size() <= 0 ){
+                            findViewById(R.id.not_found).setVisibility(View.VISIBLE);
+                        }
+                        findViewById(R.id.loading).setVisibility(View.GONE);
+                        Log.e("Query Exception", anError.toString());
+                    }
+                });
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        session = sessionManager.getSession();
+        requestAppPermission();
+    }
+
+    public void back(View view){
+        finish();
+    }
+}

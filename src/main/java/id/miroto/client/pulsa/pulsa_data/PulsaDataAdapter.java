@@ -1,0 +1,230 @@
+package id.miroto.client.pulsa.pulsa_data;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
+import id.miroto.client.R;
+import id.miroto.client._global_function;
+import id.miroto.client._sessionManager;
+import id.miroto.client.library._pDialog;
+import id.miroto.client.pulsa.riwayat.RiwayatPulsa;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PulsaDataAdapter extends RecyclerView.Adapter<PulsaDataAdapter.MyViewHolder> {
+
+    private final Context context;
+    private final ArrayList<PulsaDataModel> recyclerModels;
+
+    public PulsaDataAdapter(Context context, ArrayList<PulsaDataModel> recyclerModels) {
+        this.context = context;
+        this.recyclerModels = recyclerModels;
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.
+            from(parent.getContext()).
+            inflate(R.layout.pulsa_data_layout, parent, false);
+
+        return new MyViewHolder(view);
+    }
+
+    public void clearItem() {
+        recyclerModels.clear();
+    }
+
+    @Override
+    public int getItemCount() {
+        return recyclerModels.size();
+    }
+
+    @Override
+    public void onBindViewHolder(MyViewHolder holder, int position) {
+        holder.product_name.setText(recyclerModels.get(position).getNama_produk());
+        holder.product_desc.setText(recyclerModels.get(position).getDeskripsi());
+        holder.price.setText(_global_function.FormatRupiah(recyclerModels.get(position).getHarga()));
+        holder.container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                konfirmasi(position);
+            }
+        });
+
+    }
+
+    private void konfirmasi(int position) {
+        final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        View linearLayout = LayoutInflater.from(context)
+            .inflate(R.layout.template_konfirmasi_pulsa, null);
+        ImageView goback = linearLayout.findViewById(R.id.goback);
+        TextView txtDeskripsi = linearLayout.findViewById(R.id.txtDeskripsi);
+
+        goback.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                alertDialog.dismiss();
+            }
+        });
+
+        txtDeskripsi.setText("Kamu akan membeli pulsa " + recyclerModels.get(position).getNama_produk()
+            + " ke nomor " + _global_function.NOMOR_HANDPHONE_PULSA
+            + " seharga " + _global_function.FormatRupiah(recyclerModels.get(position).getHarga()) + " ?"
+        );
+
+        final Button btnYa = linearLayout.findViewById(R.id.btnYa);
+        Button btnTidak = linearLayout.findViewById(R.id.btnTidak);
+
+        btnYa.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                if (_sessionManager.getValue(context, "IS_PIN_ACTIVE").equals("0")) {
+                    Toast.makeText(context,
+                        "Saldo anda belum aktif, anda tidak dapat melakukan transaksi ini",
+                        Toast.LENGTH_LONG).show();
+                    return;
+                }
+
+                if (!_global_function.NOMOR_HANDPHONE_PULSA.substring(0, 1).equals("0")) {
+                    Toast.makeText(context, "Format nomor salah", Toast.LENGTH_LONG).show();
+                } else {
+                    btnYa.setEnabled(false);
+                    alertDialog.dismiss();
+                    send_topup(
+                            recyclerModels.get(position).getKode_produk(),
+                            _global_function.NOMOR_HANDPHONE_PULSA,
+                            recyclerModels.get(position).getHarga(),
+                            recyclerModels.get(position).getMulti(),
+                            recyclerModels.get(position).getNama_produk(),
+                            recyclerModels.get(position).getCategory()
+                    );
+                }
+            }
+        });
+
+        btnTidak.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                alertDialog.dismiss();
+            }
+        });
+
+        alertDialog.setView(linearLayout);
+        alertDialog.setCancelable(true);
+        alertDialog.show();
+    }
+
+    private void send_topup(String buyer_sku_code, String no_hp, String harga, String multi, String nama_produk, String category) {
+
+        String client_id = _sessionManager.getValue(context, "ID");
+        String full_name = _sessionManager.getValue(context, "FULLNAME");
+
+        final _pDialog pDialog = new _pDialog(context, "Mohon Tunggu...");
+        pDialog.show();
+
+        AndroidNetworking.post(_global_function.API_URL + "pulsa_api/topup/")
+                .addBodyParameter("client_id", client_id)
+                .addBodyParameter("full_name", full_name)
+                .addBodyParameter("buyer_sku_code", buyer_sku_code)
+                .addBodyParameter("nama_produk", nama_produk)
+                .addBodyParameter("no_hp", no_hp)
+                .addBodyParameter("harga_jual", harga)
+                .addBodyParameter("multi", multi)
+                .addBodyParameter("category", category)
+                .setPriority(Priority.HIGH)
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+
+                        Log.e("Response", response.toString());
+
+                        pDialog.dismiss();
+
+                        try {
+                            String status = response.getString("status");
+
+                            if (status.equals("true")) {
+                                done();
+                            } else {
+                                Toast.makeText(context, response.getString("message"), Toast.LENGTH_LONG).show();
+                            }
+
+                        } catch (JSONException error1) {
+                            Log.e("Catch Exception", error1.toString());
+                            error1.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onError(ANError error) {
+                        pDialog.dismiss();
+                        Toast.makeText(context, "Terjadi kesalahan pada koneksi server", Toast.LENGTH_LONG).show();
+                        Log.e("Query Exception", error.toString());
+                    }
+                });
+    }
+
+    private void done() {
+        final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        View linearLayout = LayoutInflater.from(context)
+                .inflate(R.layout.template_sukses_single, null);
+        Button btnYa = linearLayout.findViewById(R.id.btnYa);
+        Button btnTidak = linearLayout.findViewById(R.id.btnTidak);
+
+        btnYa.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                alertDialog.dismiss();
+                Intent intent = new Intent(context, RiwayatPulsa.class);
+                context.startActivity(intent);
+            }
+        });
+
+        btnTidak.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                alertDialog.dismiss();
+            }
+        });
+
+        alertDialog.setView(linearLayout);
+        alertDialog.setCancelable(true);
+        alertDialog.show();
+    }
+
+    class MyViewHolder extends RecyclerView.ViewHolder {
+
+        private final TextView product_name, product_desc, price;
+        private final LinearLayout container;
+
+        MyViewHolder(View view) {
+            super(view);
+            product_name = view.findViewById(R.id.product_name);
+            product_desc = view.findViewById(R.id.product_desc);
+            price = view.findViewById(R.id.price);
+            container = view.findViewById(R.id.container);
+        }
+    }
+}

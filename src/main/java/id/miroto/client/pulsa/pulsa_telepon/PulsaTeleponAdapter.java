@@ -1,0 +1,235 @@
+package id.miroto.client.pulsa.pulsa_telepon;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
+import id.miroto.client.R;
+import id.miroto.client._global_function;
+import id.miroto.client._sessionManager;
+import id.miroto.client.library._pDialog;
+import id.miroto.client.pulsa.riwayat.RiwayatPulsa;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PulsaTeleponAdapter extends RecyclerView.Adapter<PulsaTeleponAdapter.MyViewHolder> {
+
+    private final Context context;
+    private final ArrayList<PulsaTeleponModel> recyclerModels;
+
+    public PulsaTeleponAdapter(Context context, ArrayList<PulsaTeleponModel> recyclerModels) {
+        this.context = context;
+        this.recyclerModels = recyclerModels;
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new MyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.pulsa_data_layout, parent, false));
+    }
+
+    public void clearItem(){
+        recyclerModels.clear();
+    }
+
+    @Override
+    public int getItemCount() {
+        return recyclerModels.size();
+    }
+
+    class MyViewHolder extends RecyclerView.ViewHolder {
+        private final TextView product_name;
+        private final TextView product_desc;
+        private final TextView price;
+        private final LinearLayout container;
+
+        MyViewHolder(View itemView) {
+            super(itemView);
+            product_name = itemView.findViewById(R.id.product_name);
+            product_desc = itemView.findViewById(R.id.product_desc);
+            price = itemView.findViewById(R.id.price);
+            container = itemView.findViewById(R.id.container);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
+
+        holder.product_name.setText(recyclerModels.get(position).getNama_produk());
+        holder.product_desc.setText(recyclerModels.get(position).getDeskripsi());
+        holder.price.setText(_global_function.FormatRupiah(recyclerModels.get(position).getHarga()));
+
+        holder.container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                konfirmasi(position);
+            }
+        });
+    }
+
+
+    private void konfirmasi(final int position) {
+
+        final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        View convertView = LayoutInflater.from(context).inflate(R.layout.template_konfirmasi_pulsa, null);
+
+        ImageView goback = convertView.findViewById(R.id.goback);
+        goback.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                alertDialog.dismiss();
+            }
+        });
+
+        TextView txtDeskripsi = convertView.findViewById(R.id.txtDeskripsi);
+        txtDeskripsi.setText("Kamu akan membeli pulsa " + recyclerModels.get(position).getNama_produk() + " ke nomor " + _global_function.NOMOR_HANDPHONE_PULSA + " seharga " + _global_function.FormatRupiah(recyclerModels.get(position).getHarga()) + " ?");
+
+
+        Button btnYa = convertView.findViewById(R.id.btnYa);
+        Button btnTidak = convertView.findViewById(R.id.btnTidak);
+        btnYa.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                if (_sessionManager.getValue(context, "IS_PIN_ACTIVE").equals("0")){
+
+                    Toast.makeText(context, "Saldo anda belum aktif, anda tidak dapat melakukan transaksi ini", Toast.LENGTH_LONG).show();
+                    return;
+                }
+
+                if (!_global_function.NOMOR_HANDPHONE_PULSA.substring(0, 1).equals("0")){
+
+                    Toast.makeText(context, "Format nomor salah", Toast.LENGTH_LONG).show();
+                    return;
+                }
+
+                btnYa.setEnabled(false);
+                alertDialog.dismiss();
+
+                send_topup(recyclerModels.get(position).getKode_produk(), _global_function.NOMOR_HANDPHONE_PULSA, recyclerModels.get(position).getHarga(), recyclerModels.get(position).getMulti(), recyclerModels.get(position).getNama_produk(), recyclerModels.get(position).getCategory());
+            }
+        });
+
+        btnTidak.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                alertDialog.dismiss();
+            }
+        });
+
+        alertDialog.setView(convertView);
+        alertDialog.setCancelable(true);
+        alertDialog.show();
+    }
+
+
+    private void send_topup(String kode_produk, final String no_hp, final String harga, final String multi, final String nama_produk, String category) {
+
+        final String client_id = _sessionManager.getValue(context, "ID");
+        final String full_name = _sessionManager.getValue(context, "FULLNAME");
+
+        final _pDialog pDialog = new _pDialog(context, "Mohon Tunggu...");
+        pDialog.show();
+
+        AndroidNetworking.post(_global_function.API_URL + "pulsa_api/topup/")
+                .addBodyParameter("client_id", client_id)
+                .addBodyParameter("full_name", full_name)
+                .addBodyParameter("buyer_sku_code", kode_produk)
+                .addBodyParameter("nama_produk", nama_produk)
+                .addBodyParameter("no_hp", no_hp)
+                .addBodyParameter("harga_jual", harga)
+                .addBodyParameter("multi", multi)
+                .addBodyParameter("category", category)
+                .setPriority(Priority.HIGH)
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+
+                        Log.e("Response", response.toString());
+
+                        pDialog.dismiss();
+
+                        try {
+
+                            if (response.getString("status").equals("true")) {
+
+                               done();
+
+                            } else {
+
+                                Toast.makeText(context, response.getString("message"), Toast.LENGTH_LONG).show();
+                            }
+
+                        } catch (JSONException e) {
+
+                            Log.e("Catch Exception", e.toString());
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onError(ANError anError) {
+
+                        pDialog.dismiss();
+                        Toast.makeText(context, "Terjadi kesalahan pada koneksi server", Toast.LENGTH_LONG).show();
+                        Log.e("Query Exception", anError.toString());
+                    }
+                });
+    }
+
+
+    private void done(){
+
+        final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        View convertView = LayoutInflater.from(context).inflate(R.layout.template_sukses_single, null);
+
+        Button btnYa = convertView.findViewById(R.id.btnYa);
+        Button btnTidak = convertView.findViewById(R.id.btnTidak);
+
+        btnYa.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                alertDialog.dismiss();
+
+                Intent intent = new Intent(context, RiwayatPulsa.class);
+                context.startActivity(intent);
+            }
+        });
+
+        btnTidak.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                alertDialog.dismiss();
+            }
+        });
+
+        alertDialog.setView(convertView);
+        alertDialog.setCancelable(true);
+        alertDialog.show();
+    }
+
+}
