@@ -103,30 +103,30 @@ public class MirotoWash extends AppCompatActivity {
         // Must run before any Firebase reference is created in unread_listener or clear_firebase.
         Firebase.setAndroidContext(this);
 
-        img_mitra = findViewById(R.id_2.img_mitra);
-        nama_mitra = findViewById(R.id_2.nama_mitra);
-        alamat_mitra = findViewById(R.id_2.alamat_mitra);
-        to_address = findViewById(R.id_2.to_address);
-        catatan_service = findViewById(R.id_2.catatan_service);
-        jasa_desc = findViewById(R.id_2.jasa_desc);
-        metode_pembayaran = findViewById(R.id_2.metode_pembayaran);
-        tarif = findViewById(R.id_2.tarif);
-        rating = findViewById(R.id_2.rating);
-        delivery_status = findViewById(R.id_2.delivery_status);
+        img_mitra = findViewById(R.id.img_mitra);
+        nama_mitra = findViewById(R.id.nama_mitra);
+        alamat_mitra = findViewById(R.id.alamat_mitra);
+        to_address = findViewById(R.id.to_address);
+        catatan_service = findViewById(R.id.catatan_service);
+        jasa_desc = findViewById(R.id.jasa_desc);
+        metode_pembayaran = findViewById(R.id.metode_pembayaran);
+        tarif = findViewById(R.id.tarif);
+        rating = findViewById(R.id.rating);
+        delivery_status = findViewById(R.id.delivery_status);
         
-        content_container = findViewById(R.id_2.content_container);
-        btn_container = findViewById(R.id_2.btn_container);
-        scroll = findViewById(R.id_2.scroll);
+        content_container = findViewById(R.id.content_container);
+        btn_container = findViewById(R.id.btn_container);
+        scroll = findViewById(R.id.scroll);
 
-        btn_bayar_saldo = findViewById(R.id_2.btn_bayar_saldo);
-        btn_rating = findViewById(R.id_2.btn_rating);
-        jemput_cucian = findViewById(R.id_2.jemput_cucian);
+        btn_bayar_saldo = findViewById(R.id.btn_bayar_saldo);
+        btn_rating = findViewById(R.id.btn_rating);
+        jemput_cucian = findViewById(R.id.jemput_cucian);
 
-        swipeRefresh = findViewById(R.id_2.swipeRefresh);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
 
-        txt_chat = findViewById(R.id_2.txt_chat);
-        txtClue = findViewById(R.id_2.txtClue);
-        txtStatus = findViewById(R.id_2.txtStatus);
+        txt_chat = findViewById(R.id.txt_chat);
+        txtClue = findViewById(R.id.txtClue);
+        txtStatus = findViewById(R.id.txtStatus);
 
 
         // Hidden until the first successful response from load.
@@ -212,7 +212,7 @@ public class MirotoWash extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
 
                         // The loading view is hidden on both success and error.
-                        findViewById(R.id_2.loading).setVisibility(View.GONE);
+                        findViewById(R.id.loading).setVisibility(View.GONE);
                         // The content is shown before the status check, so a non-"true" status
                         // leaves the views with whatever text they already held.
                         content_container.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class MirotoWash extends AppCompatActivity {
 
                     @Override
                     public void onError(ANError anError) {
-                        findViewById(R.id_2.loading).setVisibility(View.GONE);
+                        findViewById(R.id.loading).setVisibility(View.GONE);
                         swipeRefresh.setRefreshing(false);
 
                         Log.e("Query Exception", anError.toString());
@@ -471,9 +471,9 @@ public class MirotoWash extends AppCompatActivity {
         LayoutInflater factory = LayoutInflater.from(getApplicationContext());
         final View view_confirm = factory.inflate(R.layout.template_confirm, null);
 
-        Button btnYa = view_confirm.findViewById(R.id_2.btnYa);
-        Button btnTidak = view_confirm.findViewById(R.id_2.btnTidak);
-        TextView textView = view_confirm.findViewById(R.id_2.txt_content);
+        Button btnYa = view_confirm.findViewById(R.id.btnYa);
+        Button btnTidak = view_confirm.findViewById(R.id.btnTidak);
+        TextView textView = view_confirm.findViewById(R.id.txt_content);
 
         String content = "Hubungi via telepon ke " + phone_number + " ?";
         textView.setText(content);
@@ -512,8 +512,8 @@ public class MirotoWash extends AppCompatActivity {
         final View view_image = factory.inflate(R.layout.template_image_modal_free, null);
 
 
-        ImageView image = view_image.findViewById(R.id_2.image);
-        RelativeLayout container_image = view_image.findViewById(R.id_2.container_image);
+        ImageView image = view_image.findViewById(R.id.image);
+        RelativeLayout container_image = view_image.findViewById(R.id.container_image);
         container_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -536,9 +536,9 @@ public class MirotoWash extends AppCompatActivity {
         LayoutInflater factory = LayoutInflater.from(this);
         final View dialogLayout = factory.inflate(R.layout.miroto_wash_order_cancel_feedback, null);
 
-        ImageView goback = dialogLayout.findViewById(R.id_2.goback);
-        Button cancel_btn = dialogLayout.findViewById(R.id_2.cancel_btn);
-        final EditText cancel_text = dialogLayout.findViewById(R.id_2.cancel_text);
+        ImageView goback = dialogLayout.findViewById(R.id.goback);
+        Button cancel_btn = dialogLayout.findViewById(R.id.cancel_btn);
+        final EditText cancel_text = dialogLayout.findViewById(R.id.cancel_text);
 
         goback.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -558,8 +558,8 @@ public class MirotoWash extends AppCompatActivity {
                     LayoutInflater factory = LayoutInflater.from(MirotoWash.this.getApplicationContext());
                     final View view_confirm = factory.inflate(R.layout.template_confirm_single, null);
 
-                    Button btnOk = view_confirm.findViewById(R.id_2.btnOk);
-                    TextView textView = view_confirm.findViewById(R.id_2.txt_content);
+                    Button btnOk = view_confirm.findViewById(R.id.btnOk);
+                    TextView textView = view_confirm.findViewById(R.id.txt_content);
                     textView.setText("Berikan alasan pembatalan kamu...");
 
                     btnOk.setOnClickListener(new View.OnClickListener() {
@@ -631,9 +631,9 @@ public class MirotoWash extends AppCompatActivity {
         LayoutInflater factory = LayoutInflater.from(this.getApplicationContext());
         final View view_confirm = factory.inflate(R.layout.template_confirm, null);
 
-        Button btnYa = view_confirm.findViewById(R.id_2.btnYa);
-        Button btnTidak = view_confirm.findViewById(R.id_2.btnTidak);
-        TextView textView = view_confirm.findViewById(R.id_2.txt_content);
+        Button btnYa = view_confirm.findViewById(R.id.btnYa);
+        Button btnTidak = view_confirm.findViewById(R.id.btnTidak);
+        TextView textView = view_confirm.findViewById(R.id.txt_content);
 
         String msg = "Bayar tagihan menggunakan saldo miroto sebesar " + tarif_final + " ?";
         textView.setText(msg);
@@ -740,13 +740,13 @@ public class MirotoWash extends AppCompatActivity {
         final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
         LayoutInflater factory = LayoutInflater.from(this);
         final View dialogLayout = factory.inflate(R.layout.miroto_wash_finish_alert, null);
-        Button submitorder = dialogLayout.findViewById(R.id_2.submitrating);
+        Button submitorder = dialogLayout.findViewById(R.id.submitrating);
 
-        CircleImageView driver_img = dialogLayout.findViewById(R.id_2.img_review);
+        CircleImageView driver_img = dialogLayout.findViewById(R.id.img_review);
         Glide.with(MirotoWash.this).load(imagePath).into(driver_img);
 
-        final RatingBar rating_finish = dialogLayout.findViewById(R.id_2.rating_finish);
-        final EditText rating_text = dialogLayout.findViewById(R.id_2.rating_text);
+        final RatingBar rating_finish = dialogLayout.findViewById(R.id.rating_finish);
+        final EditText rating_text = dialogLayout.findViewById(R.id.rating_text);
 
         submitorder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -868,8 +868,8 @@ public class MirotoWash extends AppCompatActivity {
     }
 
     private void unread_listener() {
-        rl_unread = findViewById(R.id_2.rl_unread);
-        tv_unread = findViewById(R.id_2.tv_unread);
+        rl_unread = findViewById(R.id.rl_unread);
+        tv_unread = findViewById(R.id.tv_unread);
 
         if (reference_chat != null && chatChildEventListener != null) {
             reference_chat.removeEventListener(chatChildEventListener);

@@ -100,7 +100,7 @@ public class MirotoCareCariPuskesmas extends AppCompatActivity {
 
         pDialog = new _pDialog(this,"Mohon Tunggu...");
 
-        textlogin = (TextView)findViewById(R.id_2.textlogin);
+        textlogin = (TextView)findViewById(R.id.textlogin);
         textlogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class MirotoCareCariPuskesmas extends AppCompatActivity {
 
         listModels = new ArrayList<>();
         listAdapter = new ListAdapter(this, listModels);
-        recyclerView = (RecyclerView) findViewById(R.id_2.list);
+        recyclerView = (RecyclerView) findViewById(R.id.list);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -165,18 +165,18 @@ public class MirotoCareCariPuskesmas extends AppCompatActivity {
                     public void onResponse(JSONArray response) {
                         // On success both the shimmer and the empty-state image are hidden. An
                         // empty array therefore leaves a blank list with no empty-state image.
-                        NestedScrollView area = (NestedScrollView)findViewById(R.id_2.nested_container);
+                        NestedScrollView area = (NestedScrollView)findViewById(R.id.nested_container);
                         area.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.colorAccent));
-                        findViewById(R.id_2.shimmer).setVisibility(View.GONE);
-                        findViewById(R.id_2.image_empty).setVisibility(View.GONE);
+                        findViewById(R.id.shimmer).setVisibility(View.GONE);
+                        findViewById(R.id.image_empty).setVisibility(View.GONE);
 
                         add_to_adapter(response);
                     }
                     @Override
                     public void onError(ANError error) {
                         // handle error
-                        findViewById(R.id_2.image_empty).setVisibility(View.VISIBLE);
-                        findViewById(R.id_2.shimmer).setVisibility(View.GONE);
+                        findViewById(R.id.image_empty).setVisibility(View.VISIBLE);
+                        findViewById(R.id.shimmer).setVisibility(View.GONE);
                         Log.e("Query Exception", error.toString());
                         Toast.makeText(getApplicationContext(), "Data tidak ditemukan", Toast.LENGTH_LONG).show();
                     }

@@ -96,20 +96,20 @@ public class MirotoCareRegister extends _runtimePermission {
         NAMAPUSKESMAS = go.getStringExtra("NAMAPUSKESMAS");
 
         //caption
-        txtCaption = (TextView)findViewById(R.id_2.txtCaption);
+        txtCaption = (TextView)findViewById(R.id.txtCaption);
 
         //input
-        txtNIK = (EditText)findViewById(R.id_2.txtNIK);
-        txtNama = (EditText)findViewById(R.id_2.txtNama);
-        txtAlamat = (EditText)findViewById(R.id_2.txtAlamat);
-        btnUpload = (Button) findViewById(R.id_2.btnUpload);
-        btnDaftar = (Button) findViewById(R.id_2.btnDaftar);
+        txtNIK = (EditText)findViewById(R.id.txtNIK);
+        txtNama = (EditText)findViewById(R.id.txtNama);
+        txtAlamat = (EditText)findViewById(R.id.txtAlamat);
+        btnUpload = (Button) findViewById(R.id.btnUpload);
+        btnDaftar = (Button) findViewById(R.id.btnDaftar);
 
         //set caption
         String captionText = txtCaption.getText() + " " + NAMAPUSKESMAS;
         txtCaption.setText(captionText);
 
-        textlogin = (TextView)findViewById(R.id_2.textlogin);
+        textlogin = (TextView)findViewById(R.id.textlogin);
         textlogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class MirotoCareRegister extends _runtimePermission {
         });
 
         //btn back
-        View btnBack = findViewById(R.id_2.btnBack);
+        View btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -352,9 +352,9 @@ public class MirotoCareRegister extends _runtimePermission {
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         View sheetview = inflater.inflate(R.layout.template_confirm, null);
 
-        Button btn_ya = sheetview.findViewById(R.id_2.btnYa);
-        Button btn_tidak = sheetview.findViewById(R.id_2.btnTidak);
-        TextView txt_content = sheetview.findViewById(R.id_2.txt_content);
+        Button btn_ya = sheetview.findViewById(R.id.btnYa);
+        Button btn_tidak = sheetview.findViewById(R.id.btnTidak);
+        TextView txt_content = sheetview.findViewById(R.id.txt_content);
 
         txt_content.setText("Aplikasi membutuhkan akses file gambar. Izinkan akses penyimpanan/storage pada pengaturan aplikasi ?");
 

@@ -207,9 +207,9 @@ public class KirimBarangMultiAdapter extends RecyclerView.Adapter<KirimBarangMul
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         LayoutInflater inflater = LayoutInflater.from(context);
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.template_confirm, null);
-        Button btnYa = dialogView.findViewById(R.id_2.btnYa);
-        Button btnTidak = dialogView.findViewById(R.id_2.btnTidak);
-        TextView txt_content = dialogView.findViewById(R.id_2.txt_content);
+        Button btnYa = dialogView.findViewById(R.id.btnYa);
+        Button btnTidak = dialogView.findViewById(R.id.btnTidak);
+        TextView txt_content = dialogView.findViewById(R.id.txt_content);
 
         txt_content.setText("Jika memilih ya maka " + recyclerModels.get(position).getTitle() + " akan di hapus. Hapus item ini ?");
 
@@ -261,13 +261,13 @@ public class KirimBarangMultiAdapter extends RecyclerView.Adapter<KirimBarangMul
 
         MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            txtTitle = itemView.findViewById(R.id_2.txtTitle);
-            txtNoHp = itemView.findViewById(R.id_2.txtNoHp);
-            txtNama = itemView.findViewById(R.id_2.txtNama);
-            txtAlamat = itemView.findViewById(R.id_2.txtAlamat);
-            txtDeskripsi = itemView.findViewById(R.id_2.txtDeskripsi);
-            getContact = itemView.findViewById(R.id_2.getContact);
-            btn_remove_item = itemView.findViewById(R.id_2.btn_remove_item);
+            txtTitle = itemView.findViewById(R.id.txtTitle);
+            txtNoHp = itemView.findViewById(R.id.txtNoHp);
+            txtNama = itemView.findViewById(R.id.txtNama);
+            txtAlamat = itemView.findViewById(R.id.txtAlamat);
+            txtDeskripsi = itemView.findViewById(R.id.txtDeskripsi);
+            getContact = itemView.findViewById(R.id.getContact);
+            btn_remove_item = itemView.findViewById(R.id.btn_remove_item);
         }
     }
 }

@@ -191,12 +191,12 @@ public class MirotoWashCheckout extends _runtimePermission {
         kabupaten = intent.getStringExtra("KABUPATEN");
         jasa_desc = intent.getStringExtra("JASA_DESC");
 
-        txt_jasa_desc = findViewById(R.id_2.txt_jasa_desc);
-        txt_service = findViewById(R.id_2.txt_service);
-        txt_service_alamat = findViewById(R.id_2.txt_service_alamat);
-        txt_jemput = findViewById(R.id_2.txt_jemput);
-        form_title = findViewById(R.id_2.form_title);
-        address_header = findViewById(R.id_2.address_header);
+        txt_jasa_desc = findViewById(R.id.txt_jasa_desc);
+        txt_service = findViewById(R.id.txt_service);
+        txt_service_alamat = findViewById(R.id.txt_service_alamat);
+        txt_jemput = findViewById(R.id.txt_jemput);
+        form_title = findViewById(R.id.form_title);
+        address_header = findViewById(R.id.address_header);
 
         if(command.equals("JEMPUT")){
             id_jemput = intent.getStringExtra("ORDER_ID");
@@ -231,16 +231,16 @@ public class MirotoWashCheckout extends _runtimePermission {
             address_header.setText("Delivery ke alamat :");
         }
 
-        txtJarakTempuh = findViewById(R.id_2.txtJarakTempuh);
-        txtWaktuTempuh = findViewById(R.id_2.txtWaktuTempuh);
-        txtTarif= findViewById(R.id_2.txtTarif);
-        txtTarifStrike= findViewById(R.id_2.txtTarifStrike);
-        txtFailed = findViewById(R.id_2.txtFailed);
-        btnVoucher = findViewById(R.id_2.btnVoucher);
-        btnCatatan = findViewById(R.id_2.btnCatatan);
+        txtJarakTempuh = findViewById(R.id.txtJarakTempuh);
+        txtWaktuTempuh = findViewById(R.id.txtWaktuTempuh);
+        txtTarif= findViewById(R.id.txtTarif);
+        txtTarifStrike= findViewById(R.id.txtTarifStrike);
+        txtFailed = findViewById(R.id.txtFailed);
+        btnVoucher = findViewById(R.id.btnVoucher);
+        btnCatatan = findViewById(R.id.btnCatatan);
 
-        LinearLayout typeContainer = findViewById(R.id_2.typeContainer);
-        txtType = findViewById(R.id_2.txtType);
+        LinearLayout typeContainer = findViewById(R.id.typeContainer);
+        txtType = findViewById(R.id.txtType);
         if(_sessionManager.getValue(this,"IS_BENTOR").equals("1")){
             typeContainer.setVisibility(View.VISIBLE);
             tipe_kendaraan = new ArrayList<>();
@@ -271,10 +271,10 @@ public class MirotoWashCheckout extends _runtimePermission {
             typeContainer.setVisibility(View.GONE);
         }
 
-        btnCoin = findViewById(R.id_2.btnCoin);
-        txtCoin= findViewById(R.id_2.txtCoin);
+        btnCoin = findViewById(R.id.btnCoin);
+        txtCoin= findViewById(R.id.txtCoin);
 
-        txtMetodeBayar= findViewById(R.id_2.txtMetodeBayar);
+        txtMetodeBayar= findViewById(R.id.txtMetodeBayar);
         arrayMetodeBayar = new ArrayList<>();
         adapterMetodeBayar = new SpinnerAdapterMetodeBayar(this, arrayMetodeBayar);
         mp_default();
@@ -325,7 +325,7 @@ public class MirotoWashCheckout extends _runtimePermission {
             }
         });
 
-        findViewById(R.id_2.btnOrder).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnOrder).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Ignores taps within 1500 ms of the previous one so one press cannot send two
                 // orders.
@@ -452,7 +452,7 @@ public class MirotoWashCheckout extends _runtimePermission {
                 check_driver_tersedia_trigger();
 
                 // The retry button is wired only here, once a usable fix exists.
-                findViewById(R.id_2.btnCobaLagi).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.btnCobaLagi).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         check_driver_tersedia_trigger();
                     }
@@ -559,12 +559,12 @@ public class MirotoWashCheckout extends _runtimePermission {
         // both ends of the route are known.
         if(origin_latlng!=null && destination!=null && !checked) {
             checked = true;
-            findViewById(R.id_2.loadingShimmer).setVisibility(View.VISIBLE);
-            findViewById(R.id_2.failedContainer).setVisibility(View.GONE);
-            findViewById(R.id_2.btnCobaLagi).setVisibility(View.GONE);
-            findViewById(R.id_2.btnOrder).setVisibility(View.GONE);
-            findViewById(R.id_2.pembayaranContainer).setVisibility(View.GONE);
-            findViewById(R.id_2.geocodingContainer).setVisibility(View.GONE);
+            findViewById(R.id.loadingShimmer).setVisibility(View.VISIBLE);
+            findViewById(R.id.failedContainer).setVisibility(View.GONE);
+            findViewById(R.id.btnCobaLagi).setVisibility(View.GONE);
+            findViewById(R.id.btnOrder).setVisibility(View.GONE);
+            findViewById(R.id.pembayaranContainer).setVisibility(View.GONE);
+            findViewById(R.id.geocodingContainer).setVisibility(View.GONE);
 
             order_origin_latlng = origin_latlng.latitude + "," + origin_latlng.longitude;
             order_destination_latlng = destination.latitude + "," + destination.longitude;
@@ -601,7 +601,7 @@ public class MirotoWashCheckout extends _runtimePermission {
                         @Override
                         public void onResponse(JSONObject response) {
                             checked = false;
-                            findViewById(R.id_2.btnOrder).setEnabled(true);
+                            findViewById(R.id.btnOrder).setEnabled(true);
                             try {
                                 if (response.getString("status").equals("true")) {
                                     tarif_tunai = response.getString("tarif_tunai");
@@ -666,12 +666,12 @@ public class MirotoWashCheckout extends _runtimePermission {
                                         btnCoin.performClick();
                                     }
 
-                                    findViewById(R.id_2.loadingShimmer).setVisibility(View.GONE);
-                                    findViewById(R.id_2.failedContainer).setVisibility(View.GONE);
-                                    findViewById(R.id_2.btnCobaLagi).setVisibility(View.GONE);
-                                    findViewById(R.id_2.btnOrder).setVisibility(View.VISIBLE);
-                                    findViewById(R.id_2.pembayaranContainer).setVisibility(View.VISIBLE);
-                                    findViewById(R.id_2.geocodingContainer).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.loadingShimmer).setVisibility(View.GONE);
+                                    findViewById(R.id.failedContainer).setVisibility(View.GONE);
+                                    findViewById(R.id.btnCobaLagi).setVisibility(View.GONE);
+                                    findViewById(R.id.btnOrder).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.pembayaranContainer).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.geocodingContainer).setVisibility(View.VISIBLE);
 
                                     String kode_voucher_check = response.getString("kode_voucher");
                                     if(kode_voucher_check.length() > 2){
@@ -694,7 +694,7 @@ public class MirotoWashCheckout extends _runtimePermission {
                             checked = false;
                             order_failed(getString(R.string.server_problem));
                             Log.e("Query Exception", anError.toString());
-                            findViewById(R.id_2.btnOrder).setEnabled(true);
+                            findViewById(R.id.btnOrder).setEnabled(true);
                         }
                     });
         }
@@ -893,12 +893,12 @@ public class MirotoWashCheckout extends _runtimePermission {
      */
     private void order_failed(String error_message) {
         txtFailed.setText(error_message);
-        findViewById(R.id_2.pembayaranContainer).setVisibility(View.GONE);
-        findViewById(R.id_2.geocodingContainer).setVisibility(View.GONE);
-        findViewById(R.id_2.loadingShimmer).setVisibility(View.GONE);
-        findViewById(R.id_2.btnOrder).setVisibility(View.GONE);
-        findViewById(R.id_2.failedContainer).setVisibility(View.VISIBLE);
-        findViewById(R.id_2.btnCobaLagi).setVisibility(View.VISIBLE);
+        findViewById(R.id.pembayaranContainer).setVisibility(View.GONE);
+        findViewById(R.id.geocodingContainer).setVisibility(View.GONE);
+        findViewById(R.id.loadingShimmer).setVisibility(View.GONE);
+        findViewById(R.id.btnOrder).setVisibility(View.GONE);
+        findViewById(R.id.failedContainer).setVisibility(View.VISIBLE);
+        findViewById(R.id.btnCobaLagi).setVisibility(View.VISIBLE);
     }
 
     private void check_voucher_dialog(View v){
@@ -906,9 +906,9 @@ public class MirotoWashCheckout extends _runtimePermission {
         LayoutInflater li = LayoutInflater.from(this);
         View view = li.inflate(R.layout.template_check_voucher, null);
 
-        ImageView goback = view.findViewById(R.id_2.goback);
-        Button btnCheck = view.findViewById(R.id_2.btnCheck);
-        TextView txt_voucher = view.findViewById(R.id_2.txt_voucher);
+        ImageView goback = view.findViewById(R.id.goback);
+        Button btnCheck = view.findViewById(R.id.btnCheck);
+        TextView txt_voucher = view.findViewById(R.id.txt_voucher);
 
         goback.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -938,9 +938,9 @@ public class MirotoWashCheckout extends _runtimePermission {
         LayoutInflater li = LayoutInflater.from(this);
         View view = li.inflate(R.layout.template_catatan_order, null);
 
-        ImageView goback = view.findViewById(R.id_2.goback);
-        Button btnSimpan = view.findViewById(R.id_2.btnSimpan);
-        TextView txt_catatan = view.findViewById(R.id_2.txt_catatan);
+        ImageView goback = view.findViewById(R.id.goback);
+        Button btnSimpan = view.findViewById(R.id.btnSimpan);
+        TextView txt_catatan = view.findViewById(R.id.txt_catatan);
 
         if(eksis_catatan != null){
             txt_catatan.setText(eksis_catatan);
@@ -1043,14 +1043,14 @@ public class MirotoWashCheckout extends _runtimePermission {
     }
 
     private void order_driver(Double latitude, Double longitude, String distance) {
-        findViewById(R.id_2.btnOrder).setEnabled(false);
+        findViewById(R.id.btnOrder).setEnabled(false);
 
         // All order fields must exist before sending. The FCM token is requested again here
         // because it arrives asynchronously and may not be ready yet.
         if (service_id == null || session.get("ID") == null || kabupaten == null || tarif_tunai_backup == null || distance == null || latitude == null || longitude == null || order_origin_latlng == null || order_destination_latlng == null || alamat == null || txt_jemput.getText().toString() == null || driver_exception == null) {
             getToken();
             Toast.makeText(getApplicationContext(), "Terjadi kesalahan, silahkan coba lagi", Toast.LENGTH_SHORT).show();
-            findViewById(R.id_2.btnOrder).setEnabled(true);
+            findViewById(R.id.btnOrder).setEnabled(true);
             return;
         }
 
@@ -1210,7 +1210,7 @@ public class MirotoWashCheckout extends _runtimePermission {
                                 // a failed order before anything is written.
                                 if (firebase_server.length() < 3) {
                                     pDialog.dismiss();
-                                    findViewById(R.id_2.btnOrder).setEnabled(true);
+                                    findViewById(R.id.btnOrder).setEnabled(true);
                                     order_failed(getString(R.string.system_problem));
                                     return;
                                 }
@@ -1300,7 +1300,7 @@ public class MirotoWashCheckout extends _runtimePermission {
                                 });
                             }else{
                                 pDialog.dismiss();
-                                findViewById(R.id_2.btnOrder).setEnabled(true);
+                                findViewById(R.id.btnOrder).setEnabled(true);
                                 String error_message = response.getString("message");
                                 // The server message text decides the path, and the order of
                                 // checks matters. A message containing "saldo" is only toasted,
@@ -1346,7 +1346,7 @@ public class MirotoWashCheckout extends _runtimePermission {
                                 }
                             }   } catch (JSONException e) {
                             pDialog.dismiss();
-                            findViewById(R.id_2.btnOrder).setEnabled(true);
+                            findViewById(R.id.btnOrder).setEnabled(true);
                             order_failed(getString(R.string.system_problem));
                         }
                     }
@@ -1354,7 +1354,7 @@ public class MirotoWashCheckout extends _runtimePermission {
                     public void onError(ANError anError) {
                         order_failed(getString(R.string.server_problem));
                         pDialog.dismiss();
-                        findViewById(R.id_2.btnOrder).setEnabled(true);
+                        findViewById(R.id.btnOrder).setEnabled(true);
                     }
                 });
     }
@@ -1425,7 +1425,7 @@ public class MirotoWashCheckout extends _runtimePermission {
                         if(recall_order >= 3){
                             driver_found = false;
                             if (countDownTimer != null) countDownTimer.cancel();
-                            findViewById(R.id_2.btnOrder).setEnabled(true);
+                            findViewById(R.id.btnOrder).setEnabled(true);
                             Toast.makeText(getApplicationContext(), "Mohon Maaf, driver sedang sibuk\nsilahkan order kembali untuk mendapatkan driver lainnya.", Toast.LENGTH_LONG).show();
                         }else{
                             order_driver(order_origin_latitude, order_origin_longitude, order_distance);
@@ -1532,22 +1532,22 @@ public class MirotoWashCheckout extends _runtimePermission {
                                     pDialog.dismiss();
                                     Toast.makeText(getApplicationContext(), "Timeout, tidak ada respon dari driver.\nsilahkan order kembali", Toast.LENGTH_SHORT).show();
                                 }
-                                findViewById(R.id_2.btnOrder).setEnabled(true);
+                                findViewById(R.id.btnOrder).setEnabled(true);
                             }else{
                                 pDialog.dismiss();
-                                findViewById(R.id_2.btnOrder).setEnabled(true);
+                                findViewById(R.id.btnOrder).setEnabled(true);
                                 Toast.makeText(getApplicationContext(), "Batalkan order gagal", Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
                             pDialog.dismiss();
-                            findViewById(R.id_2.btnOrder).setEnabled(true);
+                            findViewById(R.id.btnOrder).setEnabled(true);
                             Toast.makeText(getApplicationContext(), "Batalkan order gagal", Toast.LENGTH_LONG).show();
                         }
                     }
                     @Override
                     public void onError(ANError anError) {
                         pDialog.dismiss();
-                        findViewById(R.id_2.btnOrder).setEnabled(true);
+                        findViewById(R.id.btnOrder).setEnabled(true);
                         Toast.makeText(getApplicationContext(), "Batalkan order gagal", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -1559,19 +1559,19 @@ public class MirotoWashCheckout extends _runtimePermission {
      * pressed. If either id is null the screen just closes.
      */
     private void driver_found(View view, String driver_nama, String image, float rating, String label, String nopol, String order_id_found, String driver_id_found) {
-        findViewById(R.id_2.resultContainer).setVisibility(View.GONE);
+        findViewById(R.id.resultContainer).setVisibility(View.GONE);
 
         AlertDialog dialogDriverCancel = new AlertDialog.Builder(this).create();
 
         LayoutInflater li = LayoutInflater.from(this);
         View dialogView = li.inflate(R.layout.active_order_driver_found_alert, null);
 
-        CircleImageView imgDriver = dialogView.findViewById(R.id_2.img_driver);
-        TextView txtNama = dialogView.findViewById(R.id_2.nama_driver);
-        RatingBar ratingBar = dialogView.findViewById(R.id_2.rating);
-        TextView txtKendaraan = dialogView.findViewById(R.id_2.txt_kendaraan);
-        TextView txtNopol = dialogView.findViewById(R.id_2.txt_nopol);
-        Button btnOK_lanjut = dialogView.findViewById(R.id_2.btnOK_lanjut);
+        CircleImageView imgDriver = dialogView.findViewById(R.id.img_driver);
+        TextView txtNama = dialogView.findViewById(R.id.nama_driver);
+        RatingBar ratingBar = dialogView.findViewById(R.id.rating);
+        TextView txtKendaraan = dialogView.findViewById(R.id.txt_kendaraan);
+        TextView txtNopol = dialogView.findViewById(R.id.txt_nopol);
+        Button btnOK_lanjut = dialogView.findViewById(R.id.btnOK_lanjut);
 
         txtNama.setText(driver_nama);
         Glide.with(getApplicationContext())
@@ -1638,23 +1638,23 @@ public class MirotoWashCheckout extends _runtimePermission {
         LayoutInflater li = LayoutInflater.from(this);
         View view = li.inflate(R.layout.driver_search, null);
 
-        Button btnBatal = view.findViewById(R.id_2.btn_batal);
-        TextView txtFromAddress = view.findViewById(R.id_2.from_address);
-        TextView txtToAddress = view.findViewById(R.id_2.to_address);
-        TextView txtCatatan = view.findViewById(R.id_2.catatan);
+        Button btnBatal = view.findViewById(R.id.btn_batal);
+        TextView txtFromAddress = view.findViewById(R.id.from_address);
+        TextView txtToAddress = view.findViewById(R.id.to_address);
+        TextView txtCatatan = view.findViewById(R.id.catatan);
         txtFromAddress.setText(from_address);
         txtToAddress.setText(to_address);
         txtCatatan.setText(catatan);
 
-        ProgressBar loading_tambahan_ongkir = view.findViewById(R.id_2.loading_tambahan_ongkir);
+        ProgressBar loading_tambahan_ongkir = view.findViewById(R.id.loading_tambahan_ongkir);
         loading_tambahan_ongkir.setVisibility(View.GONE);
-        Button btn_tambah_ongkir = view.findViewById(R.id_2.btn_tambah_ongkir);
-        TextView txt_tambahan_ongkir = view.findViewById(R.id_2.txt_tambahan_ongkir);
+        Button btn_tambah_ongkir = view.findViewById(R.id.btn_tambah_ongkir);
+        TextView txt_tambahan_ongkir = view.findViewById(R.id.txt_tambahan_ongkir);
         // The extra fare shown starts at 0 for every new search dialog.
         tambahan_ongkir = 0;
         txt_tambahan_ongkir.setText(_global_function.FormatRupiah(String.valueOf(tambahan_ongkir)));
-        LinearLayout tambahan_ongkir_container = view.findViewById(R.id_2.tambahan_ongkir_container);
-        LinearLayout btn_container = view.findViewById(R.id_2.btn_container);
+        LinearLayout tambahan_ongkir_container = view.findViewById(R.id.tambahan_ongkir_container);
+        LinearLayout btn_container = view.findViewById(R.id.btn_container);
 
         if(is_bo.equals("1") && tambah_ongkir.equals("1")) {
             tambahan_ongkir_container.setVisibility(View.VISIBLE);
@@ -1749,9 +1749,9 @@ public class MirotoWashCheckout extends _runtimePermission {
                                 AlertDialog alertDialog = new AlertDialog.Builder(MirotoWashCheckout.this).create();
                                 LayoutInflater li = LayoutInflater.from(getApplicationContext());
                                 View dialogView = li.inflate(R.layout.template_confirm, null);
-                                Button btnYa = (Button) dialogView.findViewById(R.id_2.btnYa);
-                                Button btnTidak = (Button) dialogView.findViewById(R.id_2.btnTidak);
-                                TextView txt_content = dialogView.findViewById(R.id_2.txt_content);
+                                Button btnYa = (Button) dialogView.findViewById(R.id.btnYa);
+                                Button btnTidak = (Button) dialogView.findViewById(R.id.btnTidak);
+                                TextView txt_content = dialogView.findViewById(R.id.txt_content);
                                 txt_content.setText("Kamu telah melakukan order mirotoWash sebelumya. Silahkan pilih lihat order atau order lagi");
                                 btnYa.setText("Order Lagi");
                                 btnTidak.setText("Lihat order");

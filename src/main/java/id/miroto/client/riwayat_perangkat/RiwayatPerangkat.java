@@ -55,18 +55,18 @@ public class RiwayatPerangkat extends AppCompatActivity {
         sessionManager = new _sessionManager(RiwayatPerangkat.this);
         session = sessionManager.getSession();
 
-        recyclerShimmer = findViewById(R.id_2.recyclerShimmer);
+        recyclerShimmer = findViewById(R.id.recyclerShimmer);
         recyclerModels = new ArrayList<>();
         recyclerAdapter = new RiwayatPerangkatRecyclerAdapter(this, recyclerModels);
 
-        findViewById(R.id_2.btnBack).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        findViewById(R.id_2.btnLogoutAll).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnLogoutAll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -75,9 +75,9 @@ public class RiwayatPerangkat extends AppCompatActivity {
                 final AlertDialog alertDialog = new AlertDialog.Builder(RiwayatPerangkat.this).create();
                 View dialog_view = (LayoutInflater.from(getApplicationContext()).inflate(R.layout.template_confirm, null));
 
-                Button btnYa = dialog_view.findViewById(R.id_2.btnYa);
-                Button btnTidak = dialog_view.findViewById(R.id_2.btnTidak);
-                TextView txt_content = dialog_view.findViewById(R.id_2.txt_content);
+                Button btnYa = dialog_view.findViewById(R.id.btnYa);
+                Button btnTidak = dialog_view.findViewById(R.id.btnTidak);
+                TextView txt_content = dialog_view.findViewById(R.id.txt_content);
                 txt_content.setText("Keluar dari semua perangkat ?");
 
                 btnYa.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class RiwayatPerangkat extends AppCompatActivity {
             }
         });
 
-        RecyclerView recyclerView = findViewById(R.id_2.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(recyclerAdapter);

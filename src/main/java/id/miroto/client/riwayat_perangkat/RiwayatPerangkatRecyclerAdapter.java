@@ -35,9 +35,9 @@ public class RiwayatPerangkatRecyclerAdapter extends RecyclerView.Adapter<Riwaya
         MyViewHolder(View view) {
             super(view);
 
-            txtManufacturerModel = view.findViewById(R.id_2.txtManufacturerModel);
-            txtLoginOn = view.findViewById(R.id_2.txtLoginOn);
-            txtStatus = view.findViewById(R.id_2.txtStatus);
+            txtManufacturerModel = view.findViewById(R.id.txtManufacturerModel);
+            txtLoginOn = view.findViewById(R.id.txtLoginOn);
+            txtStatus = view.findViewById(R.id.txtStatus);
         }
     }
 

@@ -102,22 +102,22 @@ public class Ticket extends AppCompatActivity {
         sessionManager = new _sessionManager(this);
         session = sessionManager.getSession();
 
-        loading = findViewById(R.id_2.loading);
+        loading = findViewById(R.id.loading);
 
-        findViewById(R.id_2.btnBack).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id_2.swipeRefresh);
-        loading = (ProgressBar) findViewById(R.id_2.loading);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        loading = (ProgressBar) findViewById(R.id.loading);
         // initialize the data holder first before implementing it to the RecyclerView and adapter
         Models = new ArrayList<TicketRecyclerModel>();
         // The adapter keeps this same list, not a copy, so later changes to Models show once
         // notifyDataSetChanged is called.
         Adapter = new TicketRecyclerAdapter(this, Models);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id_2.recycler_view);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(Adapter);
 
@@ -209,7 +209,7 @@ public class Ticket extends AppCompatActivity {
                         } else {
                             // An empty response leaves both the list and the table empty and shows
                             // the empty-state view.
-                            findViewById(R.id_2.no_riwayat).setVisibility(View.VISIBLE);
+                            findViewById(R.id.no_riwayat).setVisibility(View.VISIBLE);
                         }
                         Adapter.notifyDataSetChanged();
                     }
@@ -221,7 +221,7 @@ public class Ticket extends AppCompatActivity {
                         swipeRefresh.setRefreshing(false);
                         loading.setVisibility(View.GONE);
                         if(sqliteHelper.getCount() <= 0) {
-                            findViewById(R.id_2.no_riwayat).setVisibility(View.VISIBLE);
+                            findViewById(R.id.no_riwayat).setVisibility(View.VISIBLE);
                         }
                     }
                 });

@@ -99,12 +99,12 @@ public class TicketRecyclerAdapter extends RecyclerView.Adapter<TicketRecyclerAd
 
         MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            nama_event = itemView.findViewById(R.id_2.nama_event);
-            member = itemView.findViewById(R.id_2.member);
-            venue = itemView.findViewById(R.id_2.venue);
-            tanggal = itemView.findViewById(R.id_2.tanggal);
-            ticket_message = itemView.findViewById(R.id_2.ticket_message);
-            qrCode = itemView.findViewById(R.id_2.qrCode);
+            nama_event = itemView.findViewById(R.id.nama_event);
+            member = itemView.findViewById(R.id.member);
+            venue = itemView.findViewById(R.id.venue);
+            tanggal = itemView.findViewById(R.id.tanggal);
+            ticket_message = itemView.findViewById(R.id.ticket_message);
+            qrCode = itemView.findViewById(R.id.qrCode);
         }
     }
 }

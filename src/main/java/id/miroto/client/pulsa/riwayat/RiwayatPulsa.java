@@ -72,20 +72,20 @@ public class RiwayatPulsa extends AppCompatActivity {
         // whole lifetime of the activity.
         reg_service_broadcaster();
 
-        loading = findViewById(R.id_2.loading);
+        loading = findViewById(R.id.loading);
         recyclerModels = new ArrayList<>();
         // The adapter keeps this same list, so rows that load() adds here show up in the adapter.
         recyclerAdapter = new RiwayatPulsaAdapter(this, recyclerModels);
 
-        findViewById(R.id_2.btnBack).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        swipeRefreshTransaksi = findViewById(R.id_2.swipeRefreshTransaksi);
-        RecyclerView recyclerView = findViewById(R.id_2.recycler_view);
+        swipeRefreshTransaksi = findViewById(R.id.swipeRefreshTransaksi);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(recyclerAdapter);

@@ -40,9 +40,9 @@ public class RiwayatPulsaAdapter extends RecyclerView.Adapter<RiwayatPulsaAdapte
         MyViewHolder(View view) {
             super(view);
 
-            txtA = view.findViewById(R.id_2.txtA);
-            txtB = view.findViewById(R.id_2.txtB);
-            txtC = view.findViewById(R.id_2.txtC);
+            txtA = view.findViewById(R.id.txtA);
+            txtB = view.findViewById(R.id.txtB);
+            txtC = view.findViewById(R.id.txtC);
         }
     }
 
