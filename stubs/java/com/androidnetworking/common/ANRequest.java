@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -194,8 +193,11 @@ public class ANRequest {
 
     /** Cancels the running requests whose tag equals the given one. */
     public static void cancelByTag(Object tag) {
+        if (tag == null) {
+            return;
+        }
         for (ANRequest request : RUNNING) {
-            if (Objects.equals(request.tag, tag)) {
+            if (tag.equals(request.tag)) {
                 request.cancel();
             }
         }

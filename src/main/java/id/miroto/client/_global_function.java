@@ -40,8 +40,9 @@ public class _global_function extends MultiDexApplication {
     public static String FIREBASE_URL = "https://ryde-project.example/";
 
 
-    public static String API_URL = "https://admin.ryde.example/";
-    public static String API_CARE_URL = "https://care.ryde.example/";
+    // Settings: the system properties miroto.api_url and miroto.api_care_url point the app at another backend.
+    public static String API_URL = System.getProperty("miroto.api_url", "https://admin.ryde.example/");
+    public static String API_CARE_URL = System.getProperty("miroto.api_care_url", "https://care.ryde.example/");
 
     public static String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
 
