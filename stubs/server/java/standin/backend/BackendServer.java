@@ -66,6 +66,12 @@ public final class BackendServer {
 
         new UserClientApi(this).register();
         new SmsApi(this).register();
+        new DashboardBannerApi(this).register();
+        new SedekahApi(this).register();
+        new TransaksiApi(this).register();
+        new DeeplinkApi(this).register();
+        new MasukanSaranApi(this).register();
+        new DriverBlockedApi(this).register();
     }
 
     /** Loads the seed (see Store) and starts serving on 127.0.0.1 on a free port. */

@@ -168,6 +168,26 @@ public final class Store {
         return tables.computeIfAbsent(name, k -> new ArrayList<>());
     }
 
+    /** The first row of a table whose key has this value (compared as text), or null. */
+    public JSONObject find(String table, String key, String value) {
+        if (value == null) return null;
+        for (JSONObject row : table(table)) {
+            if (row.has(key) && row.optString(key).equals(value)) return row;
+        }
+        return null;
+    }
+
+    /**
+     * True if a row that belongs to a kabupaten (its "kabupaten" key; "-", "" or none = every
+     * zone) is shown to a request from this kabupaten name or point (see zoneFor).
+     */
+    public boolean inZone(JSONObject row, String kabupaten, double lat, double lng) {
+        String own = row.optString("kabupaten", "-").trim();
+        if (own.isEmpty() || own.equals("-")) return true;
+        JSONObject zone = zoneFor(kabupaten, lat, lng);
+        return zone != null && zone.optString("kabupaten").equalsIgnoreCase(own);
+    }
+
     /** A fresh numeric id, unique in this store (users, orders, ...). */
     public String nextId() {
         return String.valueOf(++lastId);

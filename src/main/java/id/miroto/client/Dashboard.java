@@ -139,10 +139,11 @@ public class Dashboard extends _runtimePermission {
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
             CharSequence tittle = item.getTitle(); //get current text as per user language
 
-            // Expects ISBANNED to be present in the session. "1" shows the banned panel in place
-            // of the normal dashboard; any other value shows the normal one.
+            // ISBANNED "1" shows the banned panel in place of the normal dashboard; any other
+            // value, or none (logged out, before onPostResume sends the user to the login), shows
+            // the normal one.
             if (tittle.equals("Dashboard")){
-                if(session.get("ISBANNED").equals("1")){
+                if("1".equals(session.get("ISBANNED"))){
                     findViewById(R.id.fragment_dashboard).setVisibility(View.GONE);
                     findViewById(R.id.fragment_dashboard_banned).setVisibility(View.VISIBLE);
                 }else{

@@ -117,7 +117,7 @@ public class Login extends _runtimePermission {
         pDialog.show();
         String signature = _sessionManager.getValue(this, "HASHING");
         // A missing HASHING value is sent as "-" so the parameter is never absent.
-        if (signature == null) signature = "-";
+        if (signature == null || signature.isEmpty()) signature = "-";
         AndroidNetworking.post(_global_function.API_URL+"user_client/json_check/")
         .addBodyParameter("phone_number", phone_number)
         .addBodyParameter("email", email)

@@ -1,0 +1,107 @@
+package id.miroto.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.firebase.client.Firebase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendServer;
+import standin.firebase.FirebaseServer;
+
+/**
+ * The stand-in servers for the tests, fresh for each test, with the app's URLs pointed at them;
+ * and waiting for the app's asynchronous work on the paused main looper.
+ */
+public final class StandIns {
+    private static BackendServer backend;
+    private static FirebaseServer firebase;
+    private static Object application;
+
+    private StandIns() {
+    }
+
+    /** The backend of this test: each test gets fresh servers with the seed data. */
+    public static synchronized BackendServer backend() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            if (backend != null) {
+                Firebase.goOffline();
+                backend.stop();
+                firebase.stop();
+            }
+            application = RuntimeEnvironment.getApplication();
+            firebase = FirebaseServer.start();
+            backend = BackendServer.start(firebase.url());
+        }
+        _global_function.API_URL = backend.url();
+        _global_function.API_CARE_URL = backend.careUrl();
+        return backend;
+    }
+
+    public static FirebaseServer firebase() {
+        backend();
+        return firebase;
+    }
+
+    /** The permissions a user grants when the app asks. */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA);
+    }
+
+    /** Starts the screen the app asked for last, as Android would, after checking it is the expected one. */
+    public static <T extends Activity> T next(Class<T> screen) {
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (!intent.getComponent().getClassName().equals(screen.getName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + screen.getName());
+        }
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Goes through LoginDashboard, Login and Otp_Options (SMS) to the code screen of a login. */
+    public static LoginVerification openLoginVerification(String phone) {
+        backend();
+        grantPermissions();
+        Robolectric.buildActivity(LoginDashboard.class).setup().get().findViewById(R.id.btnMasuk).performClick();
+        Login login = next(Login.class);
+        ((EditText) login.findViewById(R.id.txtHp)).setText(phone);
+        login.findViewById(R.id.btnLanjutLogin).performClick();
+        next(Otp_Options.class).findViewById(R.id.btnSMS).performClick();
+        LoginVerification verification = next(LoginVerification.class);
+        idleUntil(() -> backend().outbox().lastOtp(phone) != null);
+        return verification;
+    }
+
+    /** Logs in through the real screens with the code the backend sent; returns the Dashboard it opens. */
+    public static Dashboard login(String phone) {
+        LoginVerification verification = openLoginVerification(phone);
+        ((EditText) verification.findViewById(R.id.txtVerifikasi)).setText(backend().outbox().lastOtp(phone));
+        return next(Dashboard.class);
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
