@@ -72,6 +72,10 @@ public final class BackendServer {
         new DeeplinkApi(this).register();
         new MasukanSaranApi(this).register();
         new DriverBlockedApi(this).register();
+        new ZonaApi(this).register();
+        new VoucherApi(this).register();
+        new GoogleApi(this).register();
+        new ChatApi(this).register();
     }
 
     /** Loads the seed (see Store) and starts serving on 127.0.0.1 on a free port. */
