@@ -68,6 +68,7 @@ public final class BackendServer {
         new SmsApi(this).register();
         new DashboardBannerApi(this).register();
         new SedekahApi(this).register();
+        new InvoiceApi(this).register();
         new TransaksiApi(this).register();
         new DeeplinkApi(this).register();
         new MasukanSaranApi(this).register();
@@ -76,6 +77,7 @@ public final class BackendServer {
         new VoucherApi(this).register();
         new GoogleApi(this).register();
         new ChatApi(this).register();
+        new PulsaApi(this).register();
     }
 
     /** Loads the seed (see Store) and starts serving on 127.0.0.1 on a free port. */

@@ -17,9 +17,9 @@ import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONArrayRequestListener;
 
 import id.miroto.client.R;
-import id.miroto.client.WebViewSite;
 import id.miroto.client._global_function;
 import id.miroto.client._sessionManager;
+import id.miroto.client.sedekah.riwayat.SedekahRiwayat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,13 +110,9 @@ public class Sedekah extends AppCompatActivity {
         findViewById(R.id.history_sedekah).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getApplicationContext(), WebViewSite.class);
-                intent.putExtra("title", "Riwayat penyerahan sedekah");
-                intent.putExtra("url", "https://admin.app.example/web_view/penyerahan_sedekah");
-                // ID is read from stored values at click time, not from the session map captured
-                // in onCreate.
-                intent.putExtra("id", _sessionManager.getValue(getApplicationContext(), "ID"));
-                startActivity(intent);
+                // The hand-over history (riwayat penyerahan) is the SedekahRiwayat screen, which
+                // loads it from API_URL for the session's KABUPATEN.
+                startActivity(new Intent(getApplicationContext(), SedekahRiwayat.class));
             }
         });
     }

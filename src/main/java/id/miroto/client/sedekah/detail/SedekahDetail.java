@@ -268,6 +268,7 @@ public class SedekahDetail extends AppCompatActivity
                             // the rows instead of appending duplicates. An empty reply skips this
                             // branch and keeps any rows already shown.
                             donaturModels.clear();
+                            SedekahDetail.this.findViewById(R.id.no_donatur).setVisibility(View.GONE);
                             try {
                                 for (int i = 0; i < response.length(); i++) {
                                     JSONObject jsonObject = response.getJSONObject(i);
