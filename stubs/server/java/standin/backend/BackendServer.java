@@ -73,11 +73,15 @@ public final class BackendServer {
         new DeeplinkApi(this).register();
         new MasukanSaranApi(this).register();
         new DriverBlockedApi(this).register();
+        new KulinerApi(this).register();
+        new DepositApi(this).register();
+        new MutasiSaldoApi(this).register();
         new ZonaApi(this).register();
         new VoucherApi(this).register();
         new GoogleApi(this).register();
         new ChatApi(this).register();
         new PulsaApi(this).register();
+        new CareApi(this).register();
     }
 
     /** Loads the seed (see Store) and starts serving on 127.0.0.1 on a free port. */

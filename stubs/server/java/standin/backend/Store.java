@@ -314,4 +314,58 @@ public final class Store {
     public byte[] file(String path) {
         return files.get(path);
     }
+
+    // ---- balance and the payment gateway ---------------------------------------------------
+
+    /**
+     * Changes a user's balance by delta and writes the mutation as a row of the table
+     * "mutasi_saldo": {id, client_id, tanggal "yyyy-MM-dd HH:mm:ss", deskripsi, operator "+" or
+     * "-", nominal (positive), saldo (the balance after)}.
+     */
+    public void changeBalance(User u, long delta, String deskripsi) {
+        u.balance += delta;
+        JSONObject row = new JSONObject();
+        try {
+            row.put("id", nextId());
+            row.put("client_id", u.id);
+            row.put("tanggal", now().format(DATE_TIME));
+            row.put("deskripsi", deskripsi);
+            row.put("operator", delta < 0 ? "-" : "+");
+            row.put("nominal", Math.abs(delta));
+            row.put("saldo", u.balance);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        table("mutasi_saldo").add(row);
+    }
+
+    private final Map<String, java.util.function.Consumer<JSONObject>> paidHandlers = new HashMap<>();
+
+    /**
+     * What happens when the payment gateway reports an invoice of this purpose paid (the
+     * endpoint group that makes such invoices registers it; e.g. a top-up raises the balance).
+     */
+    public void onPaid(String purpose, java.util.function.Consumer<JSONObject> handler) {
+        paidHandlers.put(purpose, handler);
+    }
+
+    /**
+     * For tests only (nothing in the stand-in calls it): the payment gateway, which is not
+     * rebuilt, reports an invoice paid. Invoices are rows of the table "invoices" ({id, purpose,
+     * purpose_id, client_id, nominal, status "UNPAID"/"PAID"/..., created}). Only an UNPAID one
+     * becomes PAID, once, and then the handler of its purpose runs; returns false otherwise.
+     */
+    public synchronized boolean markPaid(String invoiceId) {
+        JSONObject invoice = find("invoices", "id", invoiceId);
+        if (invoice == null || !invoice.optString("status").equals("UNPAID")) return false;
+        try {
+            invoice.put("status", "PAID");
+            invoice.put("paid", now().format(DATE_TIME));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        java.util.function.Consumer<JSONObject> handler = paidHandlers.get(invoice.optString("purpose"));
+        if (handler != null) handler.accept(invoice);
+        return true;
+    }
 }

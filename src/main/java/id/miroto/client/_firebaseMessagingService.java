@@ -77,6 +77,7 @@ public class _firebaseMessagingService extends FirebaseMessagingService {
                         } else {
                             Intent intentS = new Intent(this, Draivcare_Chat.class);
                             intentS.putExtra("ORDERID", orderid);
+                            intentS.putExtra("PUSKESMASID", to_mobile);
                             intentS.putExtra("TONAME", to_name);
                             intentS.putExtra("TOMOBILE", to_mobile);
                             intentS.putExtra("TOPHONENUMBER", to_phone);

@@ -448,7 +448,7 @@ public class QrisOrder extends AppCompatActivity {
                 }
 
                 String logoQRIS = response.getString("image");
-                String imgURL = _global_function.API_URL + getApplicationContext().getString(R.string.bank_path) + logoQRIS;
+                String imgURL = _sessionManager.getValue(this, "UPLOAD_PATH") + getApplicationContext().getString(R.string.bank_path) + logoQRIS;
                 Glide.with(this)
                         .load(imgURL)
                         .into(imgQRISLogo);
@@ -712,7 +712,7 @@ public class QrisOrder extends AppCompatActivity {
     }
 
     /**
-     * Shows the uploaded proof full screen from API_URL + deposit_image_path + bukti_transfer. It
+     * Shows the uploaded proof full screen from UPLOAD_PATH + deposit_image_path + bukti_transfer. It
      * does nothing while no proof name is known.
      */
     public void showImageOnDialog() {
@@ -726,7 +726,7 @@ public class QrisOrder extends AppCompatActivity {
                 return;
             }
 
-            String url = _global_function.API_URL + getString(R.string.deposit_image_path) + bukti_transfer;
+            String url = _sessionManager.getValue(this, "UPLOAD_PATH") + getString(R.string.deposit_image_path) + bukti_transfer;
             final Dialog dialog = new Dialog(QrisOrder.this, R.style.full_screen_dialog);
             dialog.setContentView(R.layout.dialog_full_image);
             PhotoView photoView = dialog.findViewById(R.id.full_image);

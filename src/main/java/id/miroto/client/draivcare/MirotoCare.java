@@ -128,7 +128,7 @@ public class MirotoCare extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), WebViewSite.class);
                 intent.putExtra("title","Info Sehat");
-                intent.putExtra("url","https://care.app-host.example/info_sehat/info_sehat");
+                intent.putExtra("url","https://care.app-host.example/info_sehat/info_sehat".replace("https://care.app-host.example/", _global_function.API_CARE_URL));
                 intent.putExtra("id", session.get("ID"));
                 startActivity(intent);
             }
@@ -181,7 +181,7 @@ public class MirotoCare extends AppCompatActivity {
     }
 
     public void load_recycler_info (){
-        AndroidNetworking.post("https://care.app-host.example/info_sehat/json_list")
+        AndroidNetworking.post("https://care.app-host.example/info_sehat/json_list".replace("https://care.app-host.example/", _global_function.API_CARE_URL))
                 .addBodyParameter("client_id", session.get("ID"))
                 .addBodyParameter("latitude", _sessionManager.getValue(MirotoCare.this,"LATITUDE"))
                 .addBodyParameter("longitude", _sessionManager.getValue(MirotoCare.this,"LONGITUDE"))
@@ -218,7 +218,7 @@ public class MirotoCare extends AppCompatActivity {
     }
 
     public void load_recycler_slider (){
-        AndroidNetworking.post("https://care.app-host.example/slider_dashboard/json_list")
+        AndroidNetworking.post("https://care.app-host.example/slider_dashboard/json_list".replace("https://care.app-host.example/", _global_function.API_CARE_URL))
                 .addBodyParameter("client_id", session.get("ID"))
                 .addBodyParameter("latitude", _sessionManager.getValue(MirotoCare.this,"LATITUDE"))
                 .addBodyParameter("longitude", _sessionManager.getValue(MirotoCare.this,"LONGITUDE"))

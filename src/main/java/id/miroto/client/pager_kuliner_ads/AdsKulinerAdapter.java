@@ -86,14 +86,14 @@ public class AdsKulinerAdapter extends PagerAdapter {
                 // FITUR : BUKA IKLAN
                 } else {
                     // An empty or "1" jenis shows the image dialog. Other values are sent as a
-                    // "load_ads" dashboard command.
+                    // "load_ads" command to PesanMakanan.
                     if(jenis.equals("") || jenis.equals("1")) {
                         // This rebuilds the same URL as the banner, reading the model again at
                         // click time.
                         String gambar = _sessionManager.getValue(context, "UPLOAD_PATH") + context.getString(R.string.ads_kuliner_image_path) + models.get(position).getImage();
                         showImageOnDialog(gambar, link);
                     } else {
-                        Intent intent = new Intent("dashboard_command");
+                        Intent intent = new Intent("kuliner_command");
                         intent.putExtra("command", "load_ads");
                         intent.putExtra("link", link);
                         intent.putExtra("jenis", jenis);

@@ -923,7 +923,7 @@ public class PesanMakanan extends AppCompatActivity {
 
         String kabupaten = _sessionManager.getValue(PesanMakanan.this, "KABUPATEN");
         // A missing kabupaten is sent as "-" rather than left out.
-        if(kabupaten == null) kabupaten = "-";
+        if(kabupaten == null || kabupaten.isEmpty()) kabupaten = "-";
 
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
