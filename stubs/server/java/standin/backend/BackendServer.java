@@ -73,6 +73,7 @@ public final class BackendServer {
         new DeeplinkApi(this).register();
         new MasukanSaranApi(this).register();
         new DriverBlockedApi(this).register();
+        new EventApi(this).register();
         new KulinerApi(this).register();
         new DepositApi(this).register();
         new MutasiSaldoApi(this).register();

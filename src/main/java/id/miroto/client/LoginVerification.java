@@ -172,7 +172,7 @@ public class LoginVerification extends AppCompatActivity{
                             update_user(session.get("ID"), full_name, email, number_to_change, session.get("IMEI"), is_email_change, is_number_change, otp_codee);
 
                         }else{
-                            if(tryingToLogin>3){
+                            if(tryingToLogin>=3){
                                 finish();
                             }
                             tryingToLogin++;

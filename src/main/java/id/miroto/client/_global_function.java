@@ -43,6 +43,9 @@ public class _global_function extends MultiDexApplication {
     // Settings: the system properties miroto.api_url and miroto.api_care_url point the app at another backend.
     public static String API_URL = System.getProperty("miroto.api_url", "https://admin.ryde.example/");
     public static String API_CARE_URL = System.getProperty("miroto.api_care_url", "https://care.ryde.example/");
+    // Image hosts of the draivevent screens; the system properties miroto.ticket_host and miroto.app_host point them elsewhere.
+    public static String TICKET_HOST = System.getProperty("miroto.ticket_host", "https://ticket-host.example/");
+    public static String APP_HOST = System.getProperty("miroto.app_host", "https://app-host.example/");
 
     public static String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
 

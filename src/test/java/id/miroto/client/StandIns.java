@@ -13,6 +13,7 @@ import com.firebase.client.Firebase;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
@@ -44,6 +45,8 @@ public final class StandIns {
         }
         _global_function.API_URL = backend.url();
         _global_function.API_CARE_URL = backend.careUrl();
+        _global_function.TICKET_HOST = backend.url();
+        _global_function.APP_HOST = backend.url();
         return backend;
     }
 
@@ -79,8 +82,28 @@ public final class StandIns {
         login.findViewById(R.id.btnLanjutLogin).performClick();
         next(Otp_Options.class).findViewById(R.id.btnSMS).performClick();
         LoginVerification verification = next(LoginVerification.class);
-        idleUntil(() -> backend().outbox().lastOtp(phone) != null);
+        awaitOtp(verification, phone);
         return verification;
+    }
+
+    /**
+     * Waits until a code screen (LoginVerification, PhoneVerification) has the answer to its OTP
+     * request, and returns the code sent to the phone. The stand-in writes the message before it
+     * answers, and the screen ignores a code typed before the answer came.
+     */
+    public static String awaitOtp(Activity screen, String phone) {
+        idleUntil(() -> backend().outbox().lastOtp(phone) != null && expectedOtp(screen) != null);
+        return backend().outbox().lastOtp(phone);
+    }
+
+    private static Object expectedOtp(Activity screen) {
+        try {
+            Field field = screen.getClass().getDeclaredField("otp_codee");
+            field.setAccessible(true);
+            return field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Logs in through the real screens with the code the backend sent; returns the Dashboard it opens. */

@@ -27,6 +27,7 @@ import com.androidnetworking.interfaces.JSONArrayRequestListener;
 import id.miroto.client.R;
 import id.miroto.client._global_function;
 import id.miroto.client._sessionManager;
+import id.miroto.client.event.Event;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,7 +43,8 @@ import org.json.JSONObject;
  * Event list of the service grid (draivevent). Events of the user's kabupaten are listed under a
  * row of the next seven days and can be narrowed to one day and to categories (filter sheet);
  * a tap opens EventInfo. With the extra is_open_ticket = "1" the same screen lists the user's
- * purchased tickets instead, and a tap opens Event_TicketInfo with the ticket's JSON.
+ * purchased tickets instead, and a tap opens Event_TicketInfo with the ticket's JSON. The
+ * Reservasi button opens the events that take a free reservation (event.Event).
  */
 public class EventDashboard extends AppCompatActivity {
 
@@ -98,6 +100,14 @@ public class EventDashboard extends AppCompatActivity {
             }
         });
 
+        // The reservation list (event.Event: free registration, tickets with a QR code).
+        findViewById(R.id.rl_event).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(EventDashboard.this, Event.class));
+            }
+        });
+
         findViewById(R.id.tv_filter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,6 +144,7 @@ public class EventDashboard extends AppCompatActivity {
             title.setText("Tiket Saya");
             // Tickets are neither filtered nor opened again from here.
             findViewById(R.id.img_bookings).setVisibility(View.GONE);
+            findViewById(R.id.rl_event).setVisibility(View.GONE);
             findViewById(R.id.tv_filter).setVisibility(View.GONE);
             findViewById(R.id.tv_selectdate).setVisibility(View.GONE);
             rvDate.setVisibility(View.GONE);

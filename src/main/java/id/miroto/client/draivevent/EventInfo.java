@@ -150,7 +150,7 @@ public class EventInfo extends AppCompatActivity {
 
         // Same image host as the ticket screens of this package.
         Glide.with(EventInfo.this)
-                .load("https://ticket-host.example/" + event.getString("event_img"))
+                .load(_global_function.TICKET_HOST + event.getString("event_img"))
                 .centerCrop()
                 .into(imgEvent);
 

@@ -96,7 +96,7 @@ public class Event_TicketInfo extends AppCompatActivity {
             // Image paths in the JSON are relative and are appended directly after the host's
             // trailing slash.
             Glide.with(Event_TicketInfo.this)
-                    .load("https://ticket-host.example/"+str_eventImage)
+                    .load(_global_function.TICKET_HOST+str_eventImage)
                     .centerCrop()
                     .into(imgEvent);
             tvTitle.setText(str_eventTitle);
@@ -129,7 +129,7 @@ public class Event_TicketInfo extends AppCompatActivity {
 
 
             Glide.with(Event_TicketInfo.this)
-                    .load("https://ticket-host.example/"+strQR_url)
+                    .load(_global_function.TICKET_HOST+strQR_url)
                     .centerCrop()
                     .into(imgQR);
 
@@ -142,7 +142,7 @@ public class Event_TicketInfo extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    ImageDownloader.downloadToGallery(Event_TicketInfo.this,"https://ticket-host.example/" +
+                    ImageDownloader.downloadToGallery(Event_TicketInfo.this,_global_function.TICKET_HOST +
                             strQR_url,"draivevent");
                     Toast.makeText(Event_TicketInfo.this,"QR successfully saved",Toast.LENGTH_LONG).show();
                 }

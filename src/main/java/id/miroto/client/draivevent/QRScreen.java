@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide;
 
 import id.miroto.client.ImageDownloader;
 import id.miroto.client.R;
+import id.miroto.client._global_function;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,14 +57,14 @@ public class QRScreen extends AppCompatActivity {
         });
 
         Glide.with(QRScreen.this)
-                .load("https://ticket-host.example/"+url)
+                .load(_global_function.TICKET_HOST+url)
                 .centerCrop()
                 .into(imgQR);
 
         btnDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageDownloader.downloadToGallery(QRScreen.this,"https://ticket-host.example/" +
+                ImageDownloader.downloadToGallery(QRScreen.this,_global_function.TICKET_HOST +
                         url,"draivevent");
                 Toast.makeText(QRScreen.this,"QR successfully saved",Toast.LENGTH_LONG).show();
 

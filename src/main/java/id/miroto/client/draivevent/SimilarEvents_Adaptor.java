@@ -100,7 +100,7 @@ public class SimilarEvents_Adaptor extends RecyclerView.Adapter<SimilarEvents_Ad
         // Loads are tied to the adapter's context, so Glide stops them when that context is
         // destroyed. The image path is relative and gets the host prepended.
         Glide.with(context)
-        .load("https://ticket-host.example/"+altournament.get(position).getImage_Url())
+        .load(_global_function.TICKET_HOST+altournament.get(position).getImage_Url())
         .centerCrop()
         .into(holder.imgEvent);
 

@@ -58,8 +58,8 @@ public class Ticket_ListAdaptor extends RecyclerView.Adapter<Ticket_ListAdaptor.
         holder.tvPrice.setText(_global_function.FormatRupiah(altournament.get(position).getPrices()));
         holder.tvDate.setText(_global_function.EnglishTglLong(altournament.get(position).getDates()));
 
-        // The item's image path is appended to a fixed host prefix.
-        Glide.with(context).load("https://app-host.example/"+altournament.get(position).getImage_Url())
+        // The item's image path is appended to the app host (a setting in _global_function).
+        Glide.with(context).load(_global_function.APP_HOST+altournament.get(position).getImage_Url())
                 .centerCrop()
                 .into(holder.imgEvent);
 
