@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -64,10 +65,13 @@ public final class StandIns {
 
     /** Starts the screen the app asked for last, as Android would, after checking it is the expected one. */
     public static <T extends Activity> T next(Class<T> screen) {
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (!intent.getComponent().getClassName().equals(screen.getName())) {
-            throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + screen.getName());
+        Intent intent;
+        do { // the system's permission dialog is not a screen of the app
+            idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
+        if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(screen.getName())) {
+            throw new AssertionError("started " + intent + ", not " + screen.getName());
         }
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
