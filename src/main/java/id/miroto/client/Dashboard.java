@@ -1223,7 +1223,7 @@ public class Dashboard extends _runtimePermission {
         setIntent(intent);
         Uri data = getIntent().getData();
         if(data != null){
-            if(last_deeplink_uri != data){
+            if(!data.equals(last_deeplink_uri)){
                 last_deeplink_uri = data;
                 String fixUrl = data.getPath();
                 fixUrl = fixUrl.substring(1);

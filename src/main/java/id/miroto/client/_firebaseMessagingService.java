@@ -156,7 +156,7 @@ public class _firebaseMessagingService extends FirebaseMessagingService {
                             Unique_Integer_Number = 9999;
                             intent = new Intent(this, Dashboard.class);
                         }
-                        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(this, Unique_Integer_Number, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         create_notification(Unique_Integer_Number, title, message, soundName, pendingIntent);
 
                         break;
@@ -190,7 +190,7 @@ public class _firebaseMessagingService extends FirebaseMessagingService {
                         intents.putExtra("ORDERID", orderid3);
                         intents.putExtra("TOMOBILE", to_mobile3);
 
-                        PendingIntent pendingIntents = PendingIntent.getActivity(this, 0, intents, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent pendingIntents = PendingIntent.getActivity(this, 0, intents, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         create_notification(4, title, message, soundName, pendingIntents);
                         break;
                     case "command":

@@ -5,14 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.firebase.client.Firebase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -41,6 +43,9 @@ public final class StandIns {
                 firebase.stop();
             }
             application = RuntimeEnvironment.getApplication();
+            // LocalBroadcastManager is a static singleton: without this the screens of earlier
+            // tests would still receive this test's broadcasts.
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
             firebase = FirebaseServer.start();
             backend = BackendServer.start(firebase.url());
         }
@@ -66,11 +71,11 @@ public final class StandIns {
     /** Starts the screen the app asked for last, as Android would, after checking it is the expected one. */
     public static <T extends Activity> T next(Class<T> screen) {
         Intent intent;
-        do { // the system's permission dialog is not a screen of the app
+        do { // other apps' screens (the permission dialog, a gallery picker) are not the app's
             idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
-        if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(screen.getName())) {
+        } while (intent.getComponent() == null);
+        if (!intent.getComponent().getClassName().equals(screen.getName())) {
             throw new AssertionError("started " + intent + ", not " + screen.getName());
         }
         return Robolectric.buildActivity(screen, intent).setup().get();
