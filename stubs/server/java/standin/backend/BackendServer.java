@@ -81,6 +81,7 @@ public final class BackendServer {
         new VoucherApi(this).register();
         new GoogleApi(this).register();
         new ChatApi(this).register();
+        new ServiceApi(this).register();
         new PulsaApi(this).register();
         new CareApi(this).register();
     }

@@ -61,7 +61,7 @@ final class TransaksiApi extends Api {
             if (status.equals("3") || status.equals("4") || status.equals("6")) continue;
             result.put(obj("id", o.optString("id", "-"), "order_id", orderId(o),
                     "driver_id", o.optString("driver_id", "-"), "service_id", o.optString("service_id", "-"),
-                    "nama_lengkap", driverName(o), "nama_mitra", o.optString("nama_mitra", "-"),
+                    "nama_lengkap", activeName(o, status), "nama_mitra", o.optString("nama_mitra", "-"),
                     "order_timezone", orderTime(o), "category", o.optString("category", "1"),
                     "from_address", o.optString("from_address", "-"), "to_address", o.optString("to_address", "-"),
                     "status", status));
@@ -235,6 +235,16 @@ final class TransaksiApi extends Api {
         }
         JSONObject driver = store.find("drivers", "id", o.optString("driver_id", "-"));
         return driver == null ? "null" : driver.optString("nama_driver", "null");
+    }
+
+    /**
+     * nama_lengkap of the active list: an order without a driver (a laundry order at its partner)
+     * is "null" once finished (status 5, the row opens active_order.MirotoWash to rate it) and "-"
+     * while it runs (a name of one character opens active_order.MirotoWash, a longer one ActiveOrder).
+     */
+    private String activeName(JSONObject o, String status) {
+        String name = driverName(o);
+        return name.equals("null") && !status.equals("5") ? "-" : name;
     }
 
     /** order_timezone as shown in the lists: "yyyy-MM-dd HH:mm". */

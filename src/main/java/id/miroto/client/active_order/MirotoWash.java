@@ -264,7 +264,7 @@ public class MirotoWash extends AppCompatActivity {
 
                                 // The full photo URL is kept for the zoom dialog and the rating
                                 // dialog.
-                                imagePath = _global_function.API_URL + getString(R.string.service_image_path) + object.getString("image");
+                                imagePath = _sessionManager.getValue(MirotoWash.this, "UPLOAD_PATH") + getString(R.string.service_image_path) + object.getString("image");
                                 Glide.with(MirotoWash.this.getApplicationContext()).load(imagePath).into(img_mitra);
 
                                 String status = object.getString("delivery_status");

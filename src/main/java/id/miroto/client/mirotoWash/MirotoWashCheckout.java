@@ -219,8 +219,6 @@ public class MirotoWashCheckout extends _runtimePermission {
             Double latto = Double.parseDouble(loc_to[0]);
             Double lonto = Double.parseDouble(loc_to[1]);
             latLngTo = new LatLng(latto,lonto);
-
-            check_driver_tersedia_trigger();
         }
 
         if(command.equals("ORDER")){
@@ -341,6 +339,12 @@ public class MirotoWashCheckout extends _runtimePermission {
                 order_driver(order_origin_latitude, order_origin_longitude, order_distance);
             }
         });
+
+        // JEMPUT has both ends of the route from the intent, so its quote starts here, once the
+        // views it updates are found.
+        if(command.equals("JEMPUT")){
+            check_driver_tersedia_trigger();
+        }
 
         getToken();
         cek_transaksi();

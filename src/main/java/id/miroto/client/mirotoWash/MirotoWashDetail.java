@@ -412,6 +412,17 @@ public class MirotoWashDetail extends _runtimePermission {
         startActivityForResult(intent, 0);
     }
 
+    // The address picked in LocationPicker ("alamat", "latlng" as "lat,lng") becomes the delivery
+    // address.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
+            txt_tujuan.setText(data.getStringExtra("alamat"));
+            order_destination_latlng = data.getStringExtra("latlng");
+        }
+    }
+
     @Override
     protected void onPostResume() {
         super.onPostResume();
