@@ -184,7 +184,7 @@ final class TransaksiApi extends Api {
         if (tip < 0) return fail("Nominal tip tidak valid", "has_rating", hasRating);
         if (tip > 0 && u.balance < tip) return fail("Saldo anda tidak cukup untuk memberi tip", "has_rating", hasRating);
 
-        u.balance -= tip;
+        if (tip > 0) store.changeBalance(u, -tip, "Tip driver order #" + orderId(o));
         o.put("tip_nominal", tip);
         o.put("rating_driver", rating);
         o.put("rating_text_driver", r.str("rating_text_driver", "-"));

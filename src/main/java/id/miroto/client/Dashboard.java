@@ -1946,6 +1946,7 @@ public class Dashboard extends _runtimePermission {
             if(null != command){
                 if(command.equals("show_transaksi")){
                     show_transaksi();
+                    session = sessionManager.getSession();//Refresh data: a 5-star rating has just set RATING_APP
                     if(session.get("RATING_APP").equals("1")) {
                         ratingMiroto(getCurrentFocus());
                     }

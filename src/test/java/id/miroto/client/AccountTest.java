@@ -140,8 +140,8 @@ public class AccountTest {
         Dashboard dashboard = akun(StandIns.login("081234567890"));
         dashboard.findViewById(R.id.resetPIN).performClick();
         tapInDialog(R.id.btnYa);
-        StandIns.idleUntil(() -> StandIns.backend().outbox().last("budi.santoso@example.com") != null);
-        assertEquals("Verifikasi reset PIN telah terkirim", ShadowToast.getTextOfLatestToast());
+        StandIns.idleUntil(() -> "Verifikasi reset PIN telah terkirim".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(StandIns.backend().outbox().last("budi.santoso@example.com"));
 
         dashboard.findViewById(R.id.resetPIN).performClick();
         PIN pin = StandIns.next(PIN.class);

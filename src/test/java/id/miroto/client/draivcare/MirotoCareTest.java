@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -300,8 +301,11 @@ public class MirotoCareTest {
         ((EditText) check.findViewById(R.id.txtCari)).setText(NIK_NUR_AINI);
         check.findViewById(R.id.btn_cek).performClick();
         StandIns.idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        // The mother leaves the chat screen.
-        Robolectric.buildActivity(Draivcare_Chat.class, shadowOf(app()).getNextStartedActivity()).setup().pause().stop().destroy();
+        // The mother leaves the chat screen, once its opening requests have been answered.
+        ActivityController<Draivcare_Chat> first = Robolectric.buildActivity(Draivcare_Chat.class, shadowOf(app()).getNextStartedActivity()).setup();
+        long settled = System.currentTimeMillis() + 2000;
+        StandIns.idleUntil(() -> System.currentTimeMillis() > settled);
+        first.pause().stop().destroy();
 
         Map<String, String> push = new HashMap<>();
         push.put("type", "chat_draivcare");
