@@ -21,6 +21,7 @@ import id.miroto.client.antar_penumpang.AntarPenumpang;
 import id.miroto.client.belanja_barang.BelanjaBarang;
 import id.miroto.client.draivevent.EventDashboard;
 import id.miroto.client.kirim_barang.KirimBarang;
+import id.miroto.client.kirim_barang.KirimBarangMulti;
 import id.miroto.client.mirotoWash.MirotoWash;
 import id.miroto.client.miroto_pickup.MirotoPickup;
 import id.miroto.client.pesan_makanan.PesanMakanan;
@@ -43,7 +44,7 @@ public class ListMenu extends RecyclerView.Adapter<ListMenu.MyViewHolder> {
      * not in here.
      */
     public static final List<String> FITUR_LIST = Arrays.asList(
-            "draivbike", "draivbentor", "draivcar", "draivfood", "draivsend", "draivshop",
+            "draivbike", "draivbentor", "draivcar", "draivfood", "draivsend", "draivexpress", "draivshop",
             "draivpickup", "draivwash", "draivvoucher", "draivgift", "draivevent", "tripedia",
             "draivupdate", "draivother");
 
@@ -129,6 +130,14 @@ public class ListMenu extends RecyclerView.Adapter<ListMenu.MyViewHolder> {
                 intent.putExtra("category_desc", "is_kirim_barang");
                 intent.putExtra("vehicle_type", "random");
                 intent.putExtra("title", "mirotoSend");
+                break;
+            case "draivexpress":
+                // Send to several addresses: category 31, shown as mirotoExpress in the order lists.
+                intent = new Intent(context, KirimBarangMulti.class);
+                intent.putExtra("category", "31");
+                intent.putExtra("category_desc", "is_kirim_barang");
+                intent.putExtra("vehicle_type", "random");
+                intent.putExtra("title", "mirotoExpress");
                 break;
             case "draivshop":
                 intent = new Intent(context, BelanjaBarang.class);

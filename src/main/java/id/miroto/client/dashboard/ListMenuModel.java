@@ -28,6 +28,7 @@ public class ListMenuModel {
             case "draivcar": return "mirotoCar";
             case "draivfood": return "mirotoFood";
             case "draivsend": return "mirotoSend";
+            case "draivexpress": return "mirotoExpress";
             case "draivshop": return "mirotoShop";
             case "draivpickup": return "mirotoPickup";
             case "draivwash": return "mirotoWash";
@@ -51,6 +52,7 @@ public class ListMenuModel {
             case "draivcar": return R.drawable.draivcar;
             case "draivfood": return R.drawable.draivfood;
             case "draivsend": return R.drawable.draivsend;
+            case "draivexpress": return R.drawable.draivexpress;
             case "draivshop": return R.drawable.draivshop;
             case "draivpickup": return R.drawable.draivpickup;
             case "draivwash": return R.drawable.draivwash;

@@ -1581,6 +1581,8 @@ public class KirimBarangMulti extends _runtimePermission {
             pDialog.show();
         }
 
+        // The fare typed in harga_dialog is stored after session was read.
+        session = sessionManager.getSession();
         String harga = session.get("LASTHARGAMULTISEND");
         AndroidNetworking.post(_global_function.API_URL + "voucher_diskon/check/")
                 .addBodyParameter("client_id", session.get("ID"))
