@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
@@ -101,18 +100,9 @@ public final class StandIns {
      * answers, and the screen ignores a code typed before the answer came.
      */
     public static String awaitOtp(Activity screen, String phone) {
-        idleUntil(() -> backend().outbox().lastOtp(phone) != null && expectedOtp(screen) != null);
+        idleUntil(() -> backend().outbox().lastOtp(phone) != null
+                && ReflectionHelpers.getField(screen, "otp_codee") != null);
         return backend().outbox().lastOtp(phone);
-    }
-
-    private static Object expectedOtp(Activity screen) {
-        try {
-            Field field = screen.getClass().getDeclaredField("otp_codee");
-            field.setAccessible(true);
-            return field.get(screen);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Logs in through the real screens with the code the backend sent; returns the Dashboard it opens. */
