@@ -176,7 +176,12 @@ final class UserClientApi extends Api {
 
     // ---- balance refresh and sessions ------------------------------------------------------
 
-    /** client_id, os, version_code → balance, coin and the app settings. */
+    /** Whether the app's sent version_code is below the seed's last_version. */
+    private boolean outdated(Request r) {
+        return r.num("version_code", 0) < store.app().optLong("last_version", 1);
+    }
+
+    /** client_id, os, version_code → balance, coin and the app settings; the update link only for an outdated app. */
     private JSONObject cekSaldo(Request r) {
         JSONObject app = store.app();
         String firebase = server.firebaseUrl() == null ? "-"
@@ -193,8 +198,8 @@ final class UserClientApi extends Api {
                 "is_banned", flag(u.banned),
                 "firebase_server", firebase,
                 "upload_path", server.url() + "uploads/",
-                "link_update", app.optString("link_update", "-"),
-                "update_text", app.optString("update_text", "-"),
+                "link_update", outdated(r) ? app.optString("link_update", "-") : "-",
+                "update_text", outdated(r) ? app.optString("update_text", "-") : "-",
                 "message", "-");
     }
 
@@ -279,7 +284,10 @@ final class UserClientApi extends Api {
         return ok("message", "Profil berhasil diubah");
     }
 
-    /** client_id, latitude, longitude, kabupaten, version_code → {status, kabupaten, service, fitur_list}. */
+    /**
+     * client_id, latitude, longitude, kabupaten, version_code → {status, kabupaten, service,
+     * fitur_list}; a zone's own fitur_list carries draivupdate for an outdated app.
+     */
     private JSONObject updateLocation(Request r) {
         Store.User u = client(r);
         if (u == null) return fail(NO_ACCOUNT, "kabupaten", "-", "service", "-", "fitur_list", "-");
@@ -287,8 +295,10 @@ final class UserClientApi extends Api {
         JSONObject zone = store.zoneFor(r.str("kabupaten"), u.latitude, u.longitude);
         if (zone == null) return ok("kabupaten", "-", "service", "-", "fitur_list", "-", "message", "-");
         u.kabupaten = zone.optString("kabupaten");
+        String fiturList = zone.optString("fitur_list", "-");
+        if (fiturList.contains(",") && outdated(r)) fiturList += ",draivupdate";
         return ok("kabupaten", u.kabupaten, "service", zone.optString("service", "default"),
-                "fitur_list", zone.optString("fitur_list", "-"), "message", "-");
+                "fitur_list", fiturList, "message", "-");
     }
 
     /** client_id → {status}; remembers that the user rated the app. */

@@ -3,6 +3,7 @@ package id.miroto.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import id.miroto.client.driverBlocked.Blocked;
 import id.miroto.client.masukan_saran.MasukanSaran;
@@ -209,10 +211,11 @@ public class AccountTest {
     }
 
     @Test
-    public void offersTheUpdateAndOpensItsLink() throws Exception {
+    public void offersTheUpdateInADialogAndInTheServiceGrid() throws Exception {
+        StandIns.backend().store().app().put("last_version", 2); // the installed app is version 1
         StandIns.backend().store().app().put("link_update", "play.example/store/id.miroto.client");
         StandIns.backend().store().app().put("update_text", "Versi baru tersedia, perbarui sekarang ?");
-        StandIns.login("081234567890");
+        Dashboard dashboard = StandIns.login("081234567890");
         Dialog prompt = dialogWith(R.id.btnYa);
         assertEquals("Versi baru tersedia, perbarui sekarang ?",
                 ((TextView) prompt.findViewById(R.id.txt_content)).getText().toString());
@@ -222,6 +225,27 @@ public class AccountTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://play.example/store/id.miroto.client"), browser.getData());
         assertFalse(prompt.isShowing());
+
+        // The area's own service list then carries the update cell, which opens the store page.
+        OrderSteps.deviceAt(5.5536, 95.3172);
+        RecyclerView grid = dashboard.findViewById(R.id.recycler_menu);
+        StandIns.idleUntil(() -> OrderSteps.cell(grid, "Update") != null);
+        OrderSteps.cell(grid, "Update").findViewById(R.id.container).performClick();
+        assertEquals(Uri.parse("market://details?id=id.miroto.client"),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void anUpToDateAppGetsNoUpdatePromptNorCell() throws Exception {
+        StandIns.backend().store().app().put("link_update", "play.example/store/id.miroto.client");
+        Dashboard dashboard = StandIns.login("081234567890");
+        OrderSteps.deviceAt(5.5536, 95.3172);
+        RecyclerView grid = dashboard.findViewById(R.id.recycler_menu);
+        StandIns.idleUntil(() -> OrderSteps.cell(grid, "mirotoExpress") != null
+                && (int) ReflectionHelpers.getField(dashboard, "cek_update") == 1);
+        assertNull(OrderSteps.cell(grid, "Update"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btnYa) != null);
     }
 
     @Test

@@ -42,7 +42,8 @@ public final class OrderSteps {
         return started;
     }
 
-    private static View cell(RecyclerView grid, String title) {
+    /** The grid's cell with this title, or null (scrolls the grid through its cells). */
+    static View cell(RecyclerView grid, String title) {
         for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getItemCount(); i++) {
             grid.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
