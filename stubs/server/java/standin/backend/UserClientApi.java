@@ -192,14 +192,15 @@ final class UserClientApi extends Api {
                     "is_banned", "0", "firebase_server", firebase, "upload_path", server.url() + "uploads/",
                     "link_update", "-", "update_text", "-");
         }
+        boolean outdated = outdated(r);
         return ok("balance", u.balance, "coin", u.coin,
                 "draivrent_caption", app.optString("draivrent_caption", "-"),
                 "last_version", app.optString("last_version", "1"),
                 "is_banned", flag(u.banned),
                 "firebase_server", firebase,
                 "upload_path", server.url() + "uploads/",
-                "link_update", outdated(r) ? app.optString("link_update", "-") : "-",
-                "update_text", outdated(r) ? app.optString("update_text", "-") : "-",
+                "link_update", outdated ? app.optString("link_update", "-") : "-",
+                "update_text", outdated ? app.optString("update_text", "-") : "-",
                 "message", "-");
     }
 
