@@ -215,8 +215,10 @@ public class Dashboard extends _runtimePermission {
             // The path's leading "/" is removed to get the link id, e.g. "/abc123" becomes
             // "abc123".
             String fixUrl = data.getPath();
-            fixUrl = fixUrl.substring(1);
-            load_link(fixUrl);
+            if(fixUrl != null && !fixUrl.isEmpty()){
+                fixUrl = fixUrl.substring(1);
+                load_link(fixUrl);
+            }
         }
 
         // The first back press only arms the flag for 2000 ms. A second press inside that window
@@ -446,7 +448,9 @@ public class Dashboard extends _runtimePermission {
                                 startActivity(intent);
                             }
                         } catch (JSONException e) {
-
+                            Log.e("Query Exception", e.toString());
+                            Intent intent=new Intent(Dashboard.this,PesanMakanan.class);
+                            startActivity(intent);
                         }
                     }
 
@@ -501,7 +505,9 @@ public class Dashboard extends _runtimePermission {
                                 startActivity(intent);
                             }
                         } catch (JSONException e) {
-
+                            Log.e("Query Exception", e.toString());
+                            Intent intent=new Intent(Dashboard.this,Sedekah.class);
+                            startActivity(intent);
                         }
                     }
 
@@ -891,14 +897,15 @@ public class Dashboard extends _runtimePermission {
     }
 
     /**
-     * Rebuilds the service menu only when the session's feature list differs from the last one
-     * applied. This lets it be called on every resume and after each location save without
+     * Rebuilds the service menu only when the session's feature list, service or update flag
+     * differs from the last one applied. This lets it be called on every resume and after each location save without
      * redrawing the grid.
      */
     private void service_switch() {
         session = sessionManager.getSession();//Refresh data
         String fitur_list = session.get("FITURLIST");
-        if(latest_switch.equals(fitur_list)){
+        String switch_key = fitur_list + "|" + session.get("SERVICE") + "|" + session.get("UPDATE_AVAILABLE");
+        if(latest_switch.equals(switch_key)){
             return; //Tidak ada perubahan list fitur, maka hentikan proses
         }
 
@@ -929,7 +936,7 @@ public class Dashboard extends _runtimePermission {
             }
         }
         // Stored after either path, so the early return at the top works for both.
-        latest_switch = fitur_list;
+        latest_switch = switch_key;
     }
 
     /**
@@ -1307,6 +1314,15 @@ public class Dashboard extends _runtimePermission {
         super.onDestroy();
         // Pairs with reg_service_broadcaster in onCreate.
         unreg_service_broadcaster();
+        if(locationProviderClient != null){
+            locationProviderClient.removeLocationUpdates(locationCallbacks);
+        }
+        if(platformLocationListener != null){
+            LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            if(manager != null){
+                manager.removeUpdates(platformLocationListener);
+            }
+        }
     }
 
     /**
@@ -1357,7 +1373,7 @@ public class Dashboard extends _runtimePermission {
                                     // A banner expiring today still shows image_ads; from the next
                                     // day on, image_default is used. An image_ads value of 4
                                     // characters or fewer also falls back to image_default.
-                                    if(date_now > date_expired || objectInner.getString("image_ads").length() <= 4){
+                                    if(date_now == null || date_expired == null || date_now > date_expired || objectInner.getString("image_ads").length() <= 4){
                                         img_uri = objectInner.getString("image_default");
                                     } else {
                                         img_uri = objectInner.getString("image_ads");
@@ -1698,6 +1714,7 @@ public class Dashboard extends _runtimePermission {
     protected LocationManager locationManager;
     private Location location; // location
     private FusedLocationProviderClient locationProviderClient;
+    private LocationListener platformLocationListener;
 
     /**
      * Requests fused high-accuracy updates every 1000 ms, and no more often than every 500 ms.
@@ -1815,6 +1832,7 @@ public class Dashboard extends _runtimePermission {
 
             }
         };
+        platformLocationListener = locationListener;
 
         try {
             locationManager = (LocationManager) this
@@ -1878,7 +1896,7 @@ public class Dashboard extends _runtimePermission {
      * Sends one location per activity instance: isSave is set before the request and never reset
      * here, so later fixes are not sent even if this request fails.
      */
-    private void save_query(Double latitude, Double longitude, String kabupaten) {
+    private synchronized void save_query(Double latitude, Double longitude, String kabupaten) {
         String verCode = "0";
         try {
             final PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

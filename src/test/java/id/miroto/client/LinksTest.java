@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,21 @@ public class LinksTest {
         Robolectric.buildActivity(Dashboard.class, link("https://link.example/sedekah-masjid")).setup();
         SedekahDetail detail = StandIns.next(SedekahDetail.class);
         assertEquals("Renovasi Masjid Al-Ikhlas", text(detail.findViewById(R.id.judul)));
+    }
+
+    @Test
+    public void aLinkWithoutAPathOnlyOpensTheDashboard() {
+        StandIns.login("081234567890");
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, link("https://link.example")).setup().get();
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBannerWithoutAnExpiryDateIsStillListed() throws Exception {
+        StandIns.backend().store().table("dashboard_banner").add(new JSONObject().put("id", "3").put("link", "-")
+                .put("jenis", "1").put("expire_date", "").put("image_ads", "promo_bike.jpg").put("kabupaten", "-"));
+        ViewPager banners = StandIns.login("081234567890").findViewById(R.id.adsPager);
+        StandIns.idleUntil(() -> banners.getAdapter().getCount() == 3);
     }
 
     @Test
