@@ -99,6 +99,8 @@ public class Login extends _runtimePermission {
     public void onPermissionGranted(int requestCode) {
         super.onPermissionGranted(requestCode);
         permissionGranted = true;
+        network_location();
+        saveLocation();
     }
 
     /**
@@ -110,6 +112,15 @@ public class Login extends _runtimePermission {
         super.onResume();
         permissionGranted = false;
         requestAppPermission();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallbacks);
+        if (locationListener != null) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
     
     private void check_login(String phone_number, String email) {
@@ -209,7 +220,7 @@ public class Login extends _runtimePermission {
      * Only the first fix that gets here is used. Later fixes from either source are ignored for
      * this activity's lifetime.
      */
-    private void setLocationUpdate(Location locationToUpdate) {
+    private synchronized void setLocationUpdate(Location locationToUpdate) {
         if (locationToUpdate != null && !is_getLocation) {
             is_getLocation = true;
             // Latitude and longitude are stored even if geocoding below fails.
@@ -240,7 +251,7 @@ public class Login extends _runtimePermission {
      * Runs the platform LocationManager alongside the fused client. Both feed setLocationUpdate.
      */
     private void network_location() {
-        LocationListener locationListener = new LocationListener() {
+        if (locationListener == null) locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 if (location == null) return;
@@ -294,4 +305,5 @@ public class Login extends _runtimePermission {
     boolean isGPSEnabled = false;
     boolean isNetworkEnable = false;
     boolean is_getLocation = false;
+    private LocationListener locationListener;
 }

@@ -25,7 +25,8 @@ public class FusedLocationProviderClient {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
 
     private final Context context;
-    private final Map<LocationCallback, List<LocationListener>> registrations = new IdentityHashMap<>();
+    /** Shared by every client, as the service keeps one registration per callback. */
+    private static final Map<LocationCallback, List<LocationListener>> registrations = new IdentityHashMap<>();
 
     FusedLocationProviderClient(Context context) {
         if (context == null) {
