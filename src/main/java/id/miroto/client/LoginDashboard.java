@@ -129,7 +129,7 @@ public class LoginDashboard extends _runtimePermission {
                 0
         );
         spannableString.append(" dan ");
-        spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), 67, spannableString.length(), 0);
+        spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), spannableString.length() - 5, spannableString.length(), 0);
         spannableString.append("Kebijakan Privasi");
         // "Kebijakan Privasi" is also 17 characters, so this link spans 67 to 84.
         spannableString.setSpan(
