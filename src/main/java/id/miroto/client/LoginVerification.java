@@ -594,5 +594,9 @@ public class LoginVerification extends AppCompatActivity{
     protected void onDestroy() {
         super.onDestroy();
         unreg_service_broadcaster();
+        if(countDownTimer!=null){
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
     }
 }
