@@ -180,7 +180,11 @@ public class PIN extends AppCompatActivity implements View.OnClickListener{
                 } else if (command.equals("reset_pin")) {
                     // Uses the client ID and IMEI stored in the session, not the ones from the
                     // intent.
-                    reset_pin(session.get("ID"), session.get("IMEI"), txtPINKonfirmasi.getText().toString());
+                    if (txtPINKonfirmasi.getText().toString().equals(txtPIN.getText().toString())) {
+                        reset_pin(session.get("ID"), session.get("IMEI"), txtPINKonfirmasi.getText().toString());
+                    } else {
+                        Toast.makeText(getApplicationContext(), "Konfirmasi PIN Salah. PIN dan Konfimasi PIN harus sama", Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         });
@@ -188,7 +192,7 @@ public class PIN extends AppCompatActivity implements View.OnClickListener{
 
     /**
      * Keypad handler. Digit keys carry the tag "number_button", and their label text is appended.
-     * Only digit and backspace keys are acted on here.
+     * The clear key empties the field being typed.
      */
     @Override
     public void onClick(View view) {
@@ -206,6 +210,7 @@ public class PIN extends AppCompatActivity implements View.OnClickListener{
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (txtPIN.length() != 6) return;
                             findViewById(R.id.pinSetContainer).setVisibility(View.GONE);
                             findViewById(R.id.pinKonfirmasiContainer).setVisibility(View.VISIBLE);
                         }
@@ -221,6 +226,8 @@ public class PIN extends AppCompatActivity implements View.OnClickListener{
                 if (charCount > 0) {
                     editable.delete(charCount - 1, charCount);
                 }
+            } else if (view.getId() == R.id.t9_key_clear) {
+                txtPIN.setText("");
             }
         } else {
             if (view.getTag() != null && "number_button".equals(view.getTag())) {
@@ -232,6 +239,9 @@ public class PIN extends AppCompatActivity implements View.OnClickListener{
                     btnSimpanPIN.setEnabled(false);
                 }
 
+            } else if (view.getId() == R.id.t9_key_clear) {
+                txtPINKonfirmasi.setText("");
+                btnSimpanPIN.setEnabled(false);
             } else if (view.getId() == R.id.t9_key_backspace) {
                 final Editable editable = txtPINKonfirmasi.getText();
                 int charCount = editable.length();

@@ -148,6 +148,10 @@ public class AccountTest {
         dashboard.findViewById(R.id.resetPIN).performClick();
         PIN pin = StandIns.next(PIN.class);
         RegisterTest.typePin(pin, "112233");
+        RegisterTest.typePin(pin, "445566");
+        pin.findViewById(R.id.btnSimpanPIN).performClick();
+        assertEquals("Konfirmasi PIN Salah. PIN dan Konfimasi PIN harus sama", ShadowToast.getTextOfLatestToast());
+        pin.findViewById(R.id.t9_key_clear).performClick();
         RegisterTest.typePin(pin, "112233");
         pin.findViewById(R.id.btnSimpanPIN).performClick();
         StandIns.idleUntil(pin::isFinishing);
