@@ -152,6 +152,8 @@ public class PINClient extends AppCompatActivity implements View.OnClickListener
             if (charCount > 0) {
                 editable.delete(charCount - 1, charCount);
             }
+        } else if (view.getId() == R.id.t9_key_clear) {
+            txtPIN.setText("");
         }
 
     }
