@@ -408,6 +408,10 @@ public class PhoneVerification extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unreg_service_broadcaster();
+        if(countDownTimer!=null) {
+            countDownTimer.cancel();
+            countDownTimer=null;
+        }
     }
 
     private void closeKeyboard(Activity activity) {
