@@ -390,9 +390,10 @@ public class _global_function extends MultiDexApplication {
             String PUSH_SERVER_KEY = SERVER_PUSH_KEY;
             String PUSH_URL_API = PUSH_URL;
 
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(PUSH_URL_API);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setUseCaches(false);
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -428,6 +429,10 @@ public class _global_function extends MultiDexApplication {
 
             } catch ( Exception e ){
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return null;
