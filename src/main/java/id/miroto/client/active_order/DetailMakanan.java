@@ -197,7 +197,7 @@ public class DetailMakanan extends AppCompatActivity {
 
                             } else {
                                 if (response.getString("message").length() > 3) {
-                                    Toast.makeText(DetailMakanan.this, "", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(DetailMakanan.this, response.getString("message"), Toast.LENGTH_LONG).show();
                                 } else {
 
                                 }
@@ -205,7 +205,7 @@ public class DetailMakanan extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             // JSON error
-                            throw new RuntimeException(e);
+                            e.printStackTrace();
                         }
                     }
 
