@@ -93,7 +93,8 @@ public class DetailMultiSend extends AppCompatActivity {
 
                     @Override
                     public void onError(ANError error) {
-                        // A failed request is only logged, and the list stays empty.
+                        // A failed request is logged and the loading view is hidden; the list stays empty.
+                        findViewById(R.id.loading).setVisibility(View.GONE);
                         Log.e("Query Exception",error.toString());
                     }
                 });
