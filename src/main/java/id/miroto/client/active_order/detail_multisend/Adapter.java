@@ -98,7 +98,7 @@ public class Adapter extends RecyclerView.Adapter<Adapter.MyViewHolder> {
 
     /**
      * Only the Ya button places the call. ACTION_CALL dials without the dialer screen and needs
-     * the CALL_PHONE permission, otherwise startActivity throws SecurityException.
+     * the CALL_PHONE permission, otherwise the number is opened in the dialer instead.
      */
     public void call_driver(final String no_hp){
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -119,7 +119,12 @@ public class Adapter extends RecyclerView.Adapter<Adapter.MyViewHolder> {
                 dial.setAction(Intent.ACTION_CALL);
                 // The number is used as given after "tel:".
                 dial.setData(Uri.parse("tel:" + no_hp));
-                context.startActivity(dial);
+                try {
+                    context.startActivity(dial);
+                } catch (SecurityException e) {
+                    dial.setAction(Intent.ACTION_DIAL);
+                    context.startActivity(dial);
+                }
             }
         });
 
