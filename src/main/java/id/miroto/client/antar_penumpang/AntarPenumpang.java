@@ -517,9 +517,9 @@ public class AntarPenumpang extends _runtimePermission implements
             }
         });
 
+        setFind();
         executor.execute(new Runnable() {
             public void run() {
-                setFind();
                 getToken();
 
                 install_listener();
@@ -1185,6 +1185,8 @@ public class AntarPenumpang extends _runtimePermission implements
             reference_order.removeEventListener(valueEventListener);
             reference_order = null;
         }
+        executor.shutdown();
+        if (countDownTimerGetDriver != null) countDownTimerGetDriver.cancel();
         super.onDestroy();
     }
 
@@ -1432,6 +1434,7 @@ public class AntarPenumpang extends _runtimePermission implements
                                 // Only a points string longer than 3 characters is drawn as the
                                 // route line.
                                 if (order_points.length() > 3) {
+                                    if (polyline != null) polyline.remove();
                                     List points_encoded_distance = decodeOverviewPolyLinePonts(points);
                                     PolylineOptions polylineOptions_distance = new PolylineOptions();
                                     polylineOptions_distance.addAll(points_encoded_distance);
@@ -1932,6 +1935,9 @@ public class AntarPenumpang extends _runtimePermission implements
                                     // customer_request/<client_id>/<order_id>. The driver node,
                                     // the listener and the timer are only set up after this write
                                     // succeeds.
+                                    if (reference_order != null && valueEventListener != null) {
+                                        reference_order.removeEventListener(valueEventListener);
+                                    }
                                     reference_order = new Firebase(firebase_server)
                                             .child("customer_request")
                                             .child(client_id)
@@ -2223,6 +2229,8 @@ public class AntarPenumpang extends _runtimePermission implements
                             @Override
                             public void onError(ANError anError) {
                                 pDialog.dismiss();
+                                loading_tambahan_ongkir.setVisibility(View.GONE);
+                                btn_tambah_ongkir.setEnabled(true);
                                 Toast.makeText(getApplicationContext(), getString(R.string.server_problem), Toast.LENGTH_LONG).show();
                             }
                         });
