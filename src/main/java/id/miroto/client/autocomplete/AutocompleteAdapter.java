@@ -53,10 +53,11 @@ public class AutocompleteAdapter extends ArrayAdapter<AutocompleteModel> {
             if (prefix != null) {
                 autocomplete(prefix.toString());
             }
-            // Passes the shared working list itself, so publishResults copies whatever it holds at
-            // that moment.
-            filterResults.values = autocompleteList;
-            filterResults.count = autocompleteList.size();
+            // Passes a copy of the working list, so a later pass refilling it does not change what
+            // publishResults copies.
+            ArrayList<AutocompleteModel> snapshot = new ArrayList<>(autocompleteList);
+            filterResults.values = snapshot;
+            filterResults.count = snapshot.size();
             return filterResults;
         }
 
@@ -168,6 +169,7 @@ public class AutocompleteAdapter extends ArrayAdapter<AutocompleteModel> {
 
             autocompleteList.add(new AutocompleteModel(id_place, primary_text, secondary_text, distance, sub5, sub6, sub7, category));
         }
+        cursor.close();
     }
 
     private void autocomplete(String input) {
