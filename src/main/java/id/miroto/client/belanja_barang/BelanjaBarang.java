@@ -483,12 +483,12 @@ public class BelanjaBarang extends _runtimePermission implements OnMapReadyCallb
             }
         });
 
-        // txt_item is assigned only in setFind, so anything that reads it depends on this task
+        // txt_item is assigned only in setFind, so anything that reads it depends on that call
         // having run.
+        setFind();
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                setFind();
 
                 getToken();
                 install_listener();
@@ -1051,6 +1051,8 @@ public class BelanjaBarang extends _runtimePermission implements OnMapReadyCallb
             reference_order.removeEventListener(valueEventListener);
             reference_order=null;
         }
+        executor.shutdown();
+        if (countDownTimerGetDriver != null) countDownTimerGetDriver.cancel();
         super.onDestroy();
     }
 
@@ -1273,6 +1275,7 @@ public class BelanjaBarang extends _runtimePermission implements OnMapReadyCallb
 
                                 // MAP POLYLINE
                                 if (order_points.length() > 3) {
+                                    if(polyline!=null) polyline.remove();
                                     PolylineOptions polylineOptions = new PolylineOptions();
                                     List<LatLng> path = decodeOverviewPolyLinePonts(pointsJson);
                                     polylineOptions.addAll(path);
@@ -1678,6 +1681,7 @@ public class BelanjaBarang extends _runtimePermission implements OnMapReadyCallb
                                 // The order is written to customer_request/<REAL_ID>/<order_id>.
                                 // Note that the path uses REAL_ID, while the request bodies send
                                 // ID as client_id.
+                                if(reference_order!=null && valueEventListener!=null) reference_order.removeEventListener(valueEventListener);
                                 reference_order = new Firebase(firebase_server).child("customer_request").child(session.get("REAL_ID")).child(result_order_id);
                                 reference_order.setValue(map, new Firebase.CompletionListener() {
                                             @Override
@@ -1915,6 +1919,8 @@ public class BelanjaBarang extends _runtimePermission implements OnMapReadyCallb
                             @Override
                             public void onError(ANError error) {
                                 pDialog.dismiss();
+                                loading_tambahan_ongkir.setVisibility(View.GONE);
+                                btn_tambah_ongkir.setEnabled(true);
                                 Toast.makeText(getApplicationContext(), getString(R.string.server_problem), Toast.LENGTH_LONG).show();
                             }
                         });
