@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.androidnetworking.AndroidNetworking;
@@ -649,6 +650,7 @@ public class Chat extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(Chat.this, "Gambar gagal terkirim", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 2 && resultCode == RESULT_OK ) {
 
@@ -657,13 +659,14 @@ public class Chat extends AppCompatActivity {
             if(file != null){
                 if(file.exists()) {
                     try {
-                        String picturePath = imageUri.getPath();
+                        String picturePath = file.getAbsolutePath();
                         String type = "camera";
                         bitmap = _helperImage.compressImage(getApplicationContext(),picturePath,type);
                         file = _helperImage.imageFile;
                         uploadImage(file);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(Chat.this, "Gambar gagal terkirim", Toast.LENGTH_SHORT).show();
                     }
                 }else {
                     Toast.makeText(this, "File gambar tidak tersedia", Toast.LENGTH_SHORT).show();
@@ -812,8 +815,11 @@ public class Chat extends AppCompatActivity {
             public void onClick(View v) {
                 alertDialog.dismiss();
                 // ACTION_CALL starts the call directly without the dialer and needs the CALL_PHONE
-                // permission.
+                // permission. Without that permission the dialer is opened instead.
                 Intent intent = new Intent(Intent.ACTION_CALL);
+                if (ContextCompat.checkSelfPermission(Chat.this, Manifest.permission.CALL_PHONE)
+                        != PackageManager.PERMISSION_GRANTED)
+                    intent.setAction(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:"+TOPHONENUMBER));
                 startActivity(intent);
 
