@@ -133,10 +133,14 @@ public class ChatAdapter extends BaseAdapter {
 
 
             final ViewHolder1 finalHolder = holder;
+            if (finalHolder.statusRef != null) {
+                finalHolder.statusRef.removeEventListener(finalHolder.statusListener);
+            }
             // Watches this message's readstatus under chat_order, keyed by the stored order id,
             // the two stored mobile values and the message's clubkey.
-            new Firebase(_sessionManager.getValue(context, "FIREBASE_SERVER")).child("chat_order").child(UserDetail.getValue(context, "ORDERID")).child("messages").child(UserDetail.getValue(context, "TOMOBILE")).child(UserDetail.getValue(context, "FROMMOBILE"))
-                    .child(chatMessage.getClubkey()).child("readstatus").addValueEventListener(new com.firebase.client.ValueEventListener() {
+            finalHolder.statusRef = new Firebase(_sessionManager.getValue(context, "FIREBASE_SERVER")).child("chat_order").child(UserDetail.getValue(context, "ORDERID")).child("messages").child(UserDetail.getValue(context, "TOMOBILE")).child(UserDetail.getValue(context, "FROMMOBILE"))
+                    .child(chatMessage.getClubkey()).child("readstatus");
+            finalHolder.statusListener = finalHolder.statusRef.addValueEventListener(new com.firebase.client.ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -208,7 +212,11 @@ public class ChatAdapter extends BaseAdapter {
             }
 
             final ViewHolder2 finalHolder = holder;
-            new Firebase(_sessionManager.getValue(context, "FIREBASE_SERVER")).child("chat_order").child(UserDetail.getValue(context, "ORDERID")).child("messages").child(UserDetail.getValue(context, "TOMOBILE")).child(UserDetail.getValue(context, "FROMMOBILE")).child(chatMessage.getClubkey()).child("readstatus").addValueEventListener(new com.firebase.client.ValueEventListener() {
+            if (finalHolder.statusRef != null) {
+                finalHolder.statusRef.removeEventListener(finalHolder.statusListener);
+            }
+            finalHolder.statusRef = new Firebase(_sessionManager.getValue(context, "FIREBASE_SERVER")).child("chat_order").child(UserDetail.getValue(context, "ORDERID")).child("messages").child(UserDetail.getValue(context, "TOMOBILE")).child(UserDetail.getValue(context, "FROMMOBILE")).child(chatMessage.getClubkey()).child("readstatus");
+            finalHolder.statusListener = finalHolder.statusRef.addValueEventListener(new com.firebase.client.ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -306,12 +314,16 @@ public class ChatAdapter extends BaseAdapter {
         public TextView messageTextView;
         public TextView timeTextView;
         public ImageView messageStatus;
+        public Firebase statusRef;
+        public com.firebase.client.ValueEventListener statusListener;
     }
 
     private static class ViewHolder2 {
         public ImageView imhmessage;
         public ImageView messageStatus;
         public TextView timeTextView;
+        public Firebase statusRef;
+        public com.firebase.client.ValueEventListener statusListener;
     }
 
     private static class ViewHolder3 {
