@@ -755,15 +755,17 @@ public class Draivcare_Chat extends AppCompatActivity {
                 uploadImage(file);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(Draivcare_Chat.this, "Gambar gagal terkirim", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 2 && file.exists()){
             try {
-                bitmap = _helperImage.compressImage(getApplicationContext(), imageUri.getPath(),"camera");
+                bitmap = _helperImage.compressImage(getApplicationContext(), file.getAbsolutePath(),"camera");
                 file = _helperImage.imageFile;
                 uploadImage(file);
             } catch (IOException e) {
 
                 e.printStackTrace();
+                Toast.makeText(Draivcare_Chat.this, "Gambar gagal terkirim", Toast.LENGTH_SHORT).show();
             }
         }
     }
