@@ -133,10 +133,14 @@ public class Draivcare_ChatAdapter extends BaseAdapter {
 
 
             final ViewHolder1 finalHolder = holder;
+            if (finalHolder.readListener != null) {
+                finalHolder.readRef.removeEventListener(finalHolder.readListener);
+            }
             // Listens on draivcare_chat for this message's readstatus, keyed by the stored order
             // id, both stored mobile values and the clubkey.
-            new Firebase(_sessionManager.getValue(context, "FIREBASE_SERVER")).child("draivcare_chat").child(UserDetail.getValue(context, "ORDERID")).child("messages").child(UserDetail.getValue(context, "TOMOBILE")).child(UserDetail.getValue(context, "FROMMOBILE"))
-                    .child(chatMessage.getClubkey()).child("readstatus").addValueEventListener(new com.firebase.client.ValueEventListener() {
+            finalHolder.readRef = new Firebase(_sessionManager.getValue(context, "FIREBASE_SERVER")).child("draivcare_chat").child(UserDetail.getValue(context, "ORDERID")).child("messages").child(UserDetail.getValue(context, "TOMOBILE")).child(UserDetail.getValue(context, "FROMMOBILE"))
+                    .child(chatMessage.getClubkey()).child("readstatus");
+            finalHolder.readListener = finalHolder.readRef.addValueEventListener(new com.firebase.client.ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -206,7 +210,11 @@ public class Draivcare_ChatAdapter extends BaseAdapter {
             }
 
             final ViewHolder2 finalHolder = holder;
-            new Firebase(_sessionManager.getValue(context, "FIREBASE_SERVER")).child("draivcare_chat").child(UserDetail.getValue(context, "ORDERID")).child("messages").child(UserDetail.getValue(context, "TOMOBILE")).child(UserDetail.getValue(context, "FROMMOBILE")).child(chatMessage.getClubkey()).child("readstatus").addValueEventListener(new com.firebase.client.ValueEventListener() {
+            if (finalHolder.readListener != null) {
+                finalHolder.readRef.removeEventListener(finalHolder.readListener);
+            }
+            finalHolder.readRef = new Firebase(_sessionManager.getValue(context, "FIREBASE_SERVER")).child("draivcare_chat").child(UserDetail.getValue(context, "ORDERID")).child("messages").child(UserDetail.getValue(context, "TOMOBILE")).child(UserDetail.getValue(context, "FROMMOBILE")).child(chatMessage.getClubkey()).child("readstatus");
+            finalHolder.readListener = finalHolder.readRef.addValueEventListener(new com.firebase.client.ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -303,12 +311,16 @@ public class Draivcare_ChatAdapter extends BaseAdapter {
         public TextView messageTextView;
         public TextView timeTextView;
         public ImageView messageStatus;
+        public Firebase readRef;
+        public com.firebase.client.ValueEventListener readListener;
     }
 
     private static class ViewHolder2 {
         public ImageView imhmessage;
         public ImageView messageStatus;
         public TextView timeTextView;
+        public Firebase readRef;
+        public com.firebase.client.ValueEventListener readListener;
     }
 
     private static class ViewHolder3 {
