@@ -59,6 +59,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
@@ -176,9 +177,9 @@ public class Deposit extends AppCompatActivity {
                 String nominal = txtNominal.getText().toString();
 
                 if(validNumber && bank_selected.length() > 0 && nominal.length() > 0){
-                    if(Integer.parseInt(nominal) < 10000){
+                    if(new BigInteger(nominal).compareTo(BigInteger.valueOf(10000)) < 0){
                         Toast.makeText(getApplicationContext(), "Mohon maaf, anda tidak bisa melakukan Topup dibawah nominal Rp 10,000", Toast.LENGTH_LONG).show();
-                    }else if(Integer.parseInt(nominal) > 2000000){
+                    }else if(new BigInteger(nominal).compareTo(BigInteger.valueOf(2000000)) > 0){
                         Toast.makeText(getApplicationContext(), "Mohon maaf, anda tidak bisa melakukan Topup diatas nominal Rp 2,000,000", Toast.LENGTH_LONG).show();
                     }else{
                         // Opens a confirmation dialog; the request is sent only on "Ya".
@@ -907,6 +908,7 @@ public class Deposit extends AppCompatActivity {
                 uploadImage(file);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Bukti transfer gagal diupload", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 2) {
             if (file.exists()) {
@@ -916,6 +918,7 @@ public class Deposit extends AppCompatActivity {
                     uploadImage(file);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "Bukti transfer gagal diupload", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1020,7 +1023,7 @@ public class Deposit extends AppCompatActivity {
         // The name is the current time in milliseconds plus ".png", so each save in a different
         // millisecond gets a new name.
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, System.currentTimeMillis() + ".png");
-        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "Images/*");
+        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
 
         Uri uri = null;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1062,8 +1065,9 @@ public class Deposit extends AppCompatActivity {
             // PNG is lossless, so the quality value 80 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
             Objects.requireNonNull(fos);
+            fos.close();
             downloadQRISStatus = 1;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
@@ -1080,6 +1084,7 @@ public class Deposit extends AppCompatActivity {
      * so the call is posted through mTimerHandler to reach the thread the handler was created on.
      */
     private void startTimer(){
+        stopTimer();
         mTimer1 = new Timer();
         mTt1 = new TimerTask() {
             public void run() {
