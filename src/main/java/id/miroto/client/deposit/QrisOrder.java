@@ -641,7 +641,7 @@ public class QrisOrder extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        } else if (requestCode == 2 && file.exists()) {
+        } else if (requestCode == 2 && file != null && file.exists()) {
             try {
                 bitmap = _helperImage.compressImage(getApplicationContext(), imageUri.getPath(), "camera");
                 file = _helperImage.imageFile;
@@ -776,7 +776,7 @@ public class QrisOrder extends AppCompatActivity {
         ContentResolver resolver = getContentResolver();
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, System.currentTimeMillis() + ".png");
-        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "Images/*");
+        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
 
         // check sdk version
         Uri imageUri;
@@ -816,12 +816,13 @@ public class QrisOrder extends AppCompatActivity {
             Bitmap bitmap = ((BitmapDrawable) img_qris.getDrawable()).getBitmap();
 
             // If insert returned null, requireNonNull throws here before anything is written.
-            OutputStream outputStream = resolver.openOutputStream(Objects.requireNonNull(finalImageUri));
-            // PNG is lossless, so the quality value 80 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
-            Objects.requireNonNull(outputStream);
-            downloadQRISStatus = 1;
-        } catch (FileNotFoundException e) {
+            try (OutputStream outputStream = resolver.openOutputStream(Objects.requireNonNull(finalImageUri))) {
+                // PNG is lossless, so the quality value 80 has no effect on the output.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
+                Objects.requireNonNull(outputStream);
+                downloadQRISStatus = 1;
+            }
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
