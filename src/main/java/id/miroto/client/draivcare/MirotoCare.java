@@ -107,7 +107,7 @@ public class MirotoCare extends AppCompatActivity {
                         load_recycler_info();
                         load_recycler_slider();
                         // Both loaders run, and whichever responds first hides the spinner. On a
-                        // network error, neither the spinner nor the refresh indicator is reset.
+                        // network error, the spinner and the refresh indicator are also reset.
                         loading_draivcare.setVisibility(View.VISIBLE);
                     }
                 }, 0);
@@ -213,6 +213,8 @@ public class MirotoCare extends AppCompatActivity {
                     @Override
                     public void onError(ANError anError) {
                         Log.e("Query Exception", anError.toString());
+                        loading_draivcare.setVisibility(View.GONE);
+                        swipeRefresh.setRefreshing(false);
                     }
                 });
     }
@@ -249,6 +251,8 @@ public class MirotoCare extends AppCompatActivity {
                     @Override
                     public void onError(ANError anError) {
                         Log.e("Query Exception", anError.toString());
+                        loading_draivcare.setVisibility(View.GONE);
+                        swipeRefresh.setRefreshing(false);
                     }
                 });
     }
@@ -256,6 +260,15 @@ public class MirotoCare extends AppCompatActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallbacks);
+        if (locationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 
     private void load_emergency() {
@@ -390,6 +403,7 @@ public class MirotoCare extends AppCompatActivity {
     }
 
     protected LocationManager locationManager;
+    private LocationListener locationListener;
     private Location location;
     boolean isGPSEnabled = false;
     boolean isNetworkEnable = false;
@@ -400,7 +414,7 @@ public class MirotoCare extends AppCompatActivity {
      * never written to the session; only listener callbacks are.
      */
     private void network_location() {
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(@NonNull Location location) {
                 setLocationUpdate(location);
@@ -458,7 +472,7 @@ public class MirotoCare extends AppCompatActivity {
                     }
                 });
 
-                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                location = ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
         } catch (Exception e) {
         }
