@@ -65,6 +65,7 @@ public class MirotoCareCariPuskesmas extends AppCompatActivity {
     private boolean isGPS;
     private Location location; // Location
     protected LocationManager locationManager;
+    private LocationListener mLocationListener;
 
     /**
      * The fused provider can deliver several fixes at once. Only the newest one is kept and
@@ -148,6 +149,15 @@ public class MirotoCareCariPuskesmas extends AppCompatActivity {
     @Override
     protected void onResume(){
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallbacks);
+        if (mLocationListener != null) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -276,7 +286,7 @@ public class MirotoCareCariPuskesmas extends AppCompatActivity {
      */
     private void network_location(){
         // Get LocationManager object from System Service LOCATION_SERVICE
-        LocationListener mLocationListener = new LocationListener() {
+        mLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
              setLocationUpdate(location);
@@ -319,9 +329,8 @@ public class MirotoCareCariPuskesmas extends AppCompatActivity {
 
                         if(locationManager!=null){
                             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                            // Clearing the manager here means the network branch below is skipped
-                            // whenever this GPS branch has run.
-                            locationManager = null;
+                            // The manager is kept so that the network branch below still runs
+                            // when this GPS branch found no fix.
                         }
 
                     }
@@ -357,7 +366,7 @@ public class MirotoCareCariPuskesmas extends AppCompatActivity {
                     }
                 });
 
-                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
 
         }catch (Exception e){
