@@ -60,6 +60,7 @@ public class MirotoCareRegister extends _runtimePermission {
     private HashMap<String,String> session;
 
     File file;
+    private File cameraFile;
 
     private TextView textlogin;
     private EditText txtNIK,txtNama,txtAlamat;
@@ -140,7 +141,7 @@ public class MirotoCareRegister extends _runtimePermission {
         btnDaftar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // file stays null until a photo is picked or a camera target is created. A null
+                // file stays null until a photo is picked or taken. A null
                 // file stops the upload.
                 uploadRegister(file);
             }
@@ -230,6 +231,7 @@ public class MirotoCareRegister extends _runtimePermission {
                             }
                         }catch (JSONException je){
                             je.printStackTrace();
+                            Toast.makeText(MirotoCareRegister.this, "Registrasi gagal terkirim", Toast.LENGTH_LONG).show();
                         }
                     }
                     @Override
@@ -284,11 +286,11 @@ public class MirotoCareRegister extends _runtimePermission {
                                     String filepath = _helperImage.getUriFile(getApplicationContext());
                                     filepath += filename;
 
-                                    file = new File(filepath);
-                                    imageUri = Uri.fromFile(file);
+                                    cameraFile = new File(filepath);
+                                    imageUri = Uri.fromFile(cameraFile);
 
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        imageUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
+                                        imageUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", cameraFile);
                                     }
 
 
@@ -321,9 +323,9 @@ public class MirotoCareRegister extends _runtimePermission {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }else if(requestCode == 2 && file.exists()){
+        }else if(requestCode == 2 && resultCode == RESULT_OK && cameraFile != null && cameraFile.exists()){
             try {
-                bitmap = _helperImage.compressImage(getApplicationContext(),imageUri.getPath(),"camera");
+                bitmap = _helperImage.compressImage(getApplicationContext(),cameraFile.getAbsolutePath(),"camera");
                 file = _helperImage.imageFile;
 
                 //check text
