@@ -312,10 +312,10 @@ public class OrderAmbulance extends _runtimePermission {
             }
         });
 
-        // Click handlers, the token request and the GPS listener are set up on the single
+        // Click handlers are set up here; the token request and the GPS listener on the single
         // background executor.
+        setFind();
         executor.execute(() -> {
-            setFind();
             getToken();
             install_listener();
             handler.post(() -> {
@@ -527,7 +527,12 @@ public class OrderAmbulance extends _runtimePermission {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
+        if (reference_order != null && valueEventListener != null) {
+            reference_order.removeEventListener(valueEventListener);
+        }
         unregisterForLocationUpdates();
+        executor.shutdown();
+        if (countDownTimerGetDriver != null) countDownTimerGetDriver.cancel();
         super.onDestroy();
     }
 
@@ -782,6 +787,9 @@ public class OrderAmbulance extends _runtimePermission {
                                 map.put("diskon_voucher", diskon_voucher);
                                 map.put("countdown", String.valueOf(countdown));
                                 sessionManager.createFirebaseServer(server_firebase);
+                                if (reference_order != null && valueEventListener != null) {
+                                    reference_order.removeEventListener(valueEventListener);
+                                }
                                 reference_order = new Firebase(server_firebase).child("customer_request").child(session.get("REAL_ID")).child(order_id);
                                 // The customer_request node is written first. Only after that
                                 // write succeeds is the driver node pointed at this order, the
@@ -1000,6 +1008,8 @@ public class OrderAmbulance extends _runtimePermission {
                         @Override
                         public void onError(ANError anError) {
                             pDialog.dismiss();
+                            loading_tambahan_ongkir.setVisibility(View.GONE);
+                            btn_tambah_ongkir.setEnabled(true);
                             Toast.makeText(getApplicationContext(), getString(R.string.server_problem), Toast.LENGTH_LONG).show();
                         }
                     });
