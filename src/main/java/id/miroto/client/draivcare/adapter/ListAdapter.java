@@ -78,11 +78,15 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder>{
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION || pos >= recyclerModels.size()) {
+                    return;
+                }
                 Intent intent = new Intent(context, MirotoCareRegister.class);
-                // The position captured at bind time selects the row whose ID and name are passed
+                // The holder's current position selects the row whose ID and name are passed
                 // on.
-                intent.putExtra("PUSKESMASID",recyclerModels.get(position).getId_puskesmas());
-                intent.putExtra("NAMAPUSKESMAS",recyclerModels.get(position).getNama_puskesmas());
+                intent.putExtra("PUSKESMASID",recyclerModels.get(pos).getId_puskesmas());
+                intent.putExtra("NAMAPUSKESMAS",recyclerModels.get(pos).getNama_puskesmas());
                 // context must be an Activity, because it is cast in order to finish the host
                 // screen.
                 context.startActivity(intent);
