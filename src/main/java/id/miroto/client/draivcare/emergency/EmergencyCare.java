@@ -118,6 +118,8 @@ public class EmergencyCare extends AppCompatActivity {
     protected void onDestroy() {
         // Closes the helper's database when the screen is destroyed.
         emergencyCareSqliteHelper.close();
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallbacks);
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         super.onDestroy();
     }
 
@@ -237,6 +239,7 @@ public class EmergencyCare extends AppCompatActivity {
                 listModels.add(new ListModel(id_puskesmas, nama_puskesmas, alamat, distance, location, image));
                 listAdapter.notifyDataSetChanged();
             }
+            cursor.close();
         }else{
             findViewById(R.id.image_empty).setVisibility(View.VISIBLE);
             findViewById(R.id.shimmer).setVisibility(View.GONE);
@@ -281,13 +284,14 @@ public class EmergencyCare extends AppCompatActivity {
 
     boolean isGPSEnabled = false;
     boolean isNetworkEnable= false;
+    private LocationListener locationListener;
 
     /**
      * Tries the GPS provider, then the network provider, and takes the last known fix as an
      * immediate location. Each provider also registers updates every 3000 ms or 10 m.
      */
     private void network_location(){
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location locationx) {
                 setLocationUpdate(locationx);
@@ -318,9 +322,8 @@ public class EmergencyCare extends AppCompatActivity {
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,3000,10, locationListener);
                         if(locationManager != null){
                             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                            // The manager is nulled after the GPS branch runs. That stops the
-                            // network branch below, which requires a non-null manager.
-                            locationManager = null;
+                            // The manager is kept so the network branch below can still run
+                            // when GPS has no last known fix.
                         }
                     }
                 }
@@ -347,7 +350,7 @@ public class EmergencyCare extends AppCompatActivity {
 
                     }
                 });
-                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
         }catch (Exception e){
 
