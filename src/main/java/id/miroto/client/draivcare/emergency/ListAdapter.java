@@ -95,7 +95,11 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
                 // permission, and without it startActivity() throws a SecurityException.
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                 callIntent.setData(Uri.parse("tel:"+ no_hp));
-                context.startActivity(callIntent);
+                try {
+                    context.startActivity(callIntent);
+                } catch (SecurityException e) {
+                    context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+ no_hp)));
+                }
             }
         });
 
