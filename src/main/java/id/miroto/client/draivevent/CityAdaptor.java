@@ -26,8 +26,8 @@ public class CityAdaptor extends RecyclerView.Adapter<CityAdaptor.GroceryViewHol
     }
 
     /**
-     * Holders capture the listener when they are created. A listener set after the first holders
-     * exist never reaches those holders.
+     * Bound rows read the listener when clicked, so a listener set after the first holders
+     * exist also reaches those holders.
      */
     public void setOnItemClickListener(OnItemClickListener itemClickListener) {
         mListener = itemClickListener;
@@ -77,7 +77,7 @@ public class CityAdaptor extends RecyclerView.Adapter<CityAdaptor.GroceryViewHol
         // binding.
         holder.tv_title.setTag(position);
         // A View keeps only one click listener, so this replaces the one set in GroceryViewHolder.
-        // Once a row is bound, clicks only flip the model flag and do not call onItemClick.
+        // Once a row is bound, clicks flip the model flag and then call onItemClick.
         holder.tv_title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,6 +88,9 @@ public class CityAdaptor extends RecyclerView.Adapter<CityAdaptor.GroceryViewHol
                     altournament.get(getPos).setSelected(false);
                 } else {
                     altournament.get(getPos).setSelected(true);
+                }
+                if (mListener != null) {
+                    mListener.onItemClick(getPos);
                 }
             }
         });
