@@ -66,8 +66,9 @@ public class Event_TicketInfo extends AppCompatActivity {
 
         Intent i = getIntent();
         String jsonString = i.getStringExtra("str_event_data");
-        // getString throws JSONException for any missing key. The catch only logs, so every view
-        // after the failing key keeps its layout text and the download button gets no listener.
+        // getString throws JSONException for any missing key. The catch logs and tells the user,
+        // but every view after the failing key keeps its layout text and the download button gets
+        // no listener.
         try {
             JSONObject jsonobject = new JSONObject(jsonString);
 
@@ -152,6 +153,7 @@ public class Event_TicketInfo extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(Event_TicketInfo.this,"Ticket data could not be loaded",Toast.LENGTH_LONG).show();
         }
 
     }
@@ -172,7 +174,7 @@ public class Event_TicketInfo extends AppCompatActivity {
 
                 // The dialog reuses the text already on screen, so it shows the formatted price
                 // and the refund wording, not the raw JSON values.
-                showDialogTerms(strterms,tvPackage_Title.getText().toString(),
+                showDialogTerms(strterms != null ? strterms : "",tvPackage_Title.getText().toString(),
                         tvPackage_Amount.getText().toString()
                         ,tvRefund.getText().toString());
             }
