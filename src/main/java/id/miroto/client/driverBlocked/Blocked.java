@@ -65,7 +65,7 @@ public class Blocked extends AppCompatActivity {
     }
 
     private void load(){
-        findViewById(R.id.loading).setVisibility(View.GONE);
+        findViewById(R.id.loading).setVisibility(View.VISIBLE);
         // The list is cleared before the request so a reload replaces the rows instead of
         // appending to them.
         recyclerAdapter.clearItem();
@@ -78,6 +78,7 @@ public class Blocked extends AppCompatActivity {
                 .getAsJSONArray(new JSONArrayRequestListener() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        findViewById(R.id.loading).setVisibility(View.GONE);
                         add_to_adapter(response);
                     }
                     @Override
