@@ -156,10 +156,12 @@ public class Event extends AppCompatActivity {
                     public void onResponse(JSONArray response) {
                         // Rows are replaced on every response, never merged with earlier ones.
                         Event.this.Models.clear();
+                        Event.this.Adapter.notifyDataSetChanged();
                         Event.this.loading.setVisibility(View.GONE);
                         Event.this.swipeRefresh.setRefreshing(false);
 
                         if (response.length() > 0) {
+                            findViewById(R.id.no_riwayat).setVisibility(View.GONE);
                             // getString throws JSONException when a key is missing. The loop then
                             // stops at that object, and notifyDataSetChanged is not reached.
                             try {
@@ -200,6 +202,7 @@ public class Event extends AppCompatActivity {
                                 Event.this.Adapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Event.this.Adapter.notifyDataSetChanged();
                             }
                         } else {
                             // An empty array shows the no-results view instead of rows.
