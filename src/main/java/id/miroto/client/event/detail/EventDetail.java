@@ -196,7 +196,9 @@ public class EventDetail extends AppCompatActivity{
                             if(response.getString("status").equals("true")){
                                 _is_order = "1";
                             }else{
-                                findViewById(R.id.button).setVisibility(View.VISIBLE);
+                                if(!_register_button_text.equals("-")){
+                                    findViewById(R.id.button).setVisibility(View.VISIBLE);
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
