@@ -170,6 +170,7 @@ public class Ticket extends AppCompatActivity {
                         swipeRefresh.setRefreshing(false);
                         sqliteHelper.clearTable();
                         if (response.length() > 0) {
+                            findViewById(R.id.no_riwayat).setVisibility(View.GONE);
                             // A missing key throws and stops the loop: rows before it stay in the
                             // list and the table, and later rows are skipped.
                             try {
@@ -255,6 +256,7 @@ public class Ticket extends AppCompatActivity {
                 String is_expire = cursor.getString(9);
                 Models.add(new TicketRecyclerModel(id, kode_event, nama_event, member, venue, tanggal_event, tanggal_event_desc, ticket_message, color, is_expire));
             }
+            cursor.close();
             Adapter.notifyDataSetChanged();
             loading.setVisibility(View.GONE);
         }
