@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -447,10 +448,10 @@ public class KirimBarang extends _runtimePermission implements OnMapReadyCallbac
             }
         );
 
+        setFind();
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                setFind();
                 getToken();
                 install_listener();
                 handler.post(new Runnable() {
@@ -1028,6 +1029,8 @@ public class KirimBarang extends _runtimePermission implements OnMapReadyCallbac
             reference_order.removeEventListener(valueEventListener);
             reference_order = null;
         }
+        executor.shutdown();
+        if (countDownTimerGetDriver != null) countDownTimerGetDriver.cancel();
         super.onDestroy();
     }
 
@@ -1294,6 +1297,9 @@ public class KirimBarang extends _runtimePermission implements OnMapReadyCallbac
                             order_distance = distance;
                             order_origin_latitude = locatFrom.latitude;
                             order_origin_longitude = locatFrom.longitude;
+                            if (polyline != null) {
+                                polyline.remove();
+                            }
                             // A points string of 3 characters or fewer draws no route line.
                             if ( order_points.length() > 3 ) {
                                 List<LatLng> latLngList = decodeOverviewPolyLinePonts(points);
@@ -1689,6 +1695,9 @@ public class KirimBarang extends _runtimePermission implements OnMapReadyCallbac
                                 map.put("countdown", String.valueOf(countdown));
                                 sessionManager.createFirebaseServer(firebase_server);
                                 Firebase reference = new Firebase(firebase_server);
+                                if (reference_order != null && valueEventListener != null) {
+                                    reference_order.removeEventListener(valueEventListener);
+                                }
                                 // The path is customer_request/<REAL_ID>/<order_id>.
                                 // reference_order is kept for the listener, for cancellation and
                                 // for onDestroy.
@@ -2043,10 +2052,17 @@ public class KirimBarang extends _runtimePermission implements OnMapReadyCallbac
             }
         };
 
-        // A receiver is registered per dialog. Both the back button and a complete Selesai
-        // unregister it.
+        // A receiver is registered per dialog. The back button, a complete Selesai and cancelling
+        // the dialog unregister it.
         LocalBroadcastManager.getInstance(this).
             registerReceiver(mMessageReceiver, new IntentFilter("trigger_kontak"));
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                LocalBroadcastManager.getInstance(KirimBarang.this).
+                    unregisterReceiver(mMessageReceiver);
+            }
+        });
 
         btnGoback.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2185,18 +2201,20 @@ public class KirimBarang extends _runtimePermission implements OnMapReadyCallbac
                                     break;
                                 }
                             }
-                            if ( direction.equals("to") ) {
-                                KirimBarang.this.kabupaten = kabupaten;
-                                latLngTo = location_picker;
-                                alamatTo = locationPickerStreetName;
-                                alamatToFull = locationPickerStreetNameFull;
-                            } else if ( direction.equals("from") ) {
-                                KirimBarang.this.kabupaten = kabupaten;
-                                latLngFrom = location_picker;
-                                alamatFrom = locationPickerStreetName;
-                                alamatFromFull = locationPickerStreetNameFull;
+                        } else {
+                            locationPickerStreetName = locationPickerStreetNameFull;
+                        }
+                        if ( direction.equals("to") ) {
+                            KirimBarang.this.kabupaten = kabupaten;
+                            latLngTo = location_picker;
+                            alamatTo = locationPickerStreetName;
+                            alamatToFull = locationPickerStreetNameFull;
+                        } else if ( direction.equals("from") ) {
+                            KirimBarang.this.kabupaten = kabupaten;
+                            latLngFrom = location_picker;
+                            alamatFrom = locationPickerStreetName;
+                            alamatFromFull = locationPickerStreetNameFull;
 
-                            }
                         }
                     }
                 }
