@@ -181,6 +181,7 @@ public class KirimBarangMulti extends _runtimePermission {
     private String broadcast_order = "0";
     AlertDialog dialog_order = null;
     int pos = 0;
+    private BroadcastReceiver contactReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -415,12 +416,12 @@ public class KirimBarangMulti extends _runtimePermission {
             }
         });
 
-        // Listener setup, token fetch and the GPS listener creation run once on the single
-        // background executor.
+        // Token fetch and the GPS listener creation run once on the single background executor,
+        // after the listener setup.
+        setFind();
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                setFind();
                 getToken();
                 install_listener();
                 handler.post(new Runnable() {
@@ -512,6 +513,7 @@ public class KirimBarangMulti extends _runtimePermission {
                 recyclerAdapter.notifyDataSetChanged();
 
             }
+            cursor.close();
         } else {
             String title = "Tujuan 1";
             recyclerModels.add(new KirimBarangMultiModel(title, "", "", "", ""));
@@ -834,6 +836,14 @@ public class KirimBarangMulti extends _runtimePermission {
             countDownTimer.cancel();
         }
         unregisterForLocationUpdates();
+        if (reference_order != null && valueEventListener != null) {
+            reference_order.removeEventListener(valueEventListener);
+        }
+        if (contactReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(contactReceiver);
+        }
+        executor.shutdown();
+        if (countDownTimerGetDriver != null) countDownTimerGetDriver.cancel();
         super.onDestroy();
     }
 
@@ -1111,6 +1121,9 @@ public class KirimBarangMulti extends _runtimePermission {
                                         // The order is published under
                                         // customer_request/REAL_ID/order_id. listener_order
                                         // watches this same reference for confirm_status.
+                                        if (reference_order != null && valueEventListener != null) {
+                                            reference_order.removeEventListener(valueEventListener);
+                                        }
                                         reference_order = new Firebase(firebase_server).child("customer_request").child(session.get("REAL_ID")).child(order_id);
                                         reference_order.setValue(map, new Firebase.CompletionListener() {
                                             @Override
@@ -1376,6 +1389,8 @@ public class KirimBarangMulti extends _runtimePermission {
                             public void onError(ANError anError) {
                                 // handle error
                                 pDialog.dismiss();
+                                loading_tambahan_ongkir.setVisibility(View.GONE);
+                                btn_tambah_ongkir.setEnabled(true);
                                 Toast.makeText(getApplicationContext(), getString(R.string.server_problem), Toast.LENGTH_LONG).show();
                             }
                         });
@@ -1413,7 +1428,7 @@ public class KirimBarangMulti extends _runtimePermission {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Each call registers one more receiver for trigger_kontak. The picked contact's data
+            // Each call replaces the earlier receiver for trigger_kontak. The picked contact's data
             // reaches it through send_command after onActivityResult.
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
@@ -1428,6 +1443,10 @@ public class KirimBarangMulti extends _runtimePermission {
                 }
             };
             // Intent filter
+            if (contactReceiver != null) {
+                LocalBroadcastManager.getInstance(KirimBarangMulti.this).unregisterReceiver(contactReceiver);
+            }
+            contactReceiver = receiver;
             LocalBroadcastManager.getInstance(KirimBarangMulti.this).registerReceiver((receiver), new IntentFilter("trigger_kontak"));
         }
 
@@ -1842,6 +1861,7 @@ public class KirimBarangMulti extends _runtimePermission {
                 e.printStackTrace();
             }
         }
+        cursor.close();
         return arrItems.toString();
     }
 }
