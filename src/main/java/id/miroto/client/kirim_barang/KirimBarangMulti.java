@@ -1440,6 +1440,8 @@ public class KirimBarangMulti extends _runtimePermission {
                     // broadcast arrives, so it must still hold the index that started the pick.
                     recyclerModels.set(pos, new KirimBarangMultiModel(recyclerModels.get(pos).getTitle(), kontak_penerima, nama_penerima, recyclerModels.get(pos).getAlamat(), recyclerModels.get(pos).getDeskripsi_barang()));
                     recyclerAdapter.notifyDataSetChanged();
+                    insert_db_only();
+                    count_table();
                 }
             };
             // Intent filter

@@ -59,6 +59,11 @@ public class KirimBarangMultiAdapter extends RecyclerView.Adapter<KirimBarangMul
      */
     @Override
     public void onBindViewHolder(@NonNull final MyViewHolder holder, @SuppressLint("RecyclerView") final int position) {
+        holder.txtNoHp.removeTextChangedListener(holder.noHpWatcher);
+        holder.txtNama.removeTextChangedListener(holder.namaWatcher);
+        holder.txtAlamat.removeTextChangedListener(holder.alamatWatcher);
+        holder.txtDeskripsi.removeTextChangedListener(holder.deskripsiWatcher);
+
         // asign value to each rows
         holder.txtTitle.setText(recyclerModels.get(position).getTitle());
         holder.txtNoHp.setText(recyclerModels.get(position).getNo_hp());
@@ -90,7 +95,7 @@ public class KirimBarangMultiAdapter extends RecyclerView.Adapter<KirimBarangMul
 
         // Each text watcher replaces the model at this position with a new instance that copies
         // the other four fields and takes the edited text.
-        holder.txtNoHp.addTextChangedListener(new TextWatcher() {
+        holder.txtNoHp.addTextChangedListener(holder.noHpWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -116,7 +121,7 @@ public class KirimBarangMultiAdapter extends RecyclerView.Adapter<KirimBarangMul
             }
         });
 
-        holder.txtNama.addTextChangedListener(new TextWatcher() {
+        holder.txtNama.addTextChangedListener(holder.namaWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -142,7 +147,7 @@ public class KirimBarangMultiAdapter extends RecyclerView.Adapter<KirimBarangMul
             }
         });
 
-        holder.txtAlamat.addTextChangedListener(new TextWatcher() {
+        holder.txtAlamat.addTextChangedListener(holder.alamatWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -168,7 +173,7 @@ public class KirimBarangMultiAdapter extends RecyclerView.Adapter<KirimBarangMul
             }
         });
 
-        holder.txtDeskripsi.addTextChangedListener(new TextWatcher() {
+        holder.txtDeskripsi.addTextChangedListener(holder.deskripsiWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -258,6 +263,10 @@ public class KirimBarangMultiAdapter extends RecyclerView.Adapter<KirimBarangMul
         final private TextView txtDeskripsi;
         final private ImageView getContact;
         final private ImageView btn_remove_item;
+        private TextWatcher noHpWatcher;
+        private TextWatcher namaWatcher;
+        private TextWatcher alamatWatcher;
+        private TextWatcher deskripsiWatcher;
 
         MyViewHolder(@NonNull View itemView) {
             super(itemView);
