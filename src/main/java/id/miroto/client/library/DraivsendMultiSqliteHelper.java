@@ -55,7 +55,11 @@ public class DraivsendMultiSqliteHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         String query = "SELECT id_increment FROM draivsendmulti";
         Cursor cursor =db.rawQuery(query, null);
-        return cursor.getCount();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     public void insert_item(String no_hp,
