@@ -52,7 +52,11 @@ public class EmergencyCareSqliteHelper extends SQLiteOpenHelper {
         String query = "SELECT id FROM emergemcycare";
         Cursor cursor =db.rawQuery(query, null);
         // The count is 0 when the table is empty.
-        return cursor.getCount();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     public void insert_item(String id,
