@@ -70,7 +70,9 @@ public class HistorySqliteHelper extends SQLiteOpenHelper {
                             String category){
         // Duplicates are judged on nama and category only. A later call with the same pair but
         // different id or coordinates is dropped, and the first row is kept.
-        int count = getCursor(nama,category).getCount();
+        Cursor cursor = getCursor(nama,category);
+        int count = cursor.getCount();
+        cursor.close();
         SQLiteDatabase db= getWritableDatabase();
 
         // A count of 0 means no matching row exists.
