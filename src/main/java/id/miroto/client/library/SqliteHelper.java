@@ -63,7 +63,9 @@ public class SqliteHelper extends SQLiteOpenHelper {
     public int getCount(){
         SQLiteDatabase db = SqliteHelper.this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT id FROM kuliner", null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public String getQty(){
@@ -79,6 +81,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             sum_qty  = cursor.getString(0);
         }
 
+        cursor.close();
         return sum_qty;
     }
 
@@ -108,6 +111,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             kuliner_id = cursor.getString(0);
         }
 
+        cursor.close();
         return kuliner_id;
     }
 
@@ -128,7 +132,9 @@ public class SqliteHelper extends SQLiteOpenHelper {
      * before the writable connection is opened.
      */
     public void insert_menu(String id, String kuliner_id, String nama, String qty, String harga, String harga_promo, String timestamp_tgl_sekarang, String timestamp_promo_berakhir, String image,String catatan) {
-        int count = getCursor(id).getCount();
+        Cursor lookup = getCursor(id);
+        int count = lookup.getCount();
+        lookup.close();
 
         SQLiteDatabase db = this.getWritableDatabase();
         if(count <= 0){
@@ -216,9 +222,11 @@ public class SqliteHelper extends SQLiteOpenHelper {
             }
         } else {
             // Only two elements here, so index 2 exists only when the table has rows.
+            cursor.close();
             return new String[]{null, null};
         }
 
+        cursor.close();
         return new String[]{String.valueOf(sum_qty), String.valueOf(sum_harga),kuliner_id};
     }
 }
