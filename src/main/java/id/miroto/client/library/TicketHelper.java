@@ -83,6 +83,10 @@ public class TicketHelper extends SQLiteOpenHelper {
     public int getCount(){
         SQLiteDatabase db = TicketHelper.this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT id FROM ticket", null);
-        return cursor.getCount();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 }
