@@ -243,6 +243,7 @@ public class MasukanSaran extends _runtimePermission{
             }
         }catch (IOException e){
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Gagal memuat gambar", Toast.LENGTH_SHORT).show();
         }
     }
 
