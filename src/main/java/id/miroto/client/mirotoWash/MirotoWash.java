@@ -132,6 +132,15 @@ public class MirotoWash extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocationServices.getFusedLocationProviderClient(MirotoWash.this).removeLocationUpdates(locationCallbacks);
+        if (mLocationListener != null) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        }
+    }
+
     /**
      * Called only from load()'s success path, so categories are fetched only once the partner list
      * has arrived.
@@ -335,13 +344,14 @@ public class MirotoWash extends AppCompatActivity {
     boolean isGPSEnabled = false;
     boolean isNetworkEnable = false;
     protected LocationManager locationManager;
+    private LocationListener mLocationListener;
 
     /**
      * Registers GPS updates first, then network updates, and keeps a last known fix. Every fix
      * from these listeners is written to the session.
      */
     private void network_location() {
-        LocationListener mLocationListener = new LocationListener() {
+        mLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(@NonNull Location location) {
                 setLocationUpdate(location);
@@ -411,7 +421,7 @@ public class MirotoWash extends AppCompatActivity {
                         }
                     });
 
-                location = locationManager
+                location = ((LocationManager) getSystemService(LOCATION_SERVICE))
                         .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
         } catch (Exception ignored) {
