@@ -344,6 +344,11 @@ public class MirotoWashCheckout extends _runtimePermission {
         // views it updates are found.
         if(command.equals("JEMPUT")){
             check_driver_tersedia_trigger();
+            findViewById(R.id.btnCobaLagi).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    check_driver_tersedia_trigger();
+                }
+            });
         }
 
         getToken();
@@ -455,7 +460,7 @@ public class MirotoWashCheckout extends _runtimePermission {
                 latLngFrom = new LatLng(latitude,longitude);
                 check_driver_tersedia_trigger();
 
-                // The retry button is wired only here, once a usable fix exists.
+                // In ORDER the retry button is wired here, once a usable fix exists.
                 findViewById(R.id.btnCobaLagi).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         check_driver_tersedia_trigger();
@@ -484,12 +489,14 @@ public class MirotoWashCheckout extends _runtimePermission {
     }
 
     /**
-     * Stops the order timer and detaches the order listener so neither fires after the screen is
-     * gone.
+     * Stops the order timer, location updates and the order listener so none fires after the
+     * screen is gone.
      */
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimerGetDriver != null) countDownTimerGetDriver.cancel();
         if(countDownTimer!=null) countDownTimer.cancel();
+        if(fusedLocationProviderClient!=null) fusedLocationProviderClient.removeLocationUpdates(locationCallback);
 
         if(reference_order!=null && valueEventListener!=null) {
             reference_order.removeEventListener(valueEventListener);
@@ -1062,6 +1069,7 @@ public class MirotoWashCheckout extends _runtimePermission {
         if (txt_jasa_desc.getText().toString().length() < 3) {
             txt_jasa_desc.requestFocus();
             Toast.makeText(getApplicationContext(), "Deskripsi item cucian belum valid", Toast.LENGTH_LONG).show();
+            findViewById(R.id.btnOrder).setEnabled(true);
             return;
         }
 
@@ -1263,6 +1271,9 @@ public class MirotoWashCheckout extends _runtimePermission {
                                 dataMap.put("countdown", String.valueOf(countdown));
 
                                 sessionManager.createFirebaseServer(firebase_server);
+                                if(reference_order!=null && valueEventListener!=null) {
+                                    reference_order.removeEventListener(valueEventListener);
+                                }
                                 // The order node lives at customer_request/<REAL_ID>/<order_id> on
                                 // the server named in the response. That server is stored in the
                                 // session because cancel_order reads FIREBASE_SERVER back from it.
@@ -1717,6 +1728,8 @@ public class MirotoWashCheckout extends _runtimePermission {
                             @Override
                             public void onError(ANError anError) {
                                 pDialog.dismiss();
+                                loading_tambahan_ongkir.setVisibility(View.GONE);
+                                btn_tambah_ongkir.setEnabled(true);
                                 Toast.makeText(getApplicationContext(), getString(R.string.server_problem), Toast.LENGTH_LONG).show();
                             }
                         });
