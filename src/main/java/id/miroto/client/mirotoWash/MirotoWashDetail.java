@@ -300,6 +300,8 @@ public class MirotoWashDetail extends _runtimePermission {
                     @Override
                     public void onError(ANError error) {
                         Log.e("Query Exception", error.toString());
+                        findViewById(R.id.loading).setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), getString(R.string.system_problem), Toast.LENGTH_LONG).show();
                     }
                 });
     }
