@@ -447,9 +447,9 @@ public class MirotoPickup extends _runtimePermission implements OnMapReadyCallba
             }
         });
 
+        setFind();
         executor.execute(() -> {
             //Background work here
-            setFind();
             getToken();
             install_listener();
             handler.post(() -> {
@@ -1048,6 +1048,12 @@ public class MirotoPickup extends _runtimePermission implements OnMapReadyCallba
             countDownTimer.cancel();
         }
 
+        if(countDownTimerGetDriver != null){
+            countDownTimerGetDriver.cancel();
+        }
+
+        executor.shutdown();
+
         unregisterForLocationUpdates();
 
         if(reference_order != null){
@@ -1128,6 +1134,7 @@ public class MirotoPickup extends _runtimePermission implements OnMapReadyCallba
                         // Short name is the first comma part plus the second non-blank part.
                         // Example: "Jl. Merdeka No. 5, Kota Baru, Jambi" gives "Jl. Merdeka No. 5,
                         // Kota Baru".
+                        locationPickerStreetName = locationPickerStreetNameFull;
                         if(split_address.length > 1){
                             // short street name from the first two parts
                             locationPickerStreetName = "";
@@ -1142,18 +1149,18 @@ public class MirotoPickup extends _runtimePermission implements OnMapReadyCallba
                                     break;
                                 }
                             }
+                        }
 
-                            if(direction.equals("to")){
-                                kabupaten = _kabupaten;
-                                latLngTo = location_picker;
-                                alamatTo = locationPickerStreetName;
-                                alamatToFull = locationPickerStreetNameFull;
-                            }else if(direction.equals("from")) {
-                                kabupaten = _kabupaten;
-                                latLngFrom = location_picker;
-                                alamatFrom = locationPickerStreetName;
-                                alamatFromFull = locationPickerStreetNameFull;
-                            }
+                        if(direction.equals("to")){
+                            kabupaten = _kabupaten;
+                            latLngTo = location_picker;
+                            alamatTo = locationPickerStreetName;
+                            alamatToFull = locationPickerStreetNameFull;
+                        }else if(direction.equals("from")) {
+                            kabupaten = _kabupaten;
+                            latLngFrom = location_picker;
+                            alamatFrom = locationPickerStreetName;
+                            alamatFromFull = locationPickerStreetNameFull;
                         }
                     }
                 }
@@ -1540,6 +1547,7 @@ public class MirotoPickup extends _runtimePermission implements OnMapReadyCallba
                                 // A points string of 3 characters or fewer is treated as no route,
                                 // so no polyline is drawn.
                                 if(order_points.length()>3){
+                                    if(polyline != null) polyline.remove();
                                     PolylineOptions polylineOptions = new PolylineOptions();
                                     polylineOptions.addAll(decodeOverviewPolyLinePonts(points));
                                     polyline = mMap.addPolyline(polylineOptions.width(12).color(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary)).geodesic(true));
@@ -1943,6 +1951,9 @@ public class MirotoPickup extends _runtimePermission implements OnMapReadyCallba
                                 // customer_request/<REAL_ID>/<order_id>. Only after that write
                                 // succeeds is drivers/<driver_id> written, and the listener,
                                 // countdown and search dialog started.
+                                if(reference_order != null && valueEventListener != null){
+                                    reference_order.removeEventListener(valueEventListener);
+                                }
                                 reference_order = new Firebase(firebase_server).child("customer_request").child(session.get("REAL_ID")).child(order_id);
                                 reference_order.setValue(order, new Firebase.CompletionListener() {
                                     @Override
@@ -2212,6 +2223,8 @@ public class MirotoPickup extends _runtimePermission implements OnMapReadyCallba
                             @Override
                             public void onError(ANError anError) {
                                 pDialog.dismiss();
+                                loading_tambahan_ongkir.setVisibility(View.GONE);
+                                btn_tambah_ongkir.setEnabled(true);
                                 Toast.makeText(getApplicationContext(), getString(R.string.server_problem), Toast.LENGTH_LONG).show();
                             }
                         });
