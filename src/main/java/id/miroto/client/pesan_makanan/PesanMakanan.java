@@ -108,6 +108,7 @@ public class PesanMakanan extends AppCompatActivity {
 
     RelativeLayout cart_container, cart_button;
     TextView cart_qty;
+    private Cursor cart_cursor;
     private final FusedLocationProviderClient fusedLocationProviderClient = null;
     /**
      * Receives local "kuliner_command" broadcasts. It is registered in init and removed in
@@ -156,12 +157,16 @@ public class PesanMakanan extends AppCompatActivity {
 
         // The receiver is removed here because init registered it for the lifetime of this
         // activity.
+        if(cart_cursor != null && !cart_cursor.isClosed()) cart_cursor.close();
         sqliteHelper.close();
 
         unreg_service_broadcaster();
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallbacks);
+        if(locationListener != null) ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
     }
 
     private void reg_service_broadcaster(){
+        unreg_service_broadcaster();
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("kuliner_command"));
     }
@@ -451,6 +456,7 @@ public class PesanMakanan extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         sqliteHelper.createTable(sqliteHelper.getReadableDatabase());
+        if(cart_cursor != null && !cart_cursor.isClosed()) cart_cursor.close();
 
         if(sqliteHelper.getCount() > 0){
             cart_container.setVisibility(View.VISIBLE);
@@ -460,12 +466,14 @@ public class PesanMakanan extends AppCompatActivity {
             // tap reopens that kuliner's detail screen.
             String kuliner_id = sqliteHelper.getKulinerId();
             Cursor cursor = sqliteHelper.getCursor_lapak(kuliner_id);
+            cart_cursor = cursor;
             cursor.moveToPosition(0);
 
             if(cursor.getCount() > 0){
                 cursor.moveToPosition(0);
                 // The cursor is read when the button is clicked, not now, and it is closed at that
-                // point. Column indices 0 to 11 must match the order returned by getCursor_lapak.
+                // point, on the next resume, or on destroy. Column indices 0 to 11 must match the
+                // order returned by getCursor_lapak.
                 cart_button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1057,7 +1065,10 @@ public class PesanMakanan extends AppCompatActivity {
 
             // If the session latitude was "0" when init last ran, the lists were loaded without a
             // real position. init runs again here to reload them with the coordinates just stored.
-            if(last_location != null && last_location.equals("0")) init();
+            if(last_location != null && last_location.equals("0")) {
+                init();
+                loadPagerAds();
+            }
         }
     }
 
@@ -1066,9 +1077,9 @@ public class PesanMakanan extends AppCompatActivity {
     boolean isNetworkEnable = false;
     private Location location;
     private boolean isGPS;
+    private LocationListener locationListener;
 
     private void network_location(){
-        LocationListener locationListener;
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
