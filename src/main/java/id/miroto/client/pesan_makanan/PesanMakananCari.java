@@ -131,6 +131,7 @@ public class PesanMakananCari extends AppCompatActivity {
 			public void run() {
 				// Text of two characters or fewer clears the list and sends no request.
 				if (txtCari.getText().toString().length() <= 2) {
+					AndroidNetworking.forceCancel("cari_kuliner");
 					cariAdapter.clearItem();
 					cariAdapter.notifyDataSetChanged();
 
