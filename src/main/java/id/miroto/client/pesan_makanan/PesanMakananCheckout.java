@@ -524,6 +524,7 @@ public class PesanMakananCheckout extends AppCompatActivity {
         if (checked) return;
         checked = true;
         quoted = true;
+        final String requested_type = vehicle_type;
 
         findViewById(R.id.loadingShimmer).setVisibility(View.VISIBLE);
         findViewById(R.id.failedContainer).setVisibility(View.GONE);
@@ -562,6 +563,11 @@ public class PesanMakananCheckout extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         checked = false;
                         findViewById(R.id.btnOrder).setEnabled(true);
+                        // The type was changed while this quote was loading: quote the new type.
+                        if (requested_type != null && !requested_type.equalsIgnoreCase(vehicle_type)) {
+                            check_driver_tersedia_trigger();
+                            return;
+                        }
                         try {
                             if (response.getString("status").equals("true")) {
                                 tarif_tunai = response.getString("tarif_tunai");
@@ -900,6 +906,7 @@ public class PesanMakananCheckout extends AppCompatActivity {
                                 sessionManager.createFirebaseServer(firebase_server);
 
                                 // customer_request/<REAL_ID>/<order_id>, as the other order screens.
+                                if (reference_order != null && valueEventListener != null) reference_order.removeEventListener(valueEventListener);
                                 reference_order = new Firebase(firebase_server).child("customer_request").child(session.get("REAL_ID")).child(result_order_id);
                                 reference_order.setValue(map, new Firebase.CompletionListener() {
                                     @Override
@@ -1124,6 +1131,8 @@ public class PesanMakananCheckout extends AppCompatActivity {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View button) {
                 showToCancelDialog.dismiss();
+                if (countDownTimer != null) countDownTimer.cancel();
+                if (reference_order != null && valueEventListener != null) reference_order.removeEventListener(valueEventListener);
                 cancel_order("Membatalkan order.\nMohon Tunggu...", "0", "-");
             }
         });
