@@ -226,7 +226,9 @@ public class CheckoutAdapter extends RecyclerView.Adapter<CheckoutAdapter.MyView
         // A stored row for this id is what switches the item to the counter view. Without one, the
         // layout's own visibility is left as it is.
         Cursor cursor = sqliteHelper.getCursor(recyclerModels.get(position).getId());
-        if (cursor.getCount() > 0) {
+        int count = cursor.getCount();
+        cursor.close();
+        if (count > 0) {
             holder.button_beli.setVisibility(View.GONE);
             holder.container_num.setVisibility(View.VISIBLE);
             holder.catatan.setVisibility(View.VISIBLE);
