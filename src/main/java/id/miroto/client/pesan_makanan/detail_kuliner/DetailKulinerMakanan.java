@@ -151,7 +151,11 @@ public class DetailKulinerMakanan extends Fragment
 			{
 				Log.e("Query Exception",error.toString());
 
-				getView().findViewById(R.id.no_item).setVisibility(View.VISIBLE);
+				View view = getView();
+				if(view != null)
+				{
+					view.findViewById(R.id.no_item).setVisibility(View.VISIBLE);
+				}
 
 				send_command("empty_makanan");
 			}
@@ -186,6 +190,8 @@ public class DetailKulinerMakanan extends Fragment
 
 				// Use the locally stored entry when one exists
 				Cursor d = sqliteHelper.getCursor(ID);
+				try
+				{
 				if(d.getCount() > 0)
 				{
 					d.moveToPosition(0);
@@ -216,9 +222,13 @@ public class DetailKulinerMakanan extends Fragment
 					makananModel.add(new MakananModel(ID, id, nama, kuantitas,harga, harga_promo, timestamp_tgl_sekarang, timestamp_promo_berakhir, image, keterangan));
 				}
 
-				makananAdapter.notifyDataSetChanged();
+				}
+				finally
+				{
+					d.close();
+				}
 
-				d.close();
+				makananAdapter.notifyDataSetChanged();
 
 				sqliteHelper.close();
 			}
