@@ -151,7 +151,7 @@ public class DetailKulinerMinuman extends Fragment
 			{
 				Log.e("Query Exception",error.toString());
 
-				getView().findViewById(R.id.no_item).setVisibility(View.VISIBLE);
+				if(getView() != null) getView().findViewById(R.id.no_item).setVisibility(View.VISIBLE);
 			}
 		});
 	}
@@ -201,6 +201,7 @@ public class DetailKulinerMinuman extends Fragment
 				}
 				else
 				{
+					d.close();
 					String id=jo.getString("kuliner_id");
 					String nama=jo.getString("nama");
 					String kuantitas="0";
