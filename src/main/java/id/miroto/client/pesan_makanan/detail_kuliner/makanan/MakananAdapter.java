@@ -300,6 +300,7 @@ public class MakananAdapter extends RecyclerView.Adapter<MakananAdapter.MyViewHo
         //Cek apakah id makanan ada di dalam cart list dalam sqlite? Jika Ada tampilkan jumlahnya ke Holder
         Cursor cursor = sqliteHelper.getCursor(recyclerModels.get(position).getId());
         int count_rows = cursor.getCount();
+        cursor.close();
         if(count_rows > 0){
             holder.button_beli.setVisibility(View.GONE);
             holder.container_num.setVisibility(View.VISIBLE);
@@ -438,8 +439,8 @@ public class MakananAdapter extends RecyclerView.Adapter<MakananAdapter.MyViewHo
     }
 
     /**
-     * Asks before replacing a cart that holds another kuliner's items. Unlike the Beli path, "Ya"
-     * changes only the row views and SQLite, not the model at this position.
+     * Asks before replacing a cart that holds another kuliner's items. As on the Beli path, "Ya"
+     * sets the quantity of the model at this position to 1.
      */
     private void replace_prompt(MyViewHolder holder, int position) {
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -460,6 +461,17 @@ public class MakananAdapter extends RecyclerView.Adapter<MakananAdapter.MyViewHo
                 holder.container_num.setVisibility(View.VISIBLE);
                 holder.catatan.setVisibility(View.VISIBLE);
                 holder.catatan_text.setVisibility(View.VISIBLE);
+                recyclerModels.set(position, new MakananModel(
+                        recyclerModels.get(position).getId(),
+                        recyclerModels.get(position).getKuliner_id(),
+                        recyclerModels.get(position).getNama(),
+                        "1",
+                        recyclerModels.get(position).getHarga(),
+                        recyclerModels.get(position).getHarga_promo(),
+                        recyclerModels.get(position).getTimestamp_tgl_sekarang(),
+                        recyclerModels.get(position).getTimestamp_promo_berakhir(),
+                        recyclerModels.get(position).getImage(),
+                        recyclerModels.get(position).getCatatan()));
 
                 //Clear Table
                 sqliteHelper.clearTable();
