@@ -3,6 +3,7 @@ package id.miroto.client.pesan_makanan.detail_kuliner.minuman;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
@@ -272,7 +273,10 @@ public class MinumanAdapter extends RecyclerView.Adapter<MinumanAdapter.MyViewHo
         });
 
         // if the menu is already in the local cart, show its quantity controls
-        if (sqliteHelper.getCursor(recyclerModels.get(position).getId()).getCount() > 0) {
+        Cursor cartCursor = sqliteHelper.getCursor(recyclerModels.get(position).getId());
+        boolean inCart = cartCursor.getCount() > 0;
+        cartCursor.close();
+        if (inCart) {
             // The quantity text stays as set from the list entry above; it is not re-read from the
             // cart row.
             holder.button_beli.setVisibility(View.GONE);
@@ -466,6 +470,17 @@ public class MinumanAdapter extends RecyclerView.Adapter<MinumanAdapter.MyViewHo
                 holder.container_num.setVisibility(View.VISIBLE);
                 holder.catatan.setVisibility(View.VISIBLE);
                 holder.catatan_text.setVisibility(View.VISIBLE);
+                recyclerModels.set(position, new MinumanModel(
+                        recyclerModels.get(position).getId(),
+                        recyclerModels.get(position).getKuliner_id(),
+                        recyclerModels.get(position).getNama(),
+                        "1",
+                        recyclerModels.get(position).getHarga(),
+                        recyclerModels.get(position).getHarga_promo(),
+                        recyclerModels.get(position).getTimestamp_tgl_sekarang(),
+                        recyclerModels.get(position).getTimestamp_promo_berakhir(),
+                        recyclerModels.get(position).getImage(),
+                        recyclerModels.get(position).getCatatan()));
                 // clearTable has to run before insert_menu. In the other order, the new row would
                 // be wiped along with the old cart.
                 sqliteHelper.clearTable();
