@@ -119,6 +119,7 @@ public class ListHistoryAdapter extends RecyclerView.Adapter<ListHistoryAdapter.
 					harga_satuan = Integer.parseInt(promo_status);
 				}
 
+				harga = String.valueOf(harga_satuan);
 				String catatan = jsonObject.getString("catatan");
 				// A non-empty note is appended in red after the item.
 				String catatan_text = catatan.equals("") ? "" : "<font color='#9E2326'>- "+catatan+"</font>";
