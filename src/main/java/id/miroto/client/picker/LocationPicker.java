@@ -104,6 +104,7 @@ public class LocationPicker extends _runtimePermission implements
     private boolean getPreGeocoder_ = false;
     private LatLng location_picker;
     protected LocationManager locationManager;
+    private LocationListener locationListener;
     private LatLng latLng;
     boolean isGPSEnabled = false;
     boolean isNetworkEnable = false;
@@ -123,14 +124,14 @@ public class LocationPicker extends _runtimePermission implements
         sessionManager = new _sessionManager(LocationPicker.this);
         session = sessionManager.getSession();
         init();
-        // setFind runs on the executor thread after init, which must run first because setFind
-        // reads the views init looks up.
+        // setFind runs after init, which must run first because setFind reads the views init
+        // looks up.
+        setFind();
         executor.execute(new Runnable()
         {
             @Override
             public void run()
             {
-                setFind();
                 handler.post(new Runnable()
                 {
                     @Override
@@ -511,6 +512,11 @@ public class LocationPicker extends _runtimePermission implements
     {
         // Fused updates are removed before the activity is destroyed.
         unregisterForLocationUpdates();
+        if(locationListener != null)
+        {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
+        executor.shutdown();
         super.onDestroy();
     }
     @Override
@@ -589,9 +595,10 @@ public class LocationPicker extends _runtimePermission implements
                     if(_kabupaten != null)
                     {
                         locationPickerStreetNameFull = getToAddress;
+                        locationPickerStreetName = locationPickerStreetNameFull;
+                        alamatToFull = locationPickerStreetNameFull;
                         String[] street = locationPickerStreetNameFull.split(",");
-                        // When the address has no comma, neither the short name nor alamatToFull
-                        // is updated, so values from an earlier lookup stay.
+                        // When the address has no comma, the short name is the full address.
                         if(street.length > 1)
                         {
                             // Short name: first part plus the second part when it is not blank
@@ -733,7 +740,7 @@ public class LocationPicker extends _runtimePermission implements
 
     private void network_location()
     {
-        LocationListener locationListener = new LocationListener()
+        locationListener = new LocationListener()
         {
             @Override
             public void onLocationChanged(@NonNull Location _location)
