@@ -53,6 +53,7 @@ public class PulsaBiasa extends _runtimePermission {
 
     private ArrayList<PulsaBiasaModel> recyclerModels;
     private PulsaBiasaAdapter recyclerAdapter;
+    private String loadedPrefix;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,9 +107,12 @@ public class PulsaBiasa extends _runtimePermission {
 
                 if(txtCari.getText().length() > 9){
 
-                    if(recyclerModels.size() <= 0){
+                    String keyword = txtCari.getText().toString().substring(0, 4);
+                    if(recyclerModels.size() <= 0 || !keyword.equals(loadedPrefix)){
+                        recyclerAdapter.clearItem();
+                        recyclerAdapter.notifyDataSetChanged();
                         if(txtCari.getText().toString().substring(0, 1).equals("0")){
-                            String keyword = txtCari.getText().toString().substring(0, 4);
+                            loadedPrefix = keyword;
                             load_recycler(keyword);
                         }else{
                             Toast.makeText(getApplicationContext(), "Format nomor salah", Toast.LENGTH_LONG).show();
@@ -282,6 +286,7 @@ public class PulsaBiasa extends _runtimePermission {
             String[] whereParameters = null;
 
             Cursor cursor = contentResolver.query(contactData, null, where, whereParameters, null);
+            try {
             if (cursor.moveToFirst()) {
                 recyclerAdapter.clearItem();
                 recyclerAdapter.notifyDataSetChanged();
@@ -294,11 +299,15 @@ public class PulsaBiasa extends _runtimePermission {
 
                 txtCari.setText(phoneNumber);
 
-                String prefix = phoneNumber.substring(0, 4);
-                load_recycler(prefix);
+                if (phoneNumber.length() >= 4) {
+                    String prefix = phoneNumber.substring(0, 4);
+                    load_recycler(prefix);
+                }
 
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
 
         }
 
