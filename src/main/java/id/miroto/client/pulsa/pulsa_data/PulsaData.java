@@ -49,6 +49,7 @@ public class PulsaData extends _runtimePermission {
     private HashMap<String, String> session;
     private _sessionManager sessionManager;
     private PulsaDataAdapter recyclerAdapter;
+    private String loadedPrefix;
     private ArrayList<PulsaDataModel> recyclerModels;
 
 
@@ -91,11 +92,14 @@ public class PulsaData extends _runtimePermission {
                 _global_function.setNomorHandphonePulsa(txtCari.getText().toString());
 
                 if (txtCari.getText().length() > 9) {
-                    if (recyclerModels.size() <= 0) {
+                    String prefix = txtCari.getText().toString().substring(0, 4);
+                    if (recyclerModels.size() <= 0 || !prefix.equals(loadedPrefix)) {
+                        recyclerAdapter.clearItem();
+                        recyclerAdapter.notifyDataSetChanged();
                         if (!txtCari.getText().toString().substring(0, 1).equals("0")) {
                             Toast.makeText(getApplicationContext(), "Format nomor salah", Toast.LENGTH_LONG).show();
                         } else {
-                            String prefix = txtCari.getText().toString().substring(0, 4);
+                            loadedPrefix = prefix;
                             load_recycler(prefix);
                         }
                     }
@@ -256,15 +260,20 @@ public class PulsaData extends _runtimePermission {
             if(resultCode == RESULT_OK){
                 Uri result = intent.getData();
                 Cursor cursor = getContentResolver().query(result, null, null, null, null);
-                if (cursor.moveToFirst()) {
-                    recyclerAdapter.clearItem();
-                    recyclerAdapter.notifyDataSetChanged();
-                    String phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                    phoneNumber = phoneNumber.replace("-","").replace(" ", "").replace("+62", "0");
-                    txtCari.setText(phoneNumber);
-                    load_recycler(phoneNumber.substring(0, 4));
+                try {
+                    if (cursor.moveToFirst()) {
+                        recyclerAdapter.clearItem();
+                        recyclerAdapter.notifyDataSetChanged();
+                        String phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        phoneNumber = phoneNumber.replace("-","").replace(" ", "").replace("+62", "0");
+                        txtCari.setText(phoneNumber);
+                        if (phoneNumber.length() >= 4) {
+                            load_recycler(phoneNumber.substring(0, 4));
+                        }
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         }
     }
