@@ -50,6 +50,7 @@ public class PulsaTelepon extends _runtimePermission {
     private PulsaTeleponAdapter recyclerAdapter;
     private ArrayList<PulsaTeleponModel> recyclerModels;
     private EditText txtCari;
+    private String loadedPrefix;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +103,11 @@ public class PulsaTelepon extends _runtimePermission {
 
                 if (txtCari.getText().length() > 9){
 
-                    if (recyclerModels.size() <= 0){
+                    String finalKeyword = txtCari.getText().toString().substring(0, 4);
+                    if (recyclerModels.size() <= 0 || !finalKeyword.equals(loadedPrefix)){
+
+                        recyclerAdapter.clearItem();
+                        recyclerAdapter.notifyDataSetChanged();
 
                         if (!txtCari.getText().toString().substring(0, 1).equals("0")){
 
@@ -110,7 +115,7 @@ public class PulsaTelepon extends _runtimePermission {
                             return;
                         }
 
-                        String finalKeyword = txtCari.getText().toString().substring(0, 4);
+                        loadedPrefix = finalKeyword;
                         load_recycler(finalKeyword);
                     }
 
@@ -290,7 +295,9 @@ public class PulsaTelepon extends _runtimePermission {
                         number.replace("-", "").replace(" ", "").replace("+62", "0");
 
                 txtCari.setText(finalNumber);
-                load_recycler(finalNumber.substring(0, 4));
+                if (finalNumber.length() >= 4) {
+                    load_recycler(finalNumber.substring(0, 4));
+                }
             }
 
             cursor.close();
