@@ -3,6 +3,7 @@ package id.miroto.client.pulsa.riwayat;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,6 +37,7 @@ public class RiwayatPulsaAdapter extends RecyclerView.Adapter<RiwayatPulsaAdapte
         private final TextView txtA;
         private final TextView txtB;
         private final TextView txtC;
+        private final ColorStateList txtCDefaultColors;
 
         MyViewHolder(View view) {
             super(view);
@@ -43,6 +45,7 @@ public class RiwayatPulsaAdapter extends RecyclerView.Adapter<RiwayatPulsaAdapte
             txtA = view.findViewById(R.id.txtA);
             txtB = view.findViewById(R.id.txtB);
             txtC = view.findViewById(R.id.txtC);
+            txtCDefaultColors = txtC.getTextColors();
         }
     }
 
@@ -81,7 +84,7 @@ public class RiwayatPulsaAdapter extends RecyclerView.Adapter<RiwayatPulsaAdapte
         String status = "status : "+ recyclerModels.get(position).getStatus();
         holder.txtC.setText(status);
 
-        // Matching is exact and case-sensitive, and any other status sets no colour.
+        // Matching is exact and case-sensitive, and any other status uses the default colour.
         switch (recyclerModels.get(position).getStatus()) {
             case "Sukses":
                 holder.txtC.setTextColor(Color.parseColor("#00A65A"));
@@ -91,6 +94,9 @@ public class RiwayatPulsaAdapter extends RecyclerView.Adapter<RiwayatPulsaAdapte
                 break;
             case "Gagal":
                 holder.txtC.setTextColor(Color.parseColor("#BD0E2E"));
+                break;
+            default:
+                holder.txtC.setTextColor(holder.txtCDefaultColors);
                 break;
         }
 
