@@ -71,7 +71,7 @@ public class RiwayatPerangkat extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                // Only btnTidak or a cancel dismisses this dialog.
+                // btnYa, btnTidak or a cancel dismisses this dialog.
                 final AlertDialog alertDialog = new AlertDialog.Builder(RiwayatPerangkat.this).create();
                 View dialog_view = (LayoutInflater.from(getApplicationContext()).inflate(R.layout.template_confirm, null));
 
@@ -83,6 +83,7 @@ public class RiwayatPerangkat extends AppCompatActivity {
                 btnYa.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        alertDialog.dismiss();
                         // Sends this device's IMEI from the session together with the client ID.
                         logoutAll(session.get("ID"),session.get("IMEI"));
                     }
