@@ -139,6 +139,7 @@ public class Sedekah extends AppCompatActivity {
                         swipeRefreshSedekah.setRefreshing(false);
 
                         if (response.length() > 0) {
+                            findViewById(R.id.no_riwayat).setVisibility(View.GONE);
                             // getString throws if any field is absent, which ends the whole loop
                             // at that item.
                             try {
@@ -163,16 +164,19 @@ public class Sedekah extends AppCompatActivity {
                                 sedekahAdapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                sedekahAdapter.notifyDataSetChanged();
                             }
                         } else {
                             findViewById(R.id.no_riwayat).setVisibility(View.VISIBLE);
+                            sedekahAdapter.notifyDataSetChanged();
                         }
                     }
 
                     @Override
                     public void onError(ANError anError) {
-                        // On failure the previous rows stay as they were and only the refresh
-                        // spinner is stopped.
+                        // On failure the previous rows stay as they were and the loading and
+                        // refresh spinners are stopped.
+                        loading.setVisibility(View.GONE);
                         swipeRefreshSedekah.setRefreshing(false);
                     }
                 });
