@@ -234,7 +234,8 @@ public class SedekahDetail extends AppCompatActivity
                 }
                 catch (JSONException e)
                 {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Mohon maaf, terjadi kesalahan", Toast.LENGTH_LONG).show();
                 }
             }
 
