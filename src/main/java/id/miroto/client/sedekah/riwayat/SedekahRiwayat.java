@@ -132,6 +132,7 @@ public class SedekahRiwayat extends AppCompatActivity {
                         swipeRefreshSedekah.setRefreshing(false);
                         // An empty array shows the no_riwayat view and leaves the list empty.
                         if (response.length() > 0) {
+                            findViewById(R.id.no_riwayat).setVisibility(View.GONE);
                             try {
                                 for (int i = 0; i < response.length(); i++) {
                                     JSONObject obj = response.getJSONObject(i);
@@ -154,6 +155,7 @@ public class SedekahRiwayat extends AppCompatActivity {
                                 sedekahAdapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                sedekahAdapter.notifyDataSetChanged();
                             }
                         } else {
                             findViewById(R.id.no_riwayat).setVisibility(View.VISIBLE);
@@ -162,6 +164,7 @@ public class SedekahRiwayat extends AppCompatActivity {
                     @Override
                     public void onError(ANError anError) {
                         Log.e("E", anError.toString());
+                        loading.setVisibility(View.GONE);
                         swipeRefreshSedekah.setRefreshing(false);
                     }
                 });
