@@ -20,6 +20,7 @@ import id.miroto.client.R;
 import id.miroto.client._global_function;
 import id.miroto.client._sessionManager;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -89,6 +90,15 @@ public class RiwayatTransaksi extends AppCompatActivity {
     }
 
 
+    private static BigDecimal parseTarif(String value) {
+        try {
+            return new BigDecimal(value.trim());
+        } catch (NumberFormatException e) {
+            return BigDecimal.ZERO;
+        }
+    }
+
+
     /* menampilkan transaksi */
     private void show_transaksi() {
         AndroidNetworking.post(_global_function.API_URL + "user_client/transaksi_all_json_list/")
@@ -128,7 +138,7 @@ public class RiwayatTransaksi extends AppCompatActivity {
                                     String items_metode_bayar = dataItems.getString("metode_bayar");
                                     String items_tarif_final = dataItems.getString("tarif_final");
                                     String items_jasa_antar_harga = dataItems.getString("jasa_harga"); //jasa antar laundry
-                                    String items_tarif_total = String.valueOf(Integer.valueOf(Integer.parseInt(items_tarif_final) + Integer.parseInt(items_jasa_antar_harga)));
+                                    String items_tarif_total = parseTarif(items_tarif_final).add(parseTarif(items_jasa_antar_harga)).stripTrailingZeros().toPlainString();
                                     String items_timeout = dataItems.getString("timeout");
                                     String items_servertime = dataItems.getString("server_time");
                                     String items_image = dataItems.getString("image");
