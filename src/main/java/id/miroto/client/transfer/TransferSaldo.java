@@ -182,6 +182,7 @@ public class TransferSaldo extends _runtimePermission {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e("Query Exception", e.toString());
+                            Toast.makeText(getApplicationContext(), "Maaf, terjadi kesalahan", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -231,6 +232,7 @@ public class TransferSaldo extends _runtimePermission {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     Log.e("Query Exception", e.toString());
+                                    Toast.makeText(getApplicationContext(), "Maaf, terjadi kesalahan. Silakan cek mutasi saldo", Toast.LENGTH_LONG).show();
                                 }
                             }
 
