@@ -2159,8 +2159,8 @@ public class BelanjaBarang extends _runtimePermission implements OnMapReadyCallb
      * The timeout for one attempt. If no driver has confirmed when it finishes, it retries through
      * order_driver, or cancels as a timeout once three attempts are used.
      */
-    private void setCountdown(int seconds){
-        countDownTimer = new CountDownTimer(seconds, 1000) {
+    private void setCountdown(int millis){
+        countDownTimer = new CountDownTimer(millis, 1000) {
             public void onFinish() {
                 showToCancelDialog.dismiss();
                 if(!driver_found){
