@@ -116,10 +116,10 @@ public class MinumanAdapter extends RecyclerView.Adapter<MinumanAdapter.MyViewHo
         // timestamp is at or before the end, and the promo price is above 0. For example, current
         // 1700, end 1700 and promo 5000 show the struck price plus the promo price; current 1701
         // shows only harga.
-        long promo_berakhir = Long.parseLong(recyclerModels.get(position).getTimestamp_tgl_sekarang());
-        long promo_tgl_berakhir = Long.parseLong(recyclerModels.get(position).getTimestamp_promo_berakhir());
+        long timestamp_tgl_sekarang = Long.parseLong(recyclerModels.get(position).getTimestamp_tgl_sekarang());
+        long timestamp_promo_berakhir = Long.parseLong(recyclerModels.get(position).getTimestamp_promo_berakhir());
         long harga_promo = Long.parseLong(recyclerModels.get(position).getHarga_promo());
-        if (promo_berakhir <= promo_tgl_berakhir && harga_promo > 0) {
+        if (timestamp_tgl_sekarang <= timestamp_promo_berakhir && harga_promo > 0) {
             // run promo
             holder.harga.setVisibility(View.GONE);
             holder.harga_strike.setVisibility(View.VISIBLE);
