@@ -106,17 +106,17 @@ public class ListHistoryAdapter extends RecyclerView.Adapter<ListHistoryAdapter.
 				String nama_menu = jsonObject.getString("nama");
 				String qty = jsonObject.getString("qty");
 				String harga = jsonObject.getString("harga");
-				String promo_status = jsonObject.getString("harga_promo");
+				String harga_promo = jsonObject.getString("harga_promo");
 
-				int harga_promo;
+				int jumlah;
 				int harga_satuan;
 
-				if (promo_status.equals("0")) {
-					harga_promo = Integer.parseInt(qty);
+				if (harga_promo.equals("0")) {
+					jumlah = Integer.parseInt(qty);
 					harga_satuan = Integer.parseInt(harga);
 				} else {
-					harga_promo = Integer.parseInt(qty);
-					harga_satuan = Integer.parseInt(promo_status);
+					jumlah = Integer.parseInt(qty);
+					harga_satuan = Integer.parseInt(harga_promo);
 				}
 
 				harga = String.valueOf(harga_satuan);
