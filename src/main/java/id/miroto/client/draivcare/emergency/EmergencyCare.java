@@ -184,17 +184,17 @@ public class EmergencyCare extends AppCompatActivity {
                 String id_puskesmas = ourSweetJSON.getString("id");
                 String nama_puskesmas = _global_function.Stripslashes(ourSweetJSON.getString("nama_puskesmas"));
                 String alamat = ourSweetJSON.getString("alamat");
-                String image = ourSweetJSON.getString("no_telp");
+                String no_telp = ourSweetJSON.getString("no_telp");
                 String distance = _global_function.DistanceRoundKilometer(ourSweetJSON.getString("distance")) + " Km";
                 // Joined as "lat,lng", e.g. latitude "-6.2" and longitude "106.8" give
                 // "-6.2,106.8".
                 String location = ourSweetJSON.getString("latitude") + "," + ourSweetJSON.getString("longitude");
 
-                listModels.add(new ListModel(id_puskesmas, nama_puskesmas, alamat, distance, location, image));
+                listModels.add(new ListModel(id_puskesmas, nama_puskesmas, alamat, distance, location, no_telp));
                 listAdapter.notifyDataSetChanged();
 
                 // Written row by row, so the cache ends up in the same order as the response.
-                emergencyCareSqliteHelper.insert_item(id_puskesmas, nama_puskesmas, alamat, distance, location, image);
+                emergencyCareSqliteHelper.insert_item(id_puskesmas, nama_puskesmas, alamat, distance, location, no_telp);
             }
         }  catch (JSONException e) {
             e.printStackTrace();
@@ -208,7 +208,7 @@ public class EmergencyCare extends AppCompatActivity {
         String id_puskesmas = "";
         String nama_puskesmas = "";
         String alamat = "";
-        String image = "";
+        String no_telp = "";
         String distance = "";
         String location = "";
 
@@ -227,16 +227,16 @@ public class EmergencyCare extends AppCompatActivity {
 
             for(int x=0;x<cursor.getCount();x++){
                 cursor.moveToPosition(x);
-                // Columns are read by position (0 ID, 1 name, 2 address, 3 image, 4 distance, 5
-                // location), so this depends on the table's column order.
+                // Columns are read by position (0 ID, 1 name, 2 address, 3 image, which holds
+                // no_telp, 4 distance, 5 location), so this depends on the table's column order.
                 id_puskesmas = cursor.getString(0);
                 nama_puskesmas = cursor.getString(1);
                 alamat = cursor.getString(2);
-                image = cursor.getString(3);
+                no_telp = cursor.getString(3);
                 distance = cursor.getString(4);
                 location = cursor.getString(5);
 
-                listModels.add(new ListModel(id_puskesmas, nama_puskesmas, alamat, distance, location, image));
+                listModels.add(new ListModel(id_puskesmas, nama_puskesmas, alamat, distance, location, no_telp));
                 listAdapter.notifyDataSetChanged();
             }
             cursor.close();
