@@ -79,15 +79,15 @@ public class DetailImage extends AppCompatActivity {
                             for (int i = 0; i < response.length(); i++) {
                                 final JSONObject object = response.getJSONObject(i);
 
-                                String mitra_nama = object.getString("image");
+                                String image = object.getString("image");
 
                                 String deskripsi_barang = object.getString("deskripsi_barang");
 
                                 // Entries whose image name has four characters or fewer are
                                 // skipped, so an empty name never becomes a page.
-                                if (mitra_nama.length() > 4){
+                                if (image.length() > 4){
                                     model.add(new Model(
-                                        mitra_nama,
+                                        image,
                                         deskripsi_barang
                                     ));
                                 }
