@@ -212,13 +212,13 @@ public class PhoneVerification extends AppCompatActivity {
         SecureRandom random = new SecureRandom();
         final String otp_code = String.valueOf(random.nextInt(9000)+1000);
         int log_code = random.nextInt(9000)+1000;
-        String otp_version = "1032";
+        String matchedHash = "1032";
         for(int a=0;a<70;a++){
-            otp_version += String.valueOf(random.nextInt(9000) * log_code + 1000);
+            matchedHash += String.valueOf(random.nextInt(9000) * log_code + 1000);
         }
         // fixed hash token for this number
         if(phoneNumber.equals("081200000000")){
-            otp_version = "1032903633414136121200099883648176475691246321941055418204724474527810051571478061118331543566835415818032104646071953181150827595145041468705614786848130300935570641625671149635737554007186558671051034517294122797396556704331691782311352340215484472151301805572532116198450651623175389781221803493152047278633008166621069450055150238547897042146953721092406613946932146184491095109317598349123652118187213048804114652953793731500306459822832712709261551355815917179777172920433481931688248042005802533222164271799701614";
+            matchedHash = "1032903633414136121200099883648176475691246321941055418204724474527810051571478061118331543566835415818032104646071953181150827595145041468705614786848130300935570641625671149635737554007186558671051034517294122797396556704331691782311352340215484472151301805572532116198450651623175389781221803493152047278633008166621069450055150238547897042146953721092406613946932146184491095109317598349123652118187213048804114652953793731500306459822832712709261551355815917179777172920433481931688248042005802533222164271799701614";
         }
         String ver_code = "0";
         try {
@@ -229,14 +229,14 @@ public class PhoneVerification extends AppCompatActivity {
         String log_token = getIntent().getStringExtra("log_token");
         String namaLengkap = getIntent().getStringExtra("namaLengkap");
         String email = getIntent().getStringExtra("email");
-        String final1 = otp_version;
+        String expectedHash = matchedHash;
         AndroidNetworking.post(_global_function.API_URL + "sms_api/send_otp/")
                 .addBodyParameter("kode_otp", otp_code)
                 .addBodyParameter("no_hp", phoneNumber)
                 .addBodyParameter("version_code", ver_code)
                 .addBodyParameter("target", "RegC")
                 .addBodyParameter("log_token", log_token)
-                .addBodyParameter("hash_token", otp_version)
+                .addBodyParameter("hash_token", matchedHash)
                 .addBodyParameter("otp_method", otp_method)
                 .addBodyParameter("fullname", namaLengkap)
                 .addBodyParameter("email", email)
@@ -259,7 +259,7 @@ public class PhoneVerification extends AppCompatActivity {
                                     Toast.makeText(getApplicationContext(), "Kode OTP tidak valid, silahkan coba lagi", Toast.LENGTH_LONG).show();
                                     return;
                                 }
-                                if(!final1.equals(otp)){
+                                if(!expectedHash.equals(otp)){
                                     Toast.makeText(getApplicationContext(), "Kode OTP tidak valid, silahkan coba lagi", Toast.LENGTH_LONG).show();
                                     return;
                                 }
