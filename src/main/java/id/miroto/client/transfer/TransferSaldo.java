@@ -76,10 +76,10 @@ public class TransferSaldo extends _runtimePermission {
         findViewById(R.id.btnKirim).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean generalInfo = TextUtils.isDigitsOnly(txtNominal.getText());
+                boolean validNumber = TextUtils.isDigitsOnly(txtNominal.getText());
                 String x_pengguna = txtCari.getText().toString();
                 String x_nominal = txtNominal.getText().toString();
-                if (generalInfo && x_nominal.length() > 0) {
+                if (validNumber && x_nominal.length() > 0) {
                     //cek apakah user pengguna miroto atau bukan
                     cek_transfer(x_pengguna, x_nominal);
                 } else {
