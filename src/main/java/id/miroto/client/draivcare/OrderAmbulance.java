@@ -1156,8 +1156,8 @@ public class OrderAmbulance extends _runtimePermission {
 
     }
 
-    private void cancel_order(String getString, String timeout, String firebase_error) {
-        pDialog.setText(getString);
+    private void cancel_order(String message, String timeout, String firebase_error) {
+        pDialog.setText(message);
         pDialog.show();
 
         // timeout "0" is a user cancel, sent as "in request". Any other value is sent as
