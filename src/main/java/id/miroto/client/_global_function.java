@@ -255,17 +255,17 @@ public class _global_function extends MultiDexApplication {
         return ALAMATS;
     }
 
-    public static String DistanceKilometer(String KILOMATER){
-        float fromMeter = Float.parseFloat(KILOMATER);
+    public static String DistanceKilometer(String METER){
+        float fromMeter = Float.parseFloat(METER);
         float fromKilometer = fromMeter / 1000;
         String hasil = String.format("%.1f", fromKilometer);
 
         return hasil;
     }
 
-    public static String DistanceRoundKilometer(String KILOMATER){
-        float fromMeter = Float.parseFloat(KILOMATER);
-        String hasil = String.format("%.1f", fromMeter);
+    public static String DistanceRoundKilometer(String KILOMETER){
+        float fromKilometer = Float.parseFloat(KILOMETER);
+        String hasil = String.format("%.1f", fromKilometer);
 
         return hasil;
     }
