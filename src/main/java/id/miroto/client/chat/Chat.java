@@ -778,8 +778,8 @@ public class Chat extends AppCompatActivity {
                 // The indexes follow the request array below: 0 is WRITE_EXTERNAL_STORAGE and 1 is
                 // CAMERA.
                 boolean camera_permission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                boolean read_external_permission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (camera_permission && read_external_permission) {
+                boolean write_external_permission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (camera_permission && write_external_permission) {
                     Toast.makeText(getApplicationContext(), "Show camera", Toast.LENGTH_LONG).show();
                 } else {
                     Snackbar.make(findViewById(android.R.id.content), "Please Grant Permissions to upload media",
