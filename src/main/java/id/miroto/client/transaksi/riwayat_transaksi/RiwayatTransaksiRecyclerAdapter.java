@@ -796,17 +796,17 @@ public class RiwayatTransaksiRecyclerAdapter extends RecyclerView.Adapter<Riwaya
 
                 // The cast drops any fraction, so a half-star rating of 0.5 becomes 0 and is
                 // rejected below, and 3.5 is sent as 3.
-                int rating_finish_text = (int) rating_finish.getRating();
+                int rating = (int) rating_finish.getRating();
                 String rating_text_string = rating_text.getText().toString();
 
                 // A rating below one star keeps the dialog open with a prompt. Otherwise the
                 // dialog closes before the save request is sent.
-                if (rating_finish_text < 1) {
+                if (rating < 1) {
                     Toast.makeText(context, "Silahkan berikan rating kuliner", Toast.LENGTH_LONG).show();
                 } else {
 
                     alertDialog.dismiss();
-                    simpan_rating_kuliner(holder, _order_id, rating_finish_text, rating_text_string);
+                    simpan_rating_kuliner(holder, _order_id, rating, rating_text_string);
                 }
             }
         });
