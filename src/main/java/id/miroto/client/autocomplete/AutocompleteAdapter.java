@@ -162,12 +162,12 @@ public class AutocompleteAdapter extends ArrayAdapter<AutocompleteModel> {
             String primary_text = cursor.getString(2);
             String secondary_text = cursor.getString(3);
             String distance = cursor.getString(4);
-            String sub5 = cursor.getString(5);
-            String sub6 = cursor.getString(6);
-            String sub7 = cursor.getString(7);
+            String latitude = cursor.getString(5);
+            String longitude = cursor.getString(6);
+            String kabupaten = cursor.getString(7);
             String category = cursor.getString(8);
 
-            autocompleteList.add(new AutocompleteModel(id_place, primary_text, secondary_text, distance, sub5, sub6, sub7, category));
+            autocompleteList.add(new AutocompleteModel(id_place, primary_text, secondary_text, distance, latitude, longitude, kabupaten, category));
         }
         cursor.close();
     }
@@ -234,7 +234,7 @@ public class AutocompleteAdapter extends ArrayAdapter<AutocompleteModel> {
 
                             // The full description goes into alamat; main_text below goes into
                             // nama.
-                            String sub1 = predsJsonArray.getJSONObject(i).getString("description");
+                            String alamat = predsJsonArray.getJSONObject(i).getString("description");
 
                             try{
                                 // When distance_meters is absent, DISTANCE stays "-".
@@ -247,15 +247,15 @@ public class AutocompleteAdapter extends ArrayAdapter<AutocompleteModel> {
 
                             JSONObject structureArray = new JSONObject(predsJsonArray.getJSONObject(i).getString("structured_formatting"));
 
-                            String sub2 = structureArray.getString("main_text");
-                            String sub3 = predsJsonArray.getJSONObject(i).getString("place_id");
-                            String sub4 = "-";
-                            String sub5 = "-";
-                            String sub6 = "-";
+                            String nama = structureArray.getString("main_text");
+                            String place_id = predsJsonArray.getJSONObject(i).getString("place_id");
+                            String latitude = "-";
+                            String longitude = "-";
+                            String kabupaten = "-";
 
                             // Coordinates, kabupaten and category are not part of a prediction, so
                             // they are filled with "-".
-                            autocompleteList.add(new AutocompleteModel(sub3, sub2, sub1, DISTANCE, sub4, sub5, sub6,"-"));
+                            autocompleteList.add(new AutocompleteModel(place_id, nama, alamat, DISTANCE, latitude, longitude, kabupaten,"-"));
                         }
                     }
                     else{
