@@ -355,8 +355,7 @@ public class KirimBarangMulti extends _runtimePermission {
         txtJumlahTujuan = findViewById(R.id.txtJumlahTujuan);
 
         // The shown price is the saved multi-send price, the same value later sent as tarif.
-        String temp = session.get("LASTHARGAMULTISEND");
-        txtTarif.setText(_global_function.FormatRupiah(temp));
+        txtTarif.setText(_global_function.FormatRupiah(session.get("LASTHARGAMULTISEND")));
         show_db(false);
         btnVoucher = findViewById(R.id.btnVoucher);
         btnCatatan = findViewById(R.id.btnCatatan);
