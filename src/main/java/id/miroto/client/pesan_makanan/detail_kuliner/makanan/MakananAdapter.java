@@ -147,7 +147,7 @@ public class MakananAdapter extends RecyclerView.Adapter<MakananAdapter.MyViewHo
                     holder.catatan_text.setVisibility(View.VISIBLE);
 
                     // Update Data From RecyclerView
-                    holder.quantity_item.setText(String.valueOf("1"));
+                    holder.quantity_item.setText("1");
 
                     // The model is updated before the insert, and the insert reads its fields back
                     // from it. The note written to SQLite is always empty here, whatever the model
@@ -308,7 +308,7 @@ public class MakananAdapter extends RecyclerView.Adapter<MakananAdapter.MyViewHo
             holder.catatan_text.setVisibility(View.VISIBLE);
         }else{
             // With no cart row, both the view and the model are reset to quantity 0.
-            holder.quantity_item.setText(String.valueOf("0"));
+            holder.quantity_item.setText("0");
 
             recyclerModels.set(position, new MakananModel(
                     recyclerModels.get(position).getId(),
@@ -456,7 +456,7 @@ public class MakananAdapter extends RecyclerView.Adapter<MakananAdapter.MyViewHo
             @Override
             public void onClick(View view) {
 
-                holder.quantity_item.setText(String.valueOf("1"));
+                holder.quantity_item.setText("1");
                 holder.button_beli.setVisibility(View.GONE);
                 holder.container_num.setVisibility(View.VISIBLE);
                 holder.catatan.setVisibility(View.VISIBLE);
