@@ -375,13 +375,11 @@ public class Deposit extends AppCompatActivity {
             tip = "0";
         }
 
-        final String tip2 = tip;
-
         pDialog.show();
         AndroidNetworking.post(_global_function.API_URL + "deposit/cek_topup_qris/")
                 .addBodyParameter("client_id", session.get("ID"))
                 .addBodyParameter("source", "deposit")
-                .addBodyParameter("tip", tip2)
+                .addBodyParameter("tip", tip)
                 .setPriority(Priority.HIGH)
                 .build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
