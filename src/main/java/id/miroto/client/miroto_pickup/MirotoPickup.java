@@ -1269,8 +1269,8 @@ public class MirotoPickup extends _runtimePermission implements OnMapReadyCallba
                     // A result without a sub-admin area is discarded. onPostExecute then clears
                     // the field so a place has to be chosen again.
                     _kabupaten = addresses.get(0).getSubAdminArea();
-                    double latitude = Double.parseDouble(String.valueOf(addresses.get(0).getLatitude()));
-                    double longitude = Double.parseDouble(String.valueOf(addresses.get(0).getLongitude()));
+                    double latitude = addresses.get(0).getLatitude();
+                    double longitude = addresses.get(0).getLongitude();
                     LatLng location = new LatLng(latitude, longitude);
                     if(_kabupaten != null){
                         if(parameter.equals("from")){
