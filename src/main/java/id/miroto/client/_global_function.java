@@ -214,7 +214,7 @@ public class _global_function extends MultiDexApplication {
         int AMOUNTS = Integer.parseInt(HARGA);
 
         NumberFormat formatter = new DecimalFormat("#,###");
-        double b = Double.parseDouble(String.valueOf(AMOUNTS));
+        double b = AMOUNTS;
         String price_converted = formatter.format(b);
 
         return price_converted;
