@@ -268,7 +268,7 @@ public class MirotoWashDetail extends _runtimePermission {
     private void confirm_order() {
         final AlertDialog alertDialog = new AlertDialog.Builder(MirotoWashDetail.this).create();
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getApplicationContext());
+        LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         View dialogLayout = inflater.inflate(R.layout.template_confirm_order, null);
 
         ImageView goback = dialogLayout.findViewById(R.id.goback);
@@ -372,7 +372,7 @@ public class MirotoWashDetail extends _runtimePermission {
 
         final AlertDialog alertDialog = new AlertDialog.Builder(MirotoWashDetail.this).create();
 
-        LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(MirotoWashDetail.this);
+        LayoutInflater layoutInflater = LayoutInflater.from(MirotoWashDetail.this);
         View dialogLayout = layoutInflater.inflate(R.layout.template_image_modal_free, null);
 
         ImageView imageView = dialogLayout.findViewById(R.id.image);

@@ -114,7 +114,7 @@ public class TransferSaldo extends _runtimePermission {
     /* buka pengaturan aplikasi */
     private void open_permission_settings() {
         AlertDialog simpleDialog = new AlertDialog.Builder(this).create();
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getApplicationContext());
+        LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         final View TemplateView = inflater.inflate(R.layout.template_confirm, null);
 
         final Button btnYa = TemplateView.findViewById(R.id.btnYa);
@@ -199,7 +199,7 @@ public class TransferSaldo extends _runtimePermission {
     /* konfirmasi transfer */
     private void konfirmasi_transfer(final String no_hp, final String nominal, String nama) {
         AlertDialog simpleDialog = new AlertDialog.Builder(this).create();
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getApplicationContext());
+        LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         final View TemplateView = inflater.inflate(R.layout.template_confirm, null);
 
         final Button btnYa = TemplateView.findViewById(R.id.btnYa);
@@ -275,7 +275,7 @@ public class TransferSaldo extends _runtimePermission {
 
     private void done() {
         AlertDialog simpleDialog = new AlertDialog.Builder(this).create();
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         final View TemplateView = inflater.inflate(R.layout.template_sukses_single, null);
 
         final Button btnYa = TemplateView.findViewById(R.id.btnYa);
