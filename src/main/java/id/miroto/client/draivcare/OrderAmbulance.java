@@ -1245,7 +1245,7 @@ public class OrderAmbulance extends _runtimePermission {
      * as a timeout and an earlier one is re-ordered.
      */
     private void setCountdown(int millis) {
-        countDownTimer = (new CountDownTimer((long) millis, 1000L) {
+        countDownTimer = (new CountDownTimer(millis, 1000L) {
             public void onTick(long millisUntilFinished) {
             }
 

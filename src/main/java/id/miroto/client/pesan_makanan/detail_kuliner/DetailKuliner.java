@@ -455,7 +455,7 @@ public class DetailKuliner extends AppCompatActivity {
                     floating_chart.setVisibility(View.GONE);
                     //set padding bawah ke 0
                     dpValue1 = 0;
-                    dpValue2 = (float) 0;
+                    dpValue2 = 0;
                     // With both values at 0 the expression is 0 + 0.5, which truncates to 0 px.
                     pixel = (int) ((getResources().getDisplayMetrics().density * dpValue1) + (dpValue2 + 0.5f));
                 }
