@@ -210,9 +210,9 @@ public class _firebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void create_notification(int unique_integer_number, String title, String message, String soundName, PendingIntent pendingIntent) {
-        String channelName = "defaultNotification";
+        String channelName = _global_function.CHANNEL_DEFAULT;
         if(soundName.equals("freshmind.wav")){
-            channelName = "mirotoNotification";
+            channelName = _global_function.CHANNEL_MIROTO;
         }
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             notification = NotificationApiHelper
