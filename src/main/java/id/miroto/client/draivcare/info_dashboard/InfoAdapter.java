@@ -56,10 +56,10 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.MyViewHolder>{
 
     @Override
     public void onBindViewHolder(final InfoAdapter.MyViewHolder holder, final int position) {
-        // The value of getA() is appended as the last segment after "uploads/info_sehat_image/"
+        // The value of getImage() is appended as the last segment after "uploads/info_sehat_image/"
         // under API_CARE_URL.
-        Glide.with(context).load(_global_function.API_CARE_URL+"uploads/info_sehat_image/"+recyclerModels.get(position).getA()).into(holder.categoryImage);
-        holder.categoryText.setText(recyclerModels.get(position).getB());
+        Glide.with(context).load(_global_function.API_CARE_URL+"uploads/info_sehat_image/"+recyclerModels.get(position).getImage()).into(holder.categoryImage);
+        holder.categoryText.setText(recyclerModels.get(position).getNama());
 
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,28 +1,28 @@
 package id.miroto.client.draivcare.info_dashboard;
 
 /**
- * One health-info topic from info_sehat/json_list: id, a = image file name (under
- * uploads/info_sehat_image/), b = nama shown as the row text.
+ * One health-info topic from info_sehat/json_list: id, image = file name (under
+ * uploads/info_sehat_image/), nama shown as the row text.
  */
 public class InfoModel {
 
-    private final String id, a, b;
+    private final String id, image, nama;
 
-    public InfoModel(String id, String a, String b) {
+    public InfoModel(String id, String image, String nama) {
         this.id = id;
-        this.a = a;
-        this.b = b;
+        this.image = image;
+        this.nama = nama;
     }
 
     public String getId() {
         return id;
     }
 
-    public String getA() {
-        return a;
+    public String getImage() {
+        return image;
     }
 
-    public String getB() {
-        return b;
+    public String getNama() {
+        return nama;
     }
 }

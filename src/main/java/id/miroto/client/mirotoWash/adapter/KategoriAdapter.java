@@ -52,17 +52,17 @@ public class KategoriAdapter extends RecyclerView.Adapter<KategoriAdapter.MyView
 
     /**
      * The image URL is UPLOAD_PATH from the session, then the kategori_service_image_path string,
-     * then getA(). The three parts are joined with no separator added.
+     * then getImage(). The three parts are joined with no separator added.
      */
     @Override
     public void onBindViewHolder(@NonNull final KategoriAdapter.MyViewHolder holder, final int position) {
         //ganti gambar A nya
         Glide.with(context)
-                .load(_sessionManager.getValue(context, "UPLOAD_PATH")+context.getString(R.string.kategori_service_image_path)+recyclerModels.get(position).getA())
+                .load(_sessionManager.getValue(context, "UPLOAD_PATH")+context.getString(R.string.kategori_service_image_path)+recyclerModels.get(position).getImage())
                 .into(holder.image);
 
         //set text b nya
-        holder.text.setText(recyclerModels.get(position).getB());
+        holder.text.setText(recyclerModels.get(position).getNama());
 
         // The listener is set again on every bind so a recycled row never keeps the previous
         // item's click target.
@@ -70,10 +70,10 @@ public class KategoriAdapter extends RecyclerView.Adapter<KategoriAdapter.MyView
             @Override
             public void onClick(View v) {
                 // TYPE is always the literal "category" from this adapter. TITLE repeats the row
-                // text from getB(), and ID comes from getId().
+                // text from getNama(), and ID comes from getId().
                 Intent goToMirotoWashKategori = new Intent(context, MirotoWashKategori.class);
                 goToMirotoWashKategori.putExtra("TYPE", "category");
-                goToMirotoWashKategori.putExtra("TITLE", recyclerModels.get(position).getB());
+                goToMirotoWashKategori.putExtra("TITLE", recyclerModels.get(position).getNama());
                 goToMirotoWashKategori.putExtra("ID", recyclerModels.get(position).getId());
                 // context has to be able to start an activity. On Android, starting one from a
                 // non-Activity context without FLAG_ACTIVITY_NEW_TASK throws.

@@ -2,28 +2,28 @@ package id.miroto.client.mirotoWash.adapter;
 
 /**
  * One service category row for KategoriAdapter, filled by MirotoWash from
- * service_kategori/json_list/: id, a = image file name, b = nama (the row text and the TITLE
+ * service_kategori/json_list/: id, image = file name, nama (the row text and the TITLE
  * passed on to MirotoWashKategori).
  */
 public class KategoriModel {
 
-    private final String id, a, b;
+    private final String id, image, nama;
 
-    public KategoriModel(String id, String a, String b) {
+    public KategoriModel(String id, String image, String nama) {
         this.id = id;
-        this.a  = a;
-        this.b  = b;
+        this.image  = image;
+        this.nama  = nama;
     }
 
     public String getId() {
         return this.id;
     }
 
-    public String getA() {
-        return this.a;
+    public String getImage() {
+        return this.image;
     }
 
-    public String getB() {
-        return this.b;
+    public String getNama() {
+        return this.nama;
     }
 }
