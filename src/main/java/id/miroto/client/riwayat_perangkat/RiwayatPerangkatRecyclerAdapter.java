@@ -63,18 +63,18 @@ public class RiwayatPerangkatRecyclerAdapter extends RecyclerView.Adapter<Riwaya
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
 
         // Texts are set exactly as stored, and the adapter does no formatting.
-        holder.txtManufacturerModel.setText(recyclerModels.get(position).getA());
-        holder.txtLoginOn.setText(recyclerModels.get(position).getB());
+        holder.txtManufacturerModel.setText(recyclerModels.get(position).getManufacturer_model());
+        holder.txtLoginOn.setText(recyclerModels.get(position).getLogin_on());
 
         String txtStatus = "";
 
         // Only the exact string "1" shows Online. Any other value, the empty string included,
         // shows Logged Out.
-        if(recyclerModels.get(position).getC().equals("1")){
-            // getD() is appended directly, and no separator is added here.
-            txtStatus = "Status : Online" + recyclerModels.get(position).getD();
+        if(recyclerModels.get(position).getIs_login().equals("1")){
+            // getDevice_label() is appended directly, and no separator is added here.
+            txtStatus = "Status : Online" + recyclerModels.get(position).getDevice_label();
         }else{
-            txtStatus = "Status : Logged Out" + recyclerModels.get(position).getD();
+            txtStatus = "Status : Logged Out" + recyclerModels.get(position).getDevice_label();
         }
 
         holder.txtStatus.setText(txtStatus);

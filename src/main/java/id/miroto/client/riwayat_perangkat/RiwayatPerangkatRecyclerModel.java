@@ -2,36 +2,36 @@ package id.miroto.client.riwayat_perangkat;
 
 /**
  * One row of the device history. RiwayatPerangkat fills the four texts in this order:
- * a = manufacturer and model, b = "Login pada ..." line, c = is_login ("1" = still logged in),
- * d = " (Perangkat Saya)" or " (Perangkat Lain)".
+ * manufacturer_model = manufacturer and model, login_on = "Login pada ..." line, is_login ("1" =
+ * still logged in), device_label = " (Perangkat Saya)" or " (Perangkat Lain)".
  */
 public class RiwayatPerangkatRecyclerModel {
 
-    private final String a;
-    private final String b;
-    private final String c;
-    private final String d;
+    private final String manufacturer_model;
+    private final String login_on;
+    private final String is_login;
+    private final String device_label;
 
-    public RiwayatPerangkatRecyclerModel(String a, String b, String c, String d) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
-        this.d = d;
+    public RiwayatPerangkatRecyclerModel(String manufacturer_model, String login_on, String is_login, String device_label) {
+        this.manufacturer_model = manufacturer_model;
+        this.login_on = login_on;
+        this.is_login = is_login;
+        this.device_label = device_label;
     }
 
-    public String getA() {
-        return a;
+    public String getManufacturer_model() {
+        return manufacturer_model;
     }
 
-    public String getB() {
-        return b;
+    public String getLogin_on() {
+        return login_on;
     }
 
-    public String getC() {
-        return c;
+    public String getIs_login() {
+        return is_login;
     }
 
-    public String getD() {
-        return d;
+    public String getDevice_label() {
+        return device_label;
     }
 }
