@@ -177,9 +177,10 @@ public class Deposit extends AppCompatActivity {
                 String nominal = txtNominal.getText().toString();
 
                 if(validNumber && bank_selected.length() > 0 && nominal.length() > 0){
-                    if(new BigInteger(nominal).compareTo(BigInteger.valueOf(10000)) < 0){
+                    BigInteger amount = new BigInteger(nominal);
+                    if(amount.compareTo(BigInteger.valueOf(10000)) < 0){
                         Toast.makeText(getApplicationContext(), "Mohon maaf, anda tidak bisa melakukan Topup dibawah nominal Rp 10,000", Toast.LENGTH_LONG).show();
-                    }else if(new BigInteger(nominal).compareTo(BigInteger.valueOf(2000000)) > 0){
+                    }else if(amount.compareTo(BigInteger.valueOf(2000000)) > 0){
                         Toast.makeText(getApplicationContext(), "Mohon maaf, anda tidak bisa melakukan Topup diatas nominal Rp 2,000,000", Toast.LENGTH_LONG).show();
                     }else{
                         // Opens a confirmation dialog; the request is sent only on "Ya".
