@@ -336,8 +336,9 @@ public class _global_function extends MultiDexApplication {
 
             StringBuffer MD5Hash = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++) {
-                // Bytes below 0x10 are appended without a leading zero
+                // Two hex digits a byte, so bytes below 0x10 keep their leading zero
                 String h = Integer.toHexString(0xFF & messageDigest[i]);
+                if (h.length() < 2) MD5Hash.append('0');
                 MD5Hash.append(h);
             }
             return MD5Hash.toString();

@@ -24,4 +24,9 @@ public class GlobalFunctionTest {
         // "17" + "3" + "7" + "0" + "4" = "173704", cut to five digits
         assertEquals("17370", _global_function.getOTP(new String(digits)));
     }
+
+    @Test
+    public void md5KeepsTheLeadingZeroOfSmallBytes() {
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", _global_function.md5("a"));
+    }
 }
