@@ -1,7 +1,9 @@
 package id.miroto.client.active_order;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -778,8 +780,12 @@ public class ActiveOrder extends AppCompatActivity implements OnMapReadyCallback
             @Override
             public void onClick(View view) {
                 alertDialog.dismiss();
-                // ACTION_CALL needs the CALL_PHONE permission granted at runtime.
+                // ACTION_CALL needs the CALL_PHONE permission granted at runtime; without it the
+                // number is opened in the dialer instead.
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
+                if (ContextCompat.checkSelfPermission(ActiveOrder.this, Manifest.permission.CALL_PHONE)
+                        != PackageManager.PERMISSION_GRANTED)
+                    callIntent.setAction(Intent.ACTION_DIAL);
                 callIntent.setData(Uri.parse("tel:" + driver_telp));
                 startActivity(callIntent);
             }

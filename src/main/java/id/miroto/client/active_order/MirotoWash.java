@@ -1,8 +1,10 @@
 package id.miroto.client.active_order;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -483,8 +486,11 @@ public class MirotoWash extends AppCompatActivity {
             public void onClick(View view) {
                 alertDialog.dismiss();
                 // ACTION_CALL needs the CALL_PHONE permission to be granted at runtime, or
-                // startActivity throws a SecurityException.
+                // startActivity throws a SecurityException: without it the dialer is opened instead.
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
+                if (ContextCompat.checkSelfPermission(MirotoWash.this, Manifest.permission.CALL_PHONE)
+                        != PackageManager.PERMISSION_GRANTED)
+                    callIntent.setAction(Intent.ACTION_DIAL);
                 callIntent.setData(Uri.parse("tel:" + phone_number));
                 startActivity(callIntent);
             }

@@ -3,6 +3,7 @@ package id.miroto.client.active_order;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +43,13 @@ public class ActiveOrderTest {
         assertEquals("Honda Vario 125 warna Hitam", text(active, R.id.txt_kendaraan));
         assertEquals("Masjid Raya Baiturrahman, Jl. Moh. Jam", text(active, R.id.alamat_jemput));
         assertEquals(View.VISIBLE, active.findViewById(R.id.btn_batal).getVisibility());
+
+        // Calling the driver: the app never asks for CALL_PHONE, so the number opens in the dialer.
+        active.findViewById(R.id.btn_call).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYa).performClick();
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:085261110001", call.getDataString());
 
         // The driver's phone reports where he is: his marker appears there.
         StandIns.firebase().update("drivers/2001", Map.of("latitude", "5.5502", "longitude", "95.3191"));

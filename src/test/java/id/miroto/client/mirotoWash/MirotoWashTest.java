@@ -134,7 +134,7 @@ public class MirotoWashTest {
         assertEquals("Hubungi via telepon ke 085277001501 ?", text(call, R.id.txt_content));
         call.findViewById(R.id.btnYa).performClick();
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals(Intent.ACTION_DIAL, dial.getAction()); // CALL_PHONE is never asked for
         assertEquals("tel:085277001501", dial.getDataString());
         button(screen, "Chat").performClick();
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
