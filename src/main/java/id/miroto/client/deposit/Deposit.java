@@ -461,6 +461,8 @@ public class Deposit extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 loading.setVisibility(View.GONE);
+                // Closed before the answer came: Glide loads into no destroyed screen.
+                if (isDestroyed()) return;
 
                 try {
                     String status = response.getString("status");

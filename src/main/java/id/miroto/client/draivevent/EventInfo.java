@@ -117,6 +117,8 @@ public class EventInfo extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         loading.setVisibility(View.GONE);
+                        // Closed before the answer came: Glide loads into no destroyed screen.
+                        if (isDestroyed()) return;
                         try {
                             if (response.getString("status").equals("true")) {
                                 show_event(response.getJSONObject("result"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -17,7 +18,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,7 +99,8 @@ public class DepositTest {
 
     @Test
     public void topsUpByBankTransferSendsTheProofAndCancels() throws Exception {
-        Deposit deposit = openDeposit();
+        Dashboard dashboard = StandIns.login("081234567890");
+        Deposit deposit = openDeposit(dashboard);
         AlertDialog confirm = topUp(deposit, "BCA", "50000");
         assertEquals("Topup saldo miroto sebesar Rp 50,000 via Bank BCA ?", text(confirm, R.id.txt_content));
         confirm.findViewById(R.id.btnYa).performClick();
@@ -108,6 +113,14 @@ public class DepositTest {
         JSONObject pending = store().find("deposits", "client_id", "1001");
         assertEquals("pending", pending.optString("status"));
         assertEquals(50000, pending.optLong("nominal"));
+
+        // Opened again and closed before the pending top-up is loaded: its answer is dropped.
+        dashboard.findViewById(R.id.topupSaldo).performClick();
+        ActivityController<Deposit> again = Robolectric.buildActivity(Deposit.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create();
+        View loading = again.get().findViewById(R.id.loading);
+        again.destroy();
+        StandIns.idleUntil(() -> loading.getVisibility() == View.GONE);
 
         WalletScreens.pickPicture(deposit, R.id.btnKirimBukti);
         StandIns.idleUntil(() -> shown(deposit, R.id.buktiTransfer));

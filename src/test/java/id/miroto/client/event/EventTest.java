@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
@@ -28,6 +29,7 @@ import id.miroto.client.StandIns;
 import id.miroto.client._global_function;
 import id.miroto.client._sessionManager;
 import id.miroto.client.draivevent.EventDashboard;
+import id.miroto.client.draivevent.EventInfo;
 import id.miroto.client.draivevent.Event_TicketInfo;
 import id.miroto.client.draivevent.QRScreen;
 import id.miroto.client.event.detail.EventDetail;
@@ -51,6 +53,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -143,6 +147,19 @@ public class EventTest {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(saved.toByteArray()));
         int w = image.getWidth(), h = image.getHeight();
         assertEquals("KOPI5001", decodeQr(w, h, image.getRGB(0, 0, w, h, null, 0, w)));
+    }
+
+    @Test
+    public void anEventClosedBeforeItsDetailsArriveDropsThem() {
+        EventDashboard events = openEvents();
+        RecyclerView list = events.findViewById(R.id.rv_events);
+        StandIns.idleUntil(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<EventInfo> info = Robolectric.buildActivity(EventInfo.class, intent).create();
+        View loading = info.get().findViewById(R.id.loading);
+        info.destroy(); // back pressed while the details load
+        StandIns.idleUntil(() -> loading.getVisibility() == View.GONE);
     }
 
     @Test
