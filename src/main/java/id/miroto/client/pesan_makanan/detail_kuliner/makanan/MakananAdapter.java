@@ -152,18 +152,7 @@ public class MakananAdapter extends RecyclerView.Adapter<MakananAdapter.MyViewHo
                     // The model is updated before the insert, and the insert reads its fields back
                     // from it. The note written to SQLite is always empty here, whatever the model
                     // holds.
-                    recyclerModels.set(position, new MakananModel(
-                            recyclerModels.get(position).getId(),
-                            recyclerModels.get(position).getKuliner_id(),
-                            recyclerModels.get(position).getNama(),
-                            "1",
-                            recyclerModels.get(position).getHarga(),
-                            recyclerModels.get(position).getHarga_promo(),
-                            recyclerModels.get(position).getTimestamp_tgl_sekarang(),
-                            recyclerModels.get(position).getTimestamp_promo_berakhir(),
-                            recyclerModels.get(position).getImage(),
-                            recyclerModels.get(position).getCatatan()
-                    ));
+                    setQuantity(position, "1");
 
                     // Insert Data To SQLite
                     sqliteHelper.insert_menu(
@@ -200,18 +189,7 @@ public class MakananAdapter extends RecyclerView.Adapter<MakananAdapter.MyViewHo
                     String updateQuantity = String.valueOf(total_quantity - 1);
                     holder.quantity_item.setText(updateQuantity);
 
-                    recyclerModels.set(position, new MakananModel(
-                            recyclerModels.get(position).getId(),
-                            recyclerModels.get(position).getKuliner_id(),
-                            recyclerModels.get(position).getNama(),
-                            updateQuantity,
-                            recyclerModels.get(position).getHarga(),
-                            recyclerModels.get(position).getHarga_promo(),
-                            recyclerModels.get(position).getTimestamp_tgl_sekarang(),
-                            recyclerModels.get(position).getTimestamp_promo_berakhir(),
-                            recyclerModels.get(position).getImage(),
-                            recyclerModels.get(position).getCatatan()
-                    ));
+                    setQuantity(position, updateQuantity);
 
                     //Update Quantity
                     sqliteHelper.updateQty(recyclerModels.get(position).getId(), updateQuantity);
@@ -223,18 +201,7 @@ public class MakananAdapter extends RecyclerView.Adapter<MakananAdapter.MyViewHo
                     // Quantity "0" in the model marks an item as not in the cart.
                     holder.quantity_item.setText(String.valueOf(0));
 
-                    recyclerModels.set(position, new MakananModel(
-                            recyclerModels.get(position).getId(),
-                            recyclerModels.get(position).getKuliner_id(),
-                            recyclerModels.get(position).getNama(),
-                            "0",
-                            recyclerModels.get(position).getHarga(),
-                            recyclerModels.get(position).getHarga_promo(),
-                            recyclerModels.get(position).getTimestamp_tgl_sekarang(),
-                            recyclerModels.get(position).getTimestamp_promo_berakhir(),
-                            recyclerModels.get(position).getImage(),
-                            recyclerModels.get(position).getCatatan()
-                    ));
+                    setQuantity(position, "0");
 
                     holder.button_beli.setVisibility(View.VISIBLE);
                     holder.container_num.setVisibility(View.GONE);
@@ -259,18 +226,7 @@ public class MakananAdapter extends RecyclerView.Adapter<MakananAdapter.MyViewHo
                 String updateQuantity = String.valueOf(total_quantity + 1);
                 holder.quantity_item.setText(updateQuantity);
 
-                recyclerModels.set(position, new MakananModel(
-                        recyclerModels.get(position).getId(),
-                        recyclerModels.get(position).getKuliner_id(),
-                        recyclerModels.get(position).getNama(),
-                        updateQuantity,
-                        recyclerModels.get(position).getHarga(),
-                        recyclerModels.get(position).getHarga_promo(),
-                        recyclerModels.get(position).getTimestamp_tgl_sekarang(),
-                        recyclerModels.get(position).getTimestamp_promo_berakhir(),
-                        recyclerModels.get(position).getImage(),
-                        recyclerModels.get(position).getCatatan()
-                ));
+                setQuantity(position, updateQuantity);
 
                 //Update Quantity
                 sqliteHelper.updateQty(recyclerModels.get(position).getId(), updateQuantity);
@@ -310,18 +266,7 @@ public class MakananAdapter extends RecyclerView.Adapter<MakananAdapter.MyViewHo
             // With no cart row, both the view and the model are reset to quantity 0.
             holder.quantity_item.setText("0");
 
-            recyclerModels.set(position, new MakananModel(
-                    recyclerModels.get(position).getId(),
-                    recyclerModels.get(position).getKuliner_id(),
-                    recyclerModels.get(position).getNama(),
-                    "0",
-                    recyclerModels.get(position).getHarga(),
-                    recyclerModels.get(position).getHarga_promo(),
-                    recyclerModels.get(position).getTimestamp_tgl_sekarang(),
-                    recyclerModels.get(position).getTimestamp_promo_berakhir(),
-                    recyclerModels.get(position).getImage(),
-                    recyclerModels.get(position).getCatatan()
-            ));
+            setQuantity(position, "0");
 
             holder.button_beli.setVisibility(View.VISIBLE);
             holder.container_num.setVisibility(View.GONE);
@@ -438,6 +383,21 @@ public class MakananAdapter extends RecyclerView.Adapter<MakananAdapter.MyViewHo
         catatanDialog.show();
     }
 
+    /** Replaces the model at this position by one with the given quantity; its other fields stay. */
+    private void setQuantity(int position, String quantity) {
+        recyclerModels.set(position, new MakananModel(
+                recyclerModels.get(position).getId(),
+                recyclerModels.get(position).getKuliner_id(),
+                recyclerModels.get(position).getNama(),
+                quantity,
+                recyclerModels.get(position).getHarga(),
+                recyclerModels.get(position).getHarga_promo(),
+                recyclerModels.get(position).getTimestamp_tgl_sekarang(),
+                recyclerModels.get(position).getTimestamp_promo_berakhir(),
+                recyclerModels.get(position).getImage(),
+                recyclerModels.get(position).getCatatan()));
+    }
+
     /**
      * Asks before replacing a cart that holds another kuliner's items. As on the Beli path, "Ya"
      * sets the quantity of the model at this position to 1.
@@ -461,17 +421,7 @@ public class MakananAdapter extends RecyclerView.Adapter<MakananAdapter.MyViewHo
                 holder.container_num.setVisibility(View.VISIBLE);
                 holder.catatan.setVisibility(View.VISIBLE);
                 holder.catatan_text.setVisibility(View.VISIBLE);
-                recyclerModels.set(position, new MakananModel(
-                        recyclerModels.get(position).getId(),
-                        recyclerModels.get(position).getKuliner_id(),
-                        recyclerModels.get(position).getNama(),
-                        "1",
-                        recyclerModels.get(position).getHarga(),
-                        recyclerModels.get(position).getHarga_promo(),
-                        recyclerModels.get(position).getTimestamp_tgl_sekarang(),
-                        recyclerModels.get(position).getTimestamp_promo_berakhir(),
-                        recyclerModels.get(position).getImage(),
-                        recyclerModels.get(position).getCatatan()));
+                setQuantity(position, "1");
 
                 //Clear Table
                 sqliteHelper.clearTable();

@@ -142,19 +142,9 @@ public class MinumanAdapter extends RecyclerView.Adapter<MinumanAdapter.MyViewHo
                     holder.catatan_text.setVisibility(View.VISIBLE);
                     holder.quantity_item.setText("1");
 
-                    // MinumanModel is immutable, so each change rebuilds the whole entry with just
-                    // one field replaced. The same pattern is used below.
-                    recyclerModels.set(position, new MinumanModel(
-                            recyclerModels.get(position).getId(),
-                            recyclerModels.get(position).getKuliner_id(),
-                            recyclerModels.get(position).getNama(),
-                            "1",
-                            recyclerModels.get(position).getHarga(),
-                            recyclerModels.get(position).getHarga_promo(),
-                            recyclerModels.get(position).getTimestamp_tgl_sekarang(),
-                            recyclerModels.get(position).getTimestamp_promo_berakhir(),
-                            recyclerModels.get(position).getImage(),
-                            recyclerModels.get(position).getCatatan()));
+                    // MinumanModel is immutable, so setQuantity rebuilds the whole entry with just
+                    // the quantity replaced. The same pattern is used below.
+                    setQuantity(position, "1");
 
                     // The new cart row always starts at quantity "1" with an empty note in the
                     // table.
@@ -190,33 +180,13 @@ public class MinumanAdapter extends RecyclerView.Adapter<MinumanAdapter.MyViewHo
                     String minus_qty = String.valueOf(Integer.parseInt(holder.quantity_item.getText().toString()) - 1);
                     holder.quantity_item.setText(minus_qty);
 
-                    recyclerModels.set(position, new MinumanModel(
-                            recyclerModels.get(position).getId(),
-                            recyclerModels.get(position).getKuliner_id(),
-                            recyclerModels.get(position).getNama(),
-                            minus_qty,
-                            recyclerModels.get(position).getHarga(),
-                            recyclerModels.get(position).getHarga_promo(),
-                            recyclerModels.get(position).getTimestamp_tgl_sekarang(),
-                            recyclerModels.get(position).getTimestamp_promo_berakhir(),
-                            recyclerModels.get(position).getImage(),
-                            recyclerModels.get(position).getCatatan()));
+                    setQuantity(position, minus_qty);
 
                     sqliteHelper.updateQty(recyclerModels.get(position).getId(), minus_qty);
                     send_command("updateQty");
                 } else {
                     holder.quantity_item.setText("0");
-                    recyclerModels.set(position, new MinumanModel(
-                            recyclerModels.get(position).getId(),
-                            recyclerModels.get(position).getKuliner_id(),
-                            recyclerModels.get(position).getNama(),
-                            "0",
-                            recyclerModels.get(position).getHarga(),
-                            recyclerModels.get(position).getHarga_promo(),
-                            recyclerModels.get(position).getTimestamp_tgl_sekarang(),
-                            recyclerModels.get(position).getTimestamp_promo_berakhir(),
-                            recyclerModels.get(position).getImage(),
-                            recyclerModels.get(position).getCatatan()));
+                    setQuantity(position, "0");
 
                     holder.button_beli.setVisibility(View.VISIBLE);
                     holder.container_num.setVisibility(View.GONE);
@@ -240,18 +210,7 @@ public class MinumanAdapter extends RecyclerView.Adapter<MinumanAdapter.MyViewHo
                 String add_qty = String.valueOf(Integer.parseInt(holder.quantity_item.getText().toString()) + 1);
                 holder.quantity_item.setText(add_qty);
 
-                recyclerModels.set(position, new MinumanModel(
-                        recyclerModels.get(position).getId(),
-                        recyclerModels.get(position).getKuliner_id(),
-                        recyclerModels.get(position).getNama(),
-                        add_qty,
-                        recyclerModels.get(position).getHarga(),
-                        recyclerModels.get(position).getHarga_promo(),
-                        recyclerModels.get(position).getTimestamp_tgl_sekarang(),
-                        recyclerModels.get(position).getTimestamp_promo_berakhir(),
-                        recyclerModels.get(position).getImage(),
-                        recyclerModels.get(position).getCatatan()
-                ));
+                setQuantity(position, add_qty);
 
                 sqliteHelper.updateQty(recyclerModels.get(position).getId(), add_qty);
                 send_command("updateQty");
@@ -287,17 +246,7 @@ public class MinumanAdapter extends RecyclerView.Adapter<MinumanAdapter.MyViewHo
             // If the item is not in the cart, the quantity is reset to 0 in both the view and the
             // list entry. This clears any count left in a recycled holder.
             holder.quantity_item.setText("0");
-            recyclerModels.set(position, new MinumanModel(
-                    recyclerModels.get(position).getId(),
-                    recyclerModels.get(position).getKuliner_id(),
-                    recyclerModels.get(position).getNama(),
-                    "0",
-                    recyclerModels.get(position).getHarga(),
-                    recyclerModels.get(position).getHarga_promo(),
-                    recyclerModels.get(position).getTimestamp_tgl_sekarang(),
-                    recyclerModels.get(position).getTimestamp_promo_berakhir(),
-                    recyclerModels.get(position).getImage(),
-                    recyclerModels.get(position).getCatatan()));
+            setQuantity(position, "0");
 
             holder.button_beli.setVisibility(View.VISIBLE);
             holder.container_num.setVisibility(View.GONE);
@@ -449,6 +398,21 @@ public class MinumanAdapter extends RecyclerView.Adapter<MinumanAdapter.MyViewHo
         catatanDialog.show();
     }
 
+    /** Replaces the model at this position by one with the given quantity; its other fields stay. */
+    private void setQuantity(int position, String quantity) {
+        recyclerModels.set(position, new MinumanModel(
+                recyclerModels.get(position).getId(),
+                recyclerModels.get(position).getKuliner_id(),
+                recyclerModels.get(position).getNama(),
+                quantity,
+                recyclerModels.get(position).getHarga(),
+                recyclerModels.get(position).getHarga_promo(),
+                recyclerModels.get(position).getTimestamp_tgl_sekarang(),
+                recyclerModels.get(position).getTimestamp_promo_berakhir(),
+                recyclerModels.get(position).getImage(),
+                recyclerModels.get(position).getCatatan()));
+    }
+
     /**
      * Asks before moving the cart to another kuliner. Confirming empties the whole cart table and
      * adds this menu with quantity 1; declining closes the dialog and leaves the cart untouched.
@@ -470,17 +434,7 @@ public class MinumanAdapter extends RecyclerView.Adapter<MinumanAdapter.MyViewHo
                 holder.container_num.setVisibility(View.VISIBLE);
                 holder.catatan.setVisibility(View.VISIBLE);
                 holder.catatan_text.setVisibility(View.VISIBLE);
-                recyclerModels.set(position, new MinumanModel(
-                        recyclerModels.get(position).getId(),
-                        recyclerModels.get(position).getKuliner_id(),
-                        recyclerModels.get(position).getNama(),
-                        "1",
-                        recyclerModels.get(position).getHarga(),
-                        recyclerModels.get(position).getHarga_promo(),
-                        recyclerModels.get(position).getTimestamp_tgl_sekarang(),
-                        recyclerModels.get(position).getTimestamp_promo_berakhir(),
-                        recyclerModels.get(position).getImage(),
-                        recyclerModels.get(position).getCatatan()));
+                setQuantity(position, "1");
                 // clearTable has to run before insert_menu. In the other order, the new row would
                 // be wiped along with the old cart.
                 sqliteHelper.clearTable();
